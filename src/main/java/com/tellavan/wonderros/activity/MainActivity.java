@@ -147,6 +147,7 @@ public class MainActivity extends TitleActivity {
         new Thread(){
             @Override
             public void run() {
+                networdRequest();
             }
         }.start();
 
@@ -157,7 +158,7 @@ public class MainActivity extends TitleActivity {
      */
     private void networdRequest() {
         try {
-            String path = "https://www.vendor.example/downloads-getNewVersion?soft_name=WonderNex";
+            String path = System.getProperty("wonderros.update.url", "https://www.vendor.example/downloads-getNewVersion?soft_name=WonderNex");
             URL url = new URL(path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(3000);
