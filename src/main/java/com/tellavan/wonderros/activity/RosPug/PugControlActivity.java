@@ -782,6 +782,10 @@ public class PugControlActivity extends Activity
 
             switch (msg.what) {
 
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
+
                 case MSG_HALF_SECOND: {
                     // Cycles through 0..6, one count per 500 ms.
                     Heartbeat++;

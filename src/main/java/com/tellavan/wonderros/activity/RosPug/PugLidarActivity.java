@@ -295,6 +295,7 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         // A new client is built on every resume because onPause closes the previous one and drops
         // it.
         client = new JWebSocketClient(uri) {
