@@ -135,6 +135,13 @@ public class JSONutils {
     }
 
     /**
+     * Calls the service "/"+name with a boolean as its data argument.
+     */
+    public static String sendDataBoolean(String name,boolean data) {
+        return  "{\"op\":\"call_service\",\"service\":\"/"+name+"\",\"args\":{\"data\":"+data+"}}";
+    }
+
+    /**
      * Arguments alternate min and max per channel, but the output groups them. For example,
      * (0,255,10,200,20,180) gives min [0,10,20] and max [255,200,180], in L, A, B order.
      */

@@ -12,15 +12,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.activity.MainActivity;
-import com.tellavan.wondernex.connect.JWebSocketClient;
-import com.tellavan.wondernex.db.CommandDAO;
-import com.tellavan.wondernex.db.CommandModel;
-import com.tellavan.wondernex.dialog.ContactDialog;
-import com.tellavan.wondernex.dialog.CustomActionDialog;
-import com.tellavan.wondernex.utils.JSONutils;
-import com.tellavan.wondernex.utils.WebSocketUtils;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.activity.MainActivity;
+import com.tellavan.wonderros.connect.JWebSocketClient;
+import com.tellavan.wonderros.db.CommandDAO;
+import com.tellavan.wonderros.db.CommandModel;
+import com.tellavan.wonderros.dialog.ContactDialog;
+import com.tellavan.wonderros.dialog.CustomActionDialog;
+import com.tellavan.wonderros.utils.JSONutils;
+import com.tellavan.wonderros.utils.WebSocketUtils;
 import com.suke.widget.SwitchButton;
 
 import java.net.URI;
