@@ -135,6 +135,14 @@ public class JSONutils {
     }
 
     /**
+     * call_service on /name with a boolean data argument
+     */
+    public static String sendDataBoolean(String str1,boolean data) {
+        return  "{\"op\":\"call_service\",\"service\":\""+ "/" + str1 +"\""+","+
+                "\"args\":{\"data\":"+data+"}}";
+    }
+
+    /**
      * Arguments alternate min and max per channel, but the output groups them. For example,
      * (0,255,10,200,20,180) gives min [0,10,20] and max [255,200,180], in L, A, B order.
      */

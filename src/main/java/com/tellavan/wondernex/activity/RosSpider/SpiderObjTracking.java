@@ -20,15 +20,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.activity.MainActivity;
-import com.tellavan.wondernex.activity.SearchDeviceActivity;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.activity.MainActivity;
+import com.tellavan.wonderros.activity.SearchDeviceActivity;
 import com.tellavan.wondernex.component.ColorCircle;
-import com.tellavan.wondernex.connect.JWebSocketClient;
-import com.tellavan.wondernex.utils.DisplayUtils;
-import com.tellavan.wondernex.utils.JSONutils;
+import com.tellavan.wonderros.connect.JWebSocketClient;
+import com.tellavan.wonderros.utils.JSONutils;
 import com.tellavan.wondernex.utils.ToastUtils;
-import com.tellavan.wondernex.utils.WebSocketUtils;
+import com.tellavan.wonderros.utils.WebSocketUtils;
 import com.suke.widget.SwitchButton;
 
 import java.io.File;
@@ -678,11 +677,8 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.video_take_photo:
-                if (DisplayUtils.getBitmap(mVideoView)) {
-                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(getBaseContext(), R.string.save_photo_fail, Toast.LENGTH_LONG).show();
-                }
+                getBitmap();
+                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, Toast.LENGTH_LONG).show();
                 break;
             case R.id.hide_view:                //隐藏层
                 titleLayout.setVisibility(View.GONE);
