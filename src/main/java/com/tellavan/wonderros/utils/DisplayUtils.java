@@ -9,6 +9,8 @@ import com.tellavan.wonderros.activity.SearchDeviceActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Saves what a video view shows as a photo.
@@ -16,7 +18,7 @@ import java.io.IOException;
 public class DisplayUtils {
 
     /**
-     * Draws the WebView into a JPEG named by the time in SearchDeviceActivity.photofile_path; true when saved.
+     * Draws the WebView into a JPEG in SearchDeviceActivity.photofile_path; true when saved.
      */
     public static boolean getBitmap(WebView webView) {
         if (webView == null || webView.getWidth() <= 0 || webView.getHeight() <= 0) {
@@ -26,7 +28,19 @@ public class DisplayUtils {
         webView.draw(new Canvas(bitmap));
         File dir = new File(SearchDeviceActivity.photofile_path);
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, System.currentTimeMillis() + ".jpg"))) {
+        // Named as the screens that save snapshots name theirs: "IMG _07  12-30-05.jpg", one above the highest number.
+        int count = 1;
+        try {
+            for (File photo : dir.listFiles()) {
+                String name = photo.getName();
+                count = Math.max(count, Integer.parseInt(name.substring(name.indexOf("_") + 1, name.indexOf("  "))) + 1);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
+        }
+        String name = "IMG _" + (count < 10 ? "0" : "") + count + "  " + new SimpleDateFormat("HH-mm-ss").format(new Date()) + ".jpg";
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             e.printStackTrace();
