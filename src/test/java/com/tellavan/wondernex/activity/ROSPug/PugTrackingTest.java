@@ -59,8 +59,9 @@ public class PugTrackingTest {
         pick.performClick();
         TestRobot.await("/" + service + "/set_target_color", "\"z\":0");
         TestRobot.await("/" + service + "/get_target_color");
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) TestRobot.idle(50);
-        assertEquals(a.getString(R.string.getting_color_success), ShadowToast.getTextOfLatestToast());
+        String success = a.getString(R.string.getting_color_success);
+        for (int i = 0; i < 100 && !success.equals(ShadowToast.getTextOfLatestToast()); i++) TestRobot.idle(50);
+        assertEquals(success, ShadowToast.getTextOfLatestToast());
         View circle = a.findViewById(R.id.color_circle);
         Bitmap drawn = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
         circle.draw(new Canvas(drawn));
