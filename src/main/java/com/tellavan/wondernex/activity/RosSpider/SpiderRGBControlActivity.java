@@ -12,12 +12,12 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.JsonArray;
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.component.colorpicker.ColorObserver;
-import com.tellavan.wondernex.component.colorpicker.ColorPickerView;
-import com.tellavan.wondernex.connect.JWebSocketClient;
-import com.tellavan.wondernex.dialog.ContactDialog;
-import com.tellavan.wondernex.utils.JSONutils;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.component.colorpicker.ColorObserver;
+import com.tellavan.wonderros.component.colorpicker.ColorPickerView;
+import com.tellavan.wonderros.connect.JWebSocketClient;
+import com.tellavan.wonderros.dialog.ContactDialog;
+import com.tellavan.wonderros.utils.JSONutils;
 import com.suke.widget.SwitchButton;
 
 import java.net.URI;

@@ -8,10 +8,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.connect.JWebSocketClient;
-import com.tellavan.wondernex.dialog.ContactDialog;
-import com.tellavan.wondernex.utils.JSONutils;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.connect.JWebSocketClient;
+import com.tellavan.wonderros.dialog.ContactDialog;
+import com.tellavan.wonderros.utils.JSONutils;
 import com.tellavan.wondernex.utils.ToastUtils;
 import com.suke.widget.SwitchButton;
 

@@ -160,7 +160,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         mVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         mVideoView.clearCache(true);
         mVideoView.destroy();
@@ -170,7 +170,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         // against the destroyed WebView.
         timerShow.cancel();
         mHandler.removeCallbacksAndMessages(null);
-        super.onStop();
+        super.onDestroy();
     }
 
     private void disconnectAllSocket() {
@@ -188,8 +188,8 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onStop() {
+        super.onStop();
     }
 
     /**
