@@ -45,9 +45,7 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
         View pad = view(R.id.hand_shakex);
         touch(pad, MotionEvent.ACTION_DOWN, 0, pad.getHeight() / 2f);
         await(T, "\"gait\":1", "\"stride\":40", "\"height\":30", "\"direction\":1.57", "\"time\":0.68");
-        SeekBar speed = view(R.id.speed_seekbar);
-        touch(speed, MotionEvent.ACTION_DOWN, speed.getWidth() - 1, speed.getHeight() / 2f);
-        touch(speed, MotionEvent.ACTION_UP, speed.getWidth() - 1, speed.getHeight() / 2f);
+        slideToEnd(view(R.id.speed_seekbar));
         await(T, "\"stride\":40", "\"direction\":1.57", "\"time\":0.3");
         touch(pad, MotionEvent.ACTION_UP, 0, 0);
         await(T, "{\"gait\":0,\"interrupt\":true}");

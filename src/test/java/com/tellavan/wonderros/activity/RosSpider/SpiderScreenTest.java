@@ -5,16 +5,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.tellavan.wonderros.TestRobot;
+import com.tellavan.wonderros.connect.JWebSocketClient;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the RosSpider screen tests: starts a screen by its intent against the robot stand-in and drives its views. */
@@ -53,6 +58,28 @@ public abstract class SpiderScreenTest {
         MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Drags a seek bar to its right end and lets go, as a finger would. */
+    protected static void slideToEnd(SeekBar bar) {
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f);
+    }
+
+    /** Runs the main looper until the screen's socket is open (for screens that send nothing on connecting). */
+    protected void awaitOpen() {
+        waitFor(() -> {
+            JWebSocketClient client = ReflectionHelpers.getField(activity, "client");
+            return client != null && client.isOpen();
+        });
+    }
+
+    /** Runs the main looper until the condition holds; fails after 8 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
+            TestRobot.idle(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** A tap: down then up at the point. */
