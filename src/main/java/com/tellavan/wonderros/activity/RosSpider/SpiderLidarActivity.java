@@ -287,6 +287,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 		resumeSetCheck = true;
 		avoidSwitch.setChecked(false);
 		followSwitch.setChecked(false);
+		alertSwitch.setChecked(false);
 		client = new JWebSocketClient(uri) {
 			@Override
 			public void onMessage(String message) {

@@ -51,6 +51,17 @@ public class SpiderLidarActivityTest extends SpiderScreenTest {
     }
 
     @Test
+    public void aReturnClearsTheAlertSwitchLikeTheOthers() {
+        SwitchButton alert = view(R.id.alert_switch_button);
+        alert.toggle();
+        settle(400);
+        await(RUN, "{\"data\":3}");
+        controller.pause().resume();
+        settle(400);
+        assertFalse(alert.isChecked());
+    }
+
+    @Test
     public void distanceIsSentOnRelease() {
         slideToEnd(view(R.id.distance_seekbar));
         await(PARAMETERS, "{\"data\":[2.0,90,0.08]}");
