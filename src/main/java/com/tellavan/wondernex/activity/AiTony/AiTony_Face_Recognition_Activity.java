@@ -18,11 +18,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.deng.netlibrary.netLib.ZyNetHttps;
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.activity.MainActivity;
-import com.tellavan.wondernex.activity.SearchDeviceActivity;
-import com.tellavan.wondernex.dialog.ContactDialog;
-import com.tellavan.wondernex.utils.DisplayUtils;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.activity.MainActivity;
+import com.tellavan.wonderros.activity.SearchDeviceActivity;
+import com.tellavan.wonderros.dialog.ContactDialog;
+import com.tellavan.wonderros.utils.DisplayUtils;
 import com.tellavan.wondernex.utils.ToastUtils;
 import com.suke.widget.SwitchButton;
 
@@ -123,6 +123,7 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
 
 
         _deviceIp = getIntent().getStringExtra("deviceip");
+        mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Touches on mVideoView are sent to this detector. Vertical flings move the servo, and
         // double taps reset it.
         mGestureDetector = new GestureDetector(this,mOnGestureListener); // 创建了一个GestureDetector对象。
@@ -416,17 +417,15 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
                     + arg0.toString());
             return false;
         }
-        // This callback fires for each event of the second tap (down, moves, up), so one double
-        // tap can post the reset more than once.
         public boolean onDoubleTapEvent(MotionEvent arg0) {
             Log.i("LOG_TAG","onDoubleTapEvent: " + arg0.toString());
 
-            resetAllServo();
             return false;
         }
         public boolean onDoubleTap(MotionEvent arg0) {
             Log.i("LOG_TAG","onDoubleTap: " + arg0.toString());
 
+            resetAllServo();
             return false;
         }
     };

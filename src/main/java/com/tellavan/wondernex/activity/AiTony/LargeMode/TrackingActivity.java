@@ -15,12 +15,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.deng.netlibrary.netLib.ZyNetHttps;
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.activity.MainActivity;
-import com.tellavan.wondernex.activity.SearchDeviceActivity;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.activity.MainActivity;
+import com.tellavan.wonderros.activity.SearchDeviceActivity;
 import com.tellavan.wondernex.component.NormalInstructionDialog;
-import com.tellavan.wondernex.dialog.ContactDialog;
-import com.tellavan.wondernex.utils.DisplayUtils;
+import com.tellavan.wonderros.dialog.ContactDialog;
+import com.tellavan.wonderros.utils.DisplayUtils;
 import com.tellavan.wondernex.utils.ToastUtils;
 import com.suke.widget.SwitchButton;
 
