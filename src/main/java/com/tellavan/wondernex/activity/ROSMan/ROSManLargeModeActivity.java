@@ -15,18 +15,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.activity.MainActivity;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.activity.MainActivity;
 import com.tellavan.wondernex.activity.ROSMan.LargeMode.AttitudeControlActivity;
 import com.tellavan.wondernex.activity.ROSMan.LargeMode.AutoNavigationActivity;
-import com.tellavan.wondernex.activity.ROSMan.LargeMode.KickBallActivity;
-import com.tellavan.wondernex.activity.ROSMan.LargeMode.SceneRecognitionActivity;
+import com.tellavan.wondernex.activity.AiTony.LargeMode.KickBallActivity;
+import com.tellavan.wondernex.activity.AiTony.LargeMode.SceneRecognitionActivity;
 import com.tellavan.wondernex.activity.ROSMan.LargeMode.SmartHousekeepActivity;
 import com.tellavan.wondernex.activity.ROSMan.LargeMode.TrackingActivity;
 import com.tellavan.wondernex.activity.ROSMan.LargeMode.VoiceControlActivity;
-import com.tellavan.wondernex.connect.TCPManager;
+import com.tellavan.wonderros.connect.TCPManager;
 import com.tellavan.wondernex.dialog.ApiKeySetDialog;
-import com.tellavan.wondernex.dialog.ContactDialog;
+import com.tellavan.wonderros.dialog.ContactDialog;
 import com.tellavan.wondernex.utils.ToastUtils;
 
 import org.json.JSONObject;

@@ -15,14 +15,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tellavan.wondernex.R;
-import com.tellavan.wondernex.activity.MainActivity;
-import com.tellavan.wondernex.activity.SearchDeviceActivity;
-import com.tellavan.wondernex.connect.JWebSocketClient;
-import com.tellavan.wondernex.dialog.ContactDialog;
-import com.tellavan.wondernex.utils.DisplayUtils;
-import com.tellavan.wondernex.utils.JSONutils;
-import com.tellavan.wondernex.utils.WebSocketUtils;
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.activity.MainActivity;
+import com.tellavan.wonderros.activity.SearchDeviceActivity;
+import com.tellavan.wonderros.connect.JWebSocketClient;
+import com.tellavan.wonderros.dialog.ContactDialog;
+import com.tellavan.wonderros.utils.DisplayUtils;
+import com.tellavan.wonderros.utils.JSONutils;
+import com.tellavan.wonderros.utils.WebSocketUtils;
 import com.suke.widget.SwitchButton;
 
 import java.io.FileOutputStream;
