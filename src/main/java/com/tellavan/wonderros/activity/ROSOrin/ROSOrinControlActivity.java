@@ -633,10 +633,11 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             }
         });
         // Returning true consumes the touch, so the preview WebView does not scroll or zoom; a
-        // touch only hides the arm panel.
+        // touch feeds the gesture detector and hides the arm panel.
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                mGestureDetector.onTouchEvent(motionEvent);
                 if(controlArmLayout.getVisibility() == View.VISIBLE) {
                     //隐藏动画
                     Animation animation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);

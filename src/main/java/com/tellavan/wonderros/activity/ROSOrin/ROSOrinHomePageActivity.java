@@ -15,6 +15,8 @@ import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.activity.MainActivity;
 import com.tellavan.wonderros.activity.SetThresholdActivity;
 import com.tellavan.wonderros.connect.TCPManager;
+import com.tellavan.wondernex.activity.ROSPug.PugColorTrackingActivity;
+import com.tellavan.wondernex.activity.ROSPug.PugLineTrackingActivity;
 
 public class ROSOrinHomePageActivity extends Activity {
 
@@ -120,10 +122,10 @@ public class ROSOrinHomePageActivity extends Activity {
                             intent.setClass(ROSOrinHomePageActivity.this.getBaseContext(), ROSOrinRadarActivity.class);
                             break;
                         case 2:
-                            intent.setClass(ROSOrinHomePageActivity.this.getBaseContext(), ROSOrinObjectTrackingActivity.class);
+                            intent.setClass(ROSOrinHomePageActivity.this.getBaseContext(), PugColorTrackingActivity.class);
                             break;
                         case 3:
-                            intent.setClass(ROSOrinHomePageActivity.this.getBaseContext(), ROSOrinLineFollowActivity.class);
+                            intent.setClass(ROSOrinHomePageActivity.this.getBaseContext(), PugLineTrackingActivity.class);
                             break;
                         case 4:
                             intent.setClass(ROSOrinHomePageActivity.this.getBaseContext(), ROSOrinDriverlessActibity.class);
