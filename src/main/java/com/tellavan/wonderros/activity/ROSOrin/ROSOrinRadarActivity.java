@@ -289,6 +289,7 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {

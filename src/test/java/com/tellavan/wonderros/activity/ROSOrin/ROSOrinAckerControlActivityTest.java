@@ -1,0 +1,47 @@
+package com.tellavan.wonderros.activity.ROSOrin;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.TestRobot;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.tellavan.wonderros.activity.ROSOrin.ROSOrinControlActivityTest.touch;
+
+@RunWith(RobolectricTestRunner.class)
+public class ROSOrinAckerControlActivityTest {
+
+    private ActivityController<ROSOrinAckerControlActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        TestRobot.stop();
+    }
+
+    @Test
+    public void throttleAndSteeringDriveOnAppCmdVel() {
+        TestRobot.start("ROSORIN_ACKER_640_480");
+        Intent intent = new Intent().putExtra("deviceid", "ROSORIN_ACKER_640_480").putExtra("deviceip", "127.0.0.1");
+        controller = Robolectric.buildActivity(ROSOrinAckerControlActivity.class, intent).setup();
+        TestRobot.await("publish", "/app/cmd_vel");
+        View throttle = controller.get().findViewById(R.id.vertical_controller);
+        touch(throttle, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        TestRobot.await("/app/cmd_vel", "{\"x\":0.36,", "\"z\":0}");
+        View steering = controller.get().findViewById(R.id.acker_turn);
+        touch(steering, MotionEvent.ACTION_DOWN, 0, 1, 0);
+        TestRobot.await("/app/cmd_vel", "{\"x\":0.36,", "\"z\":0.55}");
+        touch(throttle, MotionEvent.ACTION_DOWN, 1, throttle.getHeight() - 1, 0);
+        TestRobot.await("/app/cmd_vel", "{\"x\":-0.36,", "\"z\":0.55}");
+        touch(steering, MotionEvent.ACTION_UP, 0, 1, 10);
+        TestRobot.await("/app/cmd_vel", "{\"x\":-0.36,", "\"z\":0}");
+    }
+}
