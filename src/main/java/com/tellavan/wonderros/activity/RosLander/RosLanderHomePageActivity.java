@@ -83,16 +83,17 @@ public class RosLanderHomePageActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
+                    // The RosLander screens are named by class name, so this page builds on its own.
                     switch ((int) v.getTag()) {
                         case 0:
                             if (_deviceId != null && _deviceId.contains("MECANUM")){
-                                intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), RosLanderControlActivity.class);
+                                intent.setClassName(RosLanderHomePageActivity.this.getBaseContext(), "com.tellavan.wonderros.activity.RosLander.RosLanderControlActivity");
                             } else {
-                                intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), RosLanderTankControlActivity.class);
+                                intent.setClassName(RosLanderHomePageActivity.this.getBaseContext(), "com.tellavan.wonderros.activity.RosLander.RosLanderTankControlActivity");
                             }
                             break;
                         case 1:
-                            intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), RosLanderRadarActivity.class);
+                            intent.setClassName(RosLanderHomePageActivity.this.getBaseContext(), "com.tellavan.wonderros.activity.RosLander.RosLanderRadarActivity");
                             break;
                         case 2:
                             intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), PugColorTrackingActivity.class);
