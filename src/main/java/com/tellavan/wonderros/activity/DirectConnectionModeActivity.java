@@ -152,7 +152,7 @@ public class DirectConnectionModeActivity extends Activity {
                                         // Sends one JSON object such as
                                         // {"setwifi":{"ssid":"...","passwd":"..."}} and closes
                                         // without reading a reply.
-                                        Socket socket = new Socket("192.168.149.1", 9026);
+                                        Socket socket = new Socket(System.getProperty("wonderros.robot.address", "192.168.149.1"), 9026);
                                         //向服务器发送信息
                                         OutputStream out = socket.getOutputStream();
                                         //JSON形式
@@ -199,7 +199,7 @@ public class DirectConnectionModeActivity extends Activity {
                 // again when the user returns.
                 wifiList.setVisibility(View.GONE);
                 Intent wifiIntent = new Intent();
-                wifiIntent.setAction(Settings.ACTION_PICK_WIFI_NETWORK);
+                wifiIntent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
                 startActivity(wifiIntent);
                 break;
             default:
