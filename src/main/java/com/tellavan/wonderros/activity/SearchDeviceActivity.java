@@ -12,6 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.activity.ROSOrin.ROSOrinHomePageActivity;
+import com.tellavan.wonderros.activity.RosLander.RosLanderHomePageActivity;
 import com.tellavan.wonderros.component.InputWifiDialog;
 
 import java.io.BufferedReader;
@@ -66,10 +68,10 @@ public class SearchDeviceActivity extends TitleActivity {
                 Intent intent = new Intent();
                 switch (MainActivity.deviceName) {
                     case "ROSORIN":
-                        intent.setClassName(getBaseContext(), "com.tellavan.wonderros.activity.ROSOrin.ROSOrinHomePageActivity");
+                        intent.setClass(getBaseContext(), ROSOrinHomePageActivity.class);
                         break;
                     case "ROSLANDER":
-                        intent.setClassName(getBaseContext(), "com.tellavan.wonderros.activity.RosLander.RosLanderHomePageActivity");
+                        intent.setClass(getBaseContext(), RosLanderHomePageActivity.class);
                         break;
                 }
                 intent.putExtra("deviceid", deviceIds.get(position));

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
+import com.tellavan.wonderros.activity.ROSOrin.ROSOrinHomePageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class SearchDeviceActivityTest {
         assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         Intent home = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.tellavan.wonderros.activity.ROSOrin.ROSOrinHomePageActivity", home.getComponent().getClassName());
+        assertEquals(ROSOrinHomePageActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("ROSORIN_MECANUM_640_480", home.getStringExtra("deviceid"));
         assertEquals("127.0.0.1", home.getStringExtra("deviceip"));
 
