@@ -1,0 +1,68 @@
+package com.tellavan.wonderros.activity.RosLander;
+
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.TestRobot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static com.tellavan.wonderros.activity.RosLander.Lander.next;
+import static com.tellavan.wonderros.activity.RosLander.Lander.touch;
+
+@RunWith(RobolectricTestRunner.class)
+public class RosLanderTankControlActivityTest {
+
+    private static final String CMD = "/controller/cmd_vel";
+    private ActivityController<RosLanderTankControlActivity> controller;
+    private RosLanderTankControlActivity a;
+
+    @Before
+    public void setUp() {
+        controller = Lander.start(RosLanderTankControlActivity.class, "ROSLANDER_TANK_640_480", CMD, "\"x\":0,\"y\":0");
+        next("/joint5_controller", "1.5");
+        a = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        TestRobot.stop();
+    }
+
+    @Test
+    public void joystickFourCodesDriveTheTracksAndTheSpeedBarResendsTheHeldOne() {
+        View stick = a.findViewById(R.id.hand_shakex);
+        touch(stick, ACTION_DOWN, 0.5f, 0f);                    // 0: ahead
+        next(CMD, "\"x\":0.36,\"y\":0,");
+        touch(stick, ACTION_MOVE, 1f, 0.5f);                    // 1: spin right, no linear part
+        next(CMD, "{\"x\":0,\"y\":0,\"z\":0},\"angular\":{\"x\":0,\"y\":0,\"z\":-2.1}");
+        touch(stick, ACTION_MOVE, 0.5f, 1f);                    // 2: back
+        next(CMD, "\"x\":-0.36,");
+        touch(stick, ACTION_MOVE, 0f, 0.5f);                    // 3: spin left
+        next(CMD, "\"z\":2.17}");
+        ((SeekBar) a.findViewById(R.id.seekbar)).setProgress(40);
+        next(CMD, "\"z\":1.37}");
+        touch(stick, ACTION_UP, 0f, 0.5f);
+        next(CMD, "{\"x\":0,\"y\":0,\"z\":0},\"angular\":{\"x\":0,\"y\":0,\"z\":0}");
+    }
+
+    @Test
+    public void turnButtonSpinIsKeptWhileTheStickDrives() {
+        touch(a.findViewById(R.id.ibtn_left1), ACTION_DOWN, 0.5f, 0.5f);
+        next(CMD, "\"z\":2.17}");
+        touch(a.findViewById(R.id.hand_shakex), ACTION_DOWN, 0.5f, 0f);
+        next(CMD, "\"x\":0.36,", "\"z\":2.17}");
+        touch(a.findViewById(R.id.ibtn_left1), ACTION_UP, 0.5f, 0.5f);
+        next(CMD, "\"x\":0.36,", "\"angular\":{\"x\":0,\"y\":0,\"z\":0}");
+    }
+}
