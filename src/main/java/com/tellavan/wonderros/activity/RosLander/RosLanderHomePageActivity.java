@@ -87,13 +87,13 @@ public class RosLanderHomePageActivity extends Activity {
                     switch ((int) v.getTag()) {
                         case 0:
                             if (_deviceId != null && _deviceId.contains("MECANUM")){
-                                intent.setClassName(RosLanderHomePageActivity.this.getBaseContext(), "com.tellavan.wonderros.activity.RosLander.RosLanderControlActivity");
+                                intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), RosLanderControlActivity.class);
                             } else {
-                                intent.setClassName(RosLanderHomePageActivity.this.getBaseContext(), "com.tellavan.wonderros.activity.RosLander.RosLanderTankControlActivity");
+                                intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), RosLanderTankControlActivity.class);
                             }
                             break;
                         case 1:
-                            intent.setClassName(RosLanderHomePageActivity.this.getBaseContext(), "com.tellavan.wonderros.activity.RosLander.RosLanderRadarActivity");
+                            intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), RosLanderRadarActivity.class);
                             break;
                         case 2:
                             intent.setClass(RosLanderHomePageActivity.this.getBaseContext(), PugColorTrackingActivity.class);
