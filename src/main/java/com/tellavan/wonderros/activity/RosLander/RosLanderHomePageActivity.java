@@ -83,7 +83,6 @@ public class RosLanderHomePageActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    // The RosLander screens are named by class name, so this page builds on its own.
                     switch ((int) v.getTag()) {
                         case 0:
                             if (_deviceId != null && _deviceId.contains("MECANUM")){
