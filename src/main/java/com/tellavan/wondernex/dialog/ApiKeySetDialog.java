@@ -8,10 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellavan.wonderros.R;
+import com.tellavan.wondernex.activity.AiTony.LargeMode.AiTony_Large_model_Activity;
 import com.tellavan.wondernex.activity.ROSMan.ROSManLargeModeActivity;
 
 /**
- * Dialog with a field for each large-model key, filled with the current keys; confirming stores what was typed.
+ * Dialog with a field for each large-model key, filled with the keys its caller holds (the AiTony home's or
+ * ROSManLargeModeActivity's); confirming stores what was typed there.
  */
 public class ApiKeySetDialog {
 
@@ -27,22 +29,28 @@ public class ApiKeySetDialog {
         return new ApiKeySetDialog(context, width, height, listener);
     }
 
-    private ApiKeySetDialog(Context context, int width, int height, final OnApiKeySetDialogClickListener listener) {
+    protected ApiKeySetDialog(Context context, int width, int height, final OnApiKeySetDialogClickListener listener) {
         this.width = width;
         this.height = height;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(40, 20, 40, 0);
-        final EditText llmEdit = addField(layout, R.string.rosman_llm_key, ROSManLargeModeActivity.llmKey);
-        final EditText visionEdit = addField(layout, R.string.rosman_vision_key, ROSManLargeModeActivity.visionKey);
+        final boolean aiTony = context instanceof AiTony_Large_model_Activity;
+        final EditText llmEdit = addField(layout, R.string.rosman_llm_key, aiTony ? AiTony_Large_model_Activity.llmKey : ROSManLargeModeActivity.llmKey);
+        final EditText visionEdit = addField(layout, R.string.rosman_vision_key, aiTony ? AiTony_Large_model_Activity.vllmKey : ROSManLargeModeActivity.visionKey);
         dialog = new AlertDialog.Builder(context)
                 .setView(layout)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        ROSManLargeModeActivity.llmKey = llmEdit.getText().toString();
-                        ROSManLargeModeActivity.visionKey = visionEdit.getText().toString();
+                        if (aiTony) {
+                            AiTony_Large_model_Activity.llmKey = llmEdit.getText().toString();
+                            AiTony_Large_model_Activity.vllmKey = visionEdit.getText().toString();
+                        } else {
+                            ROSManLargeModeActivity.llmKey = llmEdit.getText().toString();
+                            ROSManLargeModeActivity.visionKey = visionEdit.getText().toString();
+                        }
                         listener.onApiKeySetDialogClick(true);
                     }
                 })

@@ -17,6 +17,7 @@ import com.deng.netlibrary.netLib.response.StrResponseHandler;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.activity.MainActivity;
 import com.tellavan.wondernex.dialog.AiTonyApiKeySetDialog;
+import com.tellavan.wondernex.dialog.ApiKeySetDialog;
 import com.tellavan.wonderros.dialog.ContactDialog;
 import com.tellavan.wondernex.utils.ToastUtils;
 
@@ -279,8 +280,8 @@ public class AiTony_Large_model_Activity extends Activity {
         }else if(llmKey.length() == 0){
             // The dialog is 3/4 of the screen width and 1/2 of its height, e.g. 1920x1080 gives
             // 1440x540.
-            AiTonyApiKeySetDialog.createDialog(
-                    this, MainActivity.screenWidth*3/4, MainActivity.screenHigh*1/2, new AiTonyApiKeySetDialog.OnApiKeySetDialogClickListener() {
+            ApiKeySetDialog.createDialog(
+                    this, MainActivity.screenWidth*3/4, MainActivity.screenHigh*1/2, new ApiKeySetDialog.OnApiKeySetDialogClickListener() {
                         @Override
                         public void onApiKeySetDialogClick(boolean confirm) {
                             if(confirm){
