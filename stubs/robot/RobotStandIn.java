@@ -100,7 +100,7 @@ public class RobotStandIn {
 
     public static void main(String[] args) throws Exception {
         String id = args.length > 0 ? args[0] : "ROSORIN_MECANUM_640_480";
-        String lang = args.length > 1 ? args[1] : "en";
+        String lang = args.length > 1 ? args[1] : "English";
         start("127.0.0.1", id, lang);
         System.out.println("robot stand-in running on 127.0.0.1 as " + id + " (" + lang + ")");
         Thread.currentThread().join();
