@@ -290,6 +290,7 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         // A new client is built on every resume, because onPause disconnects the previous one.
         client = new JWebSocketClient(uri) {
