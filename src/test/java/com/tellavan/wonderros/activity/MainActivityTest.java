@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import update.UpdateServerStandIn;
 
@@ -76,6 +77,25 @@ public class MainActivityTest {
 
         activity = startWithUpdateServer("1.0.6", link);
         assertNull(waitForDialog(activity, "UpdateDialog"));
+    }
+
+    @Test
+    public void newerVersionWithALinkElsewhereOffersNothing() throws Exception {
+        assertNull(waitForDialog(startWithUpdateServer("1.0.7", "http://127.0.0.1/app.apk"), "UpdateDialog"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void traditionalChineseLocaleChoosesTheTraditionalTitles() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, MainActivity.languageType);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void simplifiedChineseLocaleChoosesTheSimplifiedTitles() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(0, MainActivity.languageType);
     }
 
     private MainActivity startWithUpdateServer(String version, String link) throws Exception {
