@@ -69,6 +69,19 @@ public class ROSManLargeModeActivityTest {
         return controller.get();
     }
 
+    @Test
+    public void refusedKeyConnectionShowsDisconnected() {
+        TestRobot.stop();
+        Intent intent = new Intent().putExtra("deviceid", "ROSMan_test").putExtra("deviceip", "127.0.0.1");
+        controller = Robolectric.buildActivity(ROSManLargeModeActivity.class, intent).setup();
+        String disconnected = controller.get().getString(R.string.disconnected);
+        for (int i = 0; i < 100 && !ShadowToast.showedToast(disconnected); i++) {
+            TestRobot.idle(50);
+        }
+        assertTrue(ShadowToast.showedToast(disconnected));
+        assertEquals("", ROSManLargeModeActivity.llmKey);
+    }
+
     private static void robotHasKeys(String llm, String vision) throws Exception {
         try (Socket s = new Socket("127.0.0.1", 9027)) {
             OutputStream out = s.getOutputStream();
