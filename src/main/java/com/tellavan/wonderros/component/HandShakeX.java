@@ -40,7 +40,7 @@ public class HandShakeX extends View {
         invalidate();
     }
 
-    private float travel() {
+    float travel() {
         return Math.min(getWidth(), getHeight()) / 3f;
     }
 
@@ -57,26 +57,30 @@ public class HandShakeX extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            knobX = knobY = 0;
-            invalidate();
+            setOriention(-2);
             lastDirection = -1;
             if (listener != null) listener.onDirection(action == MotionEvent.ACTION_UP ? -1 : -2);
             return true;
         }
-        float dx = event.getX() - getWidth() / 2f, dy = event.getY() - getHeight() / 2f;
+        int direction = moveKnob(event.getX() - getWidth() / 2f, event.getY() - getHeight() / 2f);
+        if (direction != -1 && direction != lastDirection) {
+            lastDirection = direction;
+            if (listener != null) listener.onDirection(direction);
+        }
+        return true;
+    }
+
+    /** Moves the knob to the touch, within its travel; gives the angle, or -1 in the dead zone at the centre. */
+    int moveKnob(float dx, float dy) {
         float d = (float) Math.hypot(dx, dy), r = travel();
         float scale = d > r ? r / d : 1;
         knobX = dx * scale;
         knobY = dy * scale;
         invalidate();
-        if (d > r / 5) {
-            int angle = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx)));
-            if (angle < 0) angle += 360;
-            if (angle != lastDirection) {
-                lastDirection = angle;
-                if (listener != null) listener.onDirection(angle);
-            }
+        if (d <= r / 5) {
+            return -1;
         }
-        return true;
+        int angle = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx)));
+        return angle < 0 ? angle + 360 : angle;
     }
 }
