@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +37,9 @@ public class AppHost {
         setDefault("wonderros.update.url", "http://127.0.0.1:8090/");
         setDefault("wonderros.search.address", "127.0.0.1");
         setDefault("wonderros.robot.address", "127.0.0.1");
-        boolean ok = JUnitCore.runClasses(AppHost.class).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = JUnitCore.runClasses(AppHost.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private static void setDefault(String key, String value) {
