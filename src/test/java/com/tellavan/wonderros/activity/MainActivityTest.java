@@ -30,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     private HttpServer server;
+    private final String pickedBefore = MainActivity.deviceName;
+    private final int languageBefore = MainActivity.languageType;
 
     @After
     public void tearDown() {
@@ -37,6 +39,8 @@ public class MainActivityTest {
             server.stop(0);
         }
         System.clearProperty("wonderros.update.url");
+        MainActivity.deviceName = pickedBefore;
+        MainActivity.languageType = languageBefore;
     }
 
     @Test

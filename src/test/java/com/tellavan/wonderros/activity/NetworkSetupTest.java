@@ -11,10 +11,12 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSetupTest {
+
+    @Rule
+    public PhotoFolder photos = new PhotoFolder(); // the saved networks are kept beside the photos
 
     @After
     public void tearDown() {

@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowphotoActivityTest {
+
+    @Rule
+    public PhotoFolder photos = new PhotoFolder();
 
     @Test
     public void showsThePhotoNamedByItsExtraAndClosesOnATap() throws Exception {

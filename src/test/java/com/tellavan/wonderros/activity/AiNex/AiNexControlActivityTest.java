@@ -10,12 +10,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiNexControlActivityTest {
+
+    @Rule
+    public PhotoFolder photos = new PhotoFolder();
 
     private static final String WALK = "publish /app/set_walking_param ";
     private static final String WALK_CMD = "call_service /walking/command {\"command\":";
@@ -204,13 +207,12 @@ public class AiNexControlActivityTest {
 
     @Test
     public void photoIsSavedAndReported() throws Exception {
-        SearchDeviceActivity.photofile_path = Files.createTempDirectory("ainex").toString();
         View video = a.findViewById(R.id.video);   // the host's WebView keeps no frame from layout: give it one
         ReflectionHelpers.setField(View.class, video, "mRight", 640);
         ReflectionHelpers.setField(View.class, video, "mBottom", 360);
         a.findViewById(R.id.video_take_photo).performClick();
         assertEquals(a.getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(SearchDeviceActivity.photofile_path).list().length);
+        assertEquals(1, photos.count());
     }
 
     @Test

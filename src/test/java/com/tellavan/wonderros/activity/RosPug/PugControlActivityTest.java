@@ -7,12 +7,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PugControlActivityTest {
+
+    @Rule
+    public PhotoFolder photos = new PhotoFolder();
 
     private PugControlActivity a;
 
@@ -119,13 +122,12 @@ public class PugControlActivityTest {
 
     @Test
     public void photoIsSavedAndReported() throws Exception {
-        SearchDeviceActivity.photofile_path = Files.createTempDirectory("pug").toString();
         View video = a.findViewById(R.id.video);   // the host's WebView keeps no frame from layout: give it one
         ReflectionHelpers.setField(View.class, video, "mRight", 640);
         ReflectionHelpers.setField(View.class, video, "mBottom", 360);
         a.findViewById(R.id.video_take_photo).performClick();
         assertEquals(a.getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(SearchDeviceActivity.photofile_path).list().length);
+        assertEquals(1, photos.count());
     }
 
     @Test

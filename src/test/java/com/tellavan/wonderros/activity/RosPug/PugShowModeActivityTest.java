@@ -26,6 +26,7 @@ public class PugShowModeActivityTest {
     private static final String[] ACTIONS = {"stand", "lie_down", "sit", "bow", "wave", "stretch", "nod", "shake_head",
             "push_up", "twist", "kick_left", "kick_right", "moonwalk", "dance", "shake_hands"};
     private PugShowModeActivity a;
+    private final int languageBefore = MainActivity.languageType;
 
     @Before
     public void setUp() {
@@ -39,6 +40,7 @@ public class PugShowModeActivityTest {
     @After
     public void tearDown() {
         TestRobot.stop();
+        MainActivity.languageType = languageBefore;
     }
 
     @Test

@@ -22,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 public class SpiderShowModeActivityTest extends SpiderScreenTest {
 
     private static final String ACTION = "/rospider_controller/run_actionset";
+    private final int languageBefore = MainActivity.languageType;
 
     @Before
     public void setUp() {
@@ -31,8 +32,8 @@ public class SpiderShowModeActivityTest extends SpiderScreenTest {
     }
 
     @After
-    public void chineseAgain() {
-        MainActivity.languageType = 0;
+    public void languageAsFound() {
+        MainActivity.languageType = languageBefore;
     }
 
     @Test

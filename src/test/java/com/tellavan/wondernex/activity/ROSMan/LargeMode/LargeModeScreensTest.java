@@ -7,20 +7,19 @@ import android.os.Looper;
 import android.view.View;
 
 import com.suke.widget.SwitchButton;
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
-import com.tellavan.wonderros.activity.SearchDeviceActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LargeModeScreensTest {
+
+    @Rule
+    public PhotoFolder photos = new PhotoFolder();
 
     @Before
     public void setUp() {
@@ -75,7 +77,7 @@ public class LargeModeScreensTest {
         video.setBottom(48);
         screen.findViewById(R.id.video_take_photo).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.video_take_photo_text)));
-        assertEquals(1, new File(SearchDeviceActivity.photofile_path).list().length);
+        assertEquals(1, photos.count());
     }
 
     @Test
