@@ -135,8 +135,7 @@ public class SearchDeviceActivity extends TitleActivity {
 
     /**
      * Sends one datagram to the search address's port 9027 and lists each answer (the robot's device id, from
-     * its ip) whose id holds the picked product's name (every answer when the screen was started without one),
-     * until no answer comes for SEARCH_TIMEOUT.
+     * its ip) whose id holds the picked product's name, until no answer comes for SEARCH_TIMEOUT.
      */
     private void searchDevice() {
         RefreshBtnAnimStart(true);
@@ -162,7 +161,7 @@ public class SearchDeviceActivity extends TitleActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (MainActivity.deviceName == null || deviceId.contains(MainActivity.deviceName)) {
+                                if (MainActivity.deviceName != null && deviceId.contains(MainActivity.deviceName)) {
                                     deviceIds.add(deviceId);
                                     deviceIps.add(deviceIp);
                                     deviceAdapter.notifyDataSetChanged();

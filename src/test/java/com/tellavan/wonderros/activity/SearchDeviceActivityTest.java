@@ -11,12 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.ROSOrin.ROSOrinHomePageActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchDeviceActivityTest {
 
+    @Rule
+    public PhotoFolder photos = new PhotoFolder(); // the saved networks are kept beside the photos
+
     private SearchDeviceActivity activity;
+    private final String pickedBefore = MainActivity.deviceName;
 
     @Before
     public void setUp() {
@@ -44,6 +50,7 @@ public class SearchDeviceActivityTest {
     @After
     public void tearDown() {
         TestRobot.stop();
+        MainActivity.deviceName = pickedBefore;
     }
 
     @Test
@@ -64,6 +71,11 @@ public class SearchDeviceActivityTest {
         assertNotNull(refresh.getAnimation());
         waitForSearchEnd(refresh);
         assertEquals(2, TestRobot.robot.log.stream().filter(line -> line.startsWith("udp 9027")).count());
+        assertEquals(0, list.getCount());
+
+        MainActivity.deviceName = null;
+        refresh.performClick();
+        waitForSearchEnd(refresh);
         assertEquals(0, list.getCount());
     }
 
