@@ -25,6 +25,7 @@ import com.tellavan.wonderros.activity.MainActivity;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
 import com.tellavan.wondernex.component.ColorCircle;
 import com.tellavan.wonderros.connect.JWebSocketClient;
+import com.tellavan.wonderros.utils.DisplayUtils;
 import com.tellavan.wonderros.utils.JSONutils;
 import com.tellavan.wondernex.utils.ToastUtils;
 import com.tellavan.wonderros.utils.WebSocketUtils;
@@ -677,8 +678,11 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.video_take_photo:
-                getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, Toast.LENGTH_LONG).show();
+                if (DisplayUtils.getBitmap(mVideoView)) {
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(getBaseContext(), R.string.save_photo_fail, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.hide_view:                //隐藏层
                 titleLayout.setVisibility(View.GONE);
