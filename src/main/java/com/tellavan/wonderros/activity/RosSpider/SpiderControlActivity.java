@@ -567,6 +567,9 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                 case MSG_MOVE_ARM:
                     handleAttitudeCmd();
                     break;
+                case MSG_RESET_ARM:
+                    sendResetCmd();
+                    break;
                 case MSG_CONTROL_CAMERA:
                     if (isLongClick){
                         if (cameraLeftMove)

@@ -5,13 +5,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +29,7 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
     private static final String P = "/rospider_controller/pose_transform_euler";
 
     @Rule
-    public TemporaryFolder photos = new TemporaryFolder();
+    public PhotoFolder photos = new PhotoFolder();
 
     @Before
     public void setUp() {
@@ -60,6 +60,10 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
         View remote = view(R.id.rcv_remote);
         touch(remote, MotionEvent.ACTION_DOWN, remote.getWidth() - 1, remote.getHeight() / 2f);
         await(P, "\"rotation\":{\"x\":0.02,\"y\":0,\"z\":0},\"duration\":0.1");
+        touch(remote, MotionEvent.ACTION_UP, remote.getWidth() - 1, remote.getHeight() / 2f);
+        touch(remote, MotionEvent.ACTION_DOWN, remote.getWidth() / 2f, remote.getHeight() / 2f);
+        touch(remote, MotionEvent.ACTION_UP, remote.getWidth() / 2f, remote.getHeight() / 2f);
+        await(T, "{\"gait\":-2,\"interrupt\":false}");
         tap(view(R.id.camera_left_btn), 1, 1);
         await("/rospider_controller/set_head_relatively", "\"z\":0.05");
     }
@@ -79,12 +83,11 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
 
     @Test
     public void photoIsSavedInThePhotoFolder() {
-        SearchDeviceActivity.photofile_path = photos.getRoot().getPath();
         // Robolectric's WebView never takes a size: give it the one a real one would have.
         ReflectionHelpers.setField(View.class, view(R.id.video), "mRight", 320);
         ReflectionHelpers.setField(View.class, view(R.id.video), "mBottom", 240);
         view(R.id.video_take_photo).performClick();
-        assertEquals(1, photos.getRoot().list().length);
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(photos.getRoot().getPath()));
+        assertEquals(1, photos.count());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(SearchDeviceActivity.photofile_path));
     }
 }
