@@ -1475,6 +1475,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                 videoLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
+                mFullScreenVideoView.loadUrl(url);
 
                 break;
             case R.id.fullscreen_back_button:
@@ -1494,8 +1495,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                 }
                 break;
             case R.id.camera_switch:
-                // Only the small view is reloaded; the full-screen view keeps the stream loaded in
-                // onResume.
+                // Only the small view is reloaded; the full-screen view loads url when full screen opens.
                 cameraDeep =! cameraDeep;
                 url = "http://";
                 url += _deviceIp;

@@ -1,6 +1,7 @@
 package com.tellavan.wonderros.activity.RosLander;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 
 import com.tellavan.wonderros.R;
@@ -18,6 +19,8 @@ import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static com.tellavan.wonderros.activity.RosLander.Lander.next;
 import static com.tellavan.wonderros.activity.RosLander.Lander.touch;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RosLanderTankControlActivityTest {
@@ -64,5 +67,13 @@ public class RosLanderTankControlActivityTest {
         next(CMD, "\"x\":0.36,", "\"z\":2.17}");
         touch(a.findViewById(R.id.ibtn_left1), ACTION_UP, 0.5f, 0.5f);
         next(CMD, "\"x\":0.36,", "\"angular\":{\"x\":0,\"y\":0,\"z\":0}");
+    }
+
+    @Test
+    public void fullScreenStreamsTheCameraPickedLast() {
+        a.findViewById(R.id.camera_switch).performClick();
+        a.findViewById(R.id.fullscreen).performClick();
+        assertEquals("http://127.0.0.1:8080/stream?topic=/gemini_camera/rgb/image_raw&type=ros_compressed",
+                shadowOf((WebView) a.findViewById(R.id.fullscreen_video)).getLastLoadedUrl());
     }
 }
