@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 
 import com.suke.widget.SwitchButton;
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ROSOrinControlActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public PhotoFolder photos = new PhotoFolder();
     private ActivityController<ROSOrinControlActivity> controller;
     private ROSOrinControlActivity activity;
 
@@ -114,6 +114,18 @@ public class ROSOrinControlActivityTest {
     }
 
     @Test
+    public void aPoseThatPutsTheArmIntoTheGroundIsRefused() {
+        controller.windowFocusChanged(true); // as on a phone, once the window is laid out: the ground is measured
+        activity.findViewById(R.id.show_arm).performClick();
+        for (int i = 0; i < 18; i++) tap(activity.findViewById(R.id.right_4)); // upper arm flat
+        for (int i = 0; i < 3; i++) tap(activity.findViewById(R.id.right_3)); // forearm down
+        TestRobot.await("/joint3_controller/command_duration", "\"data\":-0.17");
+        assertEquals("-10", ((TextView) activity.findViewById(R.id.slider3_value)).getText().toString());
+        TestRobot.idle(300);
+        assertFalse(String.join("\n", TestRobot.robot.log).contains("\"data\":-0.26"));
+    }
+
+    @Test
     public void cameraButtonsSwipeAndDoubleTapPanTheCamera() {
         tap(activity.findViewById(R.id.camera_right_btn));
         TestRobot.await("/joint1_controller/command_duration", "\"data\":0.09", "\"duration\":20");
@@ -132,7 +144,6 @@ public class ROSOrinControlActivityTest {
 
     @Test
     public void photoIsSavedInThePhotoFolder() throws Exception {
-        SearchDeviceActivity.photofile_path = tmp.getRoot().getPath() + "/photos";
         // Robolectric's WebView takes no frame from layout; the photo needs a size
         ReflectionHelpers.setField(activity.findViewById(R.id.video), "mRight", 640);
         ReflectionHelpers.setField(activity.findViewById(R.id.video), "mBottom", 480);
@@ -141,6 +152,7 @@ public class ROSOrinControlActivityTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
         assertEquals(activity.getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" " + SearchDeviceActivity.photofile_path));
     }
 
     @Test

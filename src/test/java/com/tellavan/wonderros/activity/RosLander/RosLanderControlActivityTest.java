@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.suke.widget.SwitchButton;
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
@@ -17,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
@@ -43,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RosLanderControlActivityTest {
 
     private static final String CMD = "/controller/cmd_vel", ASTRA = "http://127.0.0.1:8080/stream?topic=/astra_camera/rgb/image_raw&type=ros_compressed";
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public PhotoFolder photos = new PhotoFolder();
     private ActivityController<RosLanderControlActivity> controller;
     private RosLanderControlActivity a;
 
@@ -157,6 +156,15 @@ public class RosLanderControlActivityTest {
     }
 
     @Test
+    public void aPoseThatPutsTheArmIntoTheGroundIsRefused() {
+        controller.windowFocusChanged(true); // as on a phone, once the window is laid out: the ground is measured
+        v(R.id.show_arm).performClick();
+        for (int i = 0; i < 25; i++) tap(v(R.id.left_4));      // upper arm flat: -40 -> -90
+        for (int i = 0; i < 70; i++) tap(v(R.id.left_3));      // forearm down from 110 until it meets the ground
+        assertEquals("-20", ((TextView) v(R.id.slider3_value)).getText().toString());
+    }
+
+    @Test
     public void cameraButtonsTurnTheFirstJoint() {
         tap(v(R.id.camera_left_btn));
         next("/joint1_controller", "{\"data\":-0.03,");
@@ -192,12 +200,11 @@ public class RosLanderControlActivityTest {
 
     @Test
     public void photoIsSavedAndTold() throws Exception {
-        SearchDeviceActivity.photofile_path = tmp.getRoot() + "/photos";
         ReflectionHelpers.setField(View.class, v(R.id.video), "mRight", 640);   // Robolectric's WebView keeps no frame
         ReflectionHelpers.setField(View.class, v(R.id.video), "mBottom", 480);
         v(R.id.video_take_photo).performClick();
         assertEquals(a.getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(SearchDeviceActivity.photofile_path).list().length);
+        assertEquals(1, photos.count());
     }
 
     @Test
