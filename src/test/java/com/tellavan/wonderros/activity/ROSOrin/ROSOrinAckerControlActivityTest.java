@@ -8,6 +8,7 @@ import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static com.tellavan.wonderros.activity.ROSOrin.ROSOrinControlActivityTest.touch;
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ROSOrinAckerControlActivityTest {
@@ -27,11 +29,15 @@ public class ROSOrinAckerControlActivityTest {
         TestRobot.stop();
     }
 
-    @Test
-    public void throttleAndSteeringDriveOnAppCmdVel() {
+    @Before
+    public void setUp() {
         TestRobot.start("ROSORIN_ACKER_640_480");
         Intent intent = new Intent().putExtra("deviceid", "ROSORIN_ACKER_640_480").putExtra("deviceip", "127.0.0.1");
         controller = Robolectric.buildActivity(ROSOrinAckerControlActivity.class, intent).setup();
+    }
+
+    @Test
+    public void throttleAndSteeringDriveOnAppCmdVel() {
         TestRobot.await("publish", "/app/cmd_vel");
         View throttle = controller.get().findViewById(R.id.vertical_controller);
         touch(throttle, MotionEvent.ACTION_DOWN, 1, 1, 0);
@@ -43,5 +49,19 @@ public class ROSOrinAckerControlActivityTest {
         TestRobot.await("/app/cmd_vel", "{\"x\":-0.36,", "\"z\":0.55}");
         touch(steering, MotionEvent.ACTION_UP, 0, 1, 10);
         TestRobot.await("/app/cmd_vel", "{\"x\":-0.36,", "\"z\":0}");
+    }
+
+    @Test
+    public void aTouchBesideTheVideoBringsBackTheHiddenTitleBar() {
+        View title = controller.get().findViewById(R.id.titleView);
+        controller.get().findViewById(R.id.hide_view).performClick();
+        assertEquals(View.GONE, title.getVisibility());
+        View video = controller.get().findViewById(R.id.video), screen = controller.get().findViewById(android.R.id.content);
+        int left = (((View) video.getParent()).getWidth() - video.getMeasuredWidth()) / 2; // Robolectric's WebView
+        video.setLeft(left);                                                             // keeps no frame: give it
+        video.setRight(left + video.getMeasuredWidth());                                 // the measured one
+        video.setBottom(video.getMeasuredHeight());
+        touch(screen, MotionEvent.ACTION_DOWN, 2, screen.getHeight() / 3f, 0);
+        assertEquals(View.VISIBLE, title.getVisibility());
     }
 }
