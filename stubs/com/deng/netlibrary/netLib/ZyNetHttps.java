@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -28,6 +30,12 @@ public class ZyNetHttps {
 
     private static final ZyNetHttps INSTANCE = new ZyNetHttps();
     private static final AtomicInteger ids = new AtomicInteger();
+    /** One worker, so requests reach the robot in the order they are made. */
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "ZyNetHttps");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static ZyNetHttps getInstances() {
         return INSTANCE;
@@ -70,11 +78,9 @@ public class ZyNetHttps {
             return this;
         }
 
-        /** Posts the request on a new thread; the callback runs on that thread, which has no Looper. */
+        /** Queues the request on the worker thread; the callback runs on a new thread, which has no Looper. */
         public void RPC() {
-            Thread thread = new Thread(this::post, "ZyNetHttps " + method);
-            thread.setDaemon(true);
-            thread.start();
+            worker.execute(this::post);
         }
 
         private void post() {
@@ -106,12 +112,18 @@ public class ZyNetHttps {
                 text = String.valueOf(e);
             }
             if (handler == null) return;
-            if (code == HttpURLConnection.HTTP_OK) {
-                handler.onSuccess(code, text);
-            } else {
-                handler.onFailure(code, text);
-            }
-            handler.onFinish(code);
+            int status = code;
+            String answer = text;
+            Thread callback = new Thread(() -> {
+                if (status == HttpURLConnection.HTTP_OK) {
+                    handler.onSuccess(status, answer);
+                } else {
+                    handler.onFailure(status, answer);
+                }
+                handler.onFinish(status);
+            }, "ZyNetHttps " + method);
+            callback.setDaemon(true);
+            callback.start();
         }
 
         private static String read(InputStream in) throws IOException {

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.suke.widget.SwitchButton;
+import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
@@ -21,6 +22,7 @@ import com.tellavan.wondernex.component.NormalInstructionDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiTonyScreensTest {
+
+    @Rule
+    public PhotoFolder photos = new PhotoFolder();
 
     @Before
     public void setUp() {
@@ -94,6 +98,8 @@ public class AiTonyScreensTest {
         c.resume();
         TestRobot.await("9030 LoadFunc [10]");
         TestRobot.await("9030 StartFunc []");
+        String sent = String.join("\n", new ArrayList<>(TestRobot.robot.log));
+        assertTrue(sent, sent.indexOf("LoadFunc [10]") < sent.indexOf("StartFunc"));
         toggle(c.get());
         TestRobot.await("9030 StopFunc []");
     }
@@ -147,13 +153,11 @@ public class AiTonyScreensTest {
     @Test
     public void photoButtonSavesTheVideoAndTellsWhere() {
         Activity a = open(AiTony_Face_Recognition_Activity.class).get();
-        File dir = new File(SearchDeviceActivity.photofile_path);
-        int before = dir.exists() ? dir.list().length : 0;
         View video = a.findViewById(R.id.video); // Robolectric's WebView keeps a 0 x 0 size
         ReflectionHelpers.setField(View.class, video, "mRight", 320);
         ReflectionHelpers.setField(View.class, video, "mBottom", 240);
         a.findViewById(R.id.video_take_photo).performClick();
         assertEquals(a.getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, ShadowToast.getTextOfLatestToast());
-        assertEquals(before + 1, dir.list().length);
+        assertEquals(1, photos.count());
     }
 }
