@@ -122,7 +122,7 @@ public class ROSOrinControlActivityTest {
         TestRobot.await("/joint3_controller/command_duration", "\"data\":-0.17");
         assertEquals("-10", ((TextView) activity.findViewById(R.id.slider3_value)).getText().toString());
         TestRobot.idle(300);
-        assertFalse(String.join("\n", TestRobot.robot.log).contains("\"data\":-0.26"));
+        assertFalse(TestRobot.received("\"data\":-0.26"));
     }
 
     @Test
