@@ -79,6 +79,12 @@ public class AiTonyLargeModelActivityTest {
     }
 
     @Test
+    public void replyCallbacksReturnOnceHandedOver() {
+        openHome();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("ZyNetHttps ")));
+    }
+
+    @Test
     public void keysAreReadFromTheRobot() {
         robotKey("SetLLMKey", "L0");
         robotKey("SetVLLMKey", "V0");

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -113,7 +112,7 @@ public class AiTony_Large_model_Activity extends Activity {
 
                     @Override
                     public void onSuccess(int code, String s) {
-                        handleRecvMessage(s);
+                        mHandler.post(() -> handleRecvMessage(s));
                     }
                     @Override
                     public void onFailure(int code, String msg) {
@@ -143,7 +142,6 @@ public class AiTony_Large_model_Activity extends Activity {
             Boolean success = result.getBoolean(0);
             Message message;
             message = new Message();
-            Looper.prepare();
             if(success){
                 if(result.length() < 3){return;}
                 String s_port = result.getString(2);
@@ -183,7 +181,6 @@ public class AiTony_Large_model_Activity extends Activity {
                     mHandler.sendMessage(message);
                 }
             }
-            Looper.loop();
         } catch (JSONException e) {
             e.printStackTrace();
         }
