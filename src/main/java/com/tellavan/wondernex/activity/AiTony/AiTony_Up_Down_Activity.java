@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 /**
  * Same stream and RPC pattern as the label screen. Start, Stop, Heartbeat and Unload use type 5.
- * The first resume loads function 11 and later resumes reload 10.
+ * The first resume loads function 11 and later resumes reload it.
  */
 public class AiTony_Up_Down_Activity extends Activity implements View.OnClickListener{
 
@@ -242,7 +242,7 @@ public class AiTony_Up_Down_Activity extends Activity implements View.OnClickLis
                 // Reloads after a resume and, if the switch is still on, restarts the function
                 // that the pause-time unload stopped.
                 case MSG_SEND_LOAD:{
-                    int mode[] = new int[]{10};
+                    int mode[] = new int[]{11};
                     postRpc("LoadFunc",1,mode,null,null);
                     if (switchButton.isChecked()){
                         postRpc("StartFunc",5,null,null,null);

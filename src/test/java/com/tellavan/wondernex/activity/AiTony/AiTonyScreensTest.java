@@ -86,7 +86,7 @@ public class AiTonyScreensTest {
     }
 
     @Test
-    public void upDownLoadsElevenThenReloadsTenAndRestartsAfterAPause() {
+    public void upDownLoadsElevenThenReloadsElevenAndRestartsAfterAPause() {
         ActivityController<AiTony_Up_Down_Activity> c = open(AiTony_Up_Down_Activity.class);
         TestRobot.await("9030 LoadFunc [11]");
         toggle(c.get());
@@ -96,10 +96,10 @@ public class AiTonyScreensTest {
         c.pause();
         TestRobot.await("9030 UnloadFunc []");
         c.resume();
-        TestRobot.await("9030 LoadFunc [10]");
+        TestRobot.await("9030 LoadFunc [11]");
         TestRobot.await("9030 StartFunc []");
         String sent = String.join("\n", new ArrayList<>(TestRobot.robot.log));
-        assertTrue(sent, sent.indexOf("LoadFunc [10]") < sent.indexOf("StartFunc"));
+        assertTrue(sent, sent.indexOf("LoadFunc [11]") < sent.indexOf("StartFunc"));
         toggle(c.get());
         TestRobot.await("9030 StopFunc []");
     }
