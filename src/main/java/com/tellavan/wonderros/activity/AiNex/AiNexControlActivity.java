@@ -735,10 +735,12 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
+                mFullScreenVideoView.onResume();
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.onPause();
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 //恢复显示
                 videoLayout.setVisibility(View.VISIBLE);

@@ -26,12 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,14 +197,17 @@ public class AiNexControlActivityTest {
 
     @Test
     public void fullScreenShowsTheStreamAloneAndComesBack() {
+        ShadowWebView video = shadowOf((WebView) a.findViewById(R.id.video));
+        ShadowWebView full = shadowOf((WebView) a.findViewById(R.id.fullscreen_video));
         a.findViewById(R.id.fullscreen).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.fullscreen_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.video_layout).getVisibility());
-        assertEquals("http://127.0.0.1:8080/stream?topic=/app/image_result",
-                shadowOf((WebView) a.findViewById(R.id.fullscreen_video)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8080/stream?topic=/app/image_result", full.getLastLoadedUrl());
+        assertTrue(video.wasOnPauseCalled() && full.wasOnResumeCalled());
         a.findViewById(R.id.fullscreen_back_button).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.fullscreen_layout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.video_layout).getVisibility());
+        assertTrue(full.wasOnPauseCalled() && video.wasOnResumeCalled());
     }
 
     @Test
