@@ -1209,12 +1209,13 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
     }
 
     /**
-     * Moves one servoStep per call. At the limit it pins the value there and vibrates instead of
-     * sending.
+     * Moves one servoStep per call, no further than the limit. At the limit it pins the value there
+     * and vibrates instead of sending.
      */
     private void servos24Minus() {
         if (verticalPos > minPos_vertical) {
             verticalPos -= servoStep;
+            if (verticalPos < minPos_vertical) verticalPos = minPos_vertical;
             controlHeadUD(0.05, verticalPos);
         } else {
             verticalPos = minPos_vertical;
@@ -1225,6 +1226,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
     private void servos24Plus() {
         if (verticalPos < maxPos_vertical) {
             verticalPos += servoStep;
+            if (verticalPos > maxPos_vertical) verticalPos = maxPos_vertical;
             controlHeadUD(0.05, verticalPos);
         } else {
             verticalPos = maxPos_vertical;
@@ -1235,6 +1237,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
     private void servos23Minus() {
         if (horizontalPos > minPos_horizontal) {
             horizontalPos -= servoStep;
+            if (horizontalPos < minPos_horizontal) horizontalPos = minPos_horizontal;
             controlHeadLF(0.05, horizontalPos);
         } else {
             horizontalPos = minPos_horizontal;
@@ -1245,6 +1248,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
     private void servos23Plus() {
         if (horizontalPos < maxPos_horizontal) {
             horizontalPos += servoStep;
+            if (horizontalPos > maxPos_horizontal) horizontalPos = maxPos_horizontal;
             controlHeadLF(0.05, horizontalPos);
         } else {
             horizontalPos = maxPos_horizontal;
