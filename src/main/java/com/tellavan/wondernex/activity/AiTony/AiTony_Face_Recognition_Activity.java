@@ -147,7 +147,6 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
         mVideoView.setBackgroundColor(0); //background of video view is set to be transparent
 
         super.onResume();
-        super.onResume();
         stopFlag = false;
 
             // The stream and LoadFunc are requested again on every resume, not only on the first
