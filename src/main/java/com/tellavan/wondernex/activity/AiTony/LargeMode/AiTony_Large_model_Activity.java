@@ -324,6 +324,11 @@ public class AiTony_Large_model_Activity extends Activity {
                     //处理key设置成功
                     ToastUtils.makeText(AiTony_Large_model_Activity.this, R.string.set_vllm_key);
                     break;
+                case MSG_LLM_FAIL:
+                case MSG_VLLM_FAIL:
+                    ToastUtils.makeText(AiTony_Large_model_Activity.this,
+                            msg.what == MSG_LLM_FAIL ? R.string.set_llm_key_fail : R.string.set_vllm_key_fail);
+                    break;
             }
             return true;
         }
