@@ -116,6 +116,11 @@ public class AiTony_Large_model_Activity extends Activity {
                     }
                     @Override
                     public void onFailure(int code, String msg) {
+                        if (s_port.equals("SetLLMKey")) {
+                            mHandler.sendEmptyMessage(MSG_LLM_FAIL);
+                        } else if (s_port.equals("SetVLLMKey")) {
+                            mHandler.sendEmptyMessage(MSG_VLLM_FAIL);
+                        }
                     }
                     @Override
                     public void onFinish(int code) {
