@@ -417,11 +417,13 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
                 // The full-screen view loads the same stream URL as the inline view, including any
                 // width and height parameters.
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mFullScreenVideoView.onResume();
+                mVideoView.onPause();
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.onPause();
                 mVideoView.loadUrl(url);
+                mVideoView.onResume();
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
                 fullScreenLayout.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.tellavan.wonderros.activity.ROSOrin;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
@@ -17,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import static com.tellavan.wonderros.activity.ROSOrin.ROSOrinControlActivityTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ROSOrinAckerControlActivityTest {
@@ -63,5 +66,14 @@ public class ROSOrinAckerControlActivityTest {
         video.setBottom(video.getMeasuredHeight());
         touch(screen, MotionEvent.ACTION_DOWN, 2, screen.getHeight() / 3f, 0);
         assertEquals(View.VISIBLE, title.getVisibility());
+    }
+
+    @Test
+    public void fullScreenAndBackPauseOnlyTheHiddenVideoAndResumeTheShownOne() {
+        WebView video = controller.get().findViewById(R.id.video), full = controller.get().findViewById(R.id.fullscreen_video);
+        controller.get().findViewById(R.id.fullscreen).performClick();
+        assertTrue(shadowOf(video).wasOnPauseCalled() && shadowOf(full).wasOnResumeCalled());
+        controller.get().findViewById(R.id.fullscreen_back_button).performClick();
+        assertTrue(shadowOf(full).wasOnPauseCalled() && shadowOf(video).wasOnResumeCalled());
     }
 }
