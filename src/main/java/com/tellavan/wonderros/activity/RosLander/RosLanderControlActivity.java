@@ -974,8 +974,16 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
         for (int i = 0; i < jointAngles.length; i++) {
             sendArmJoint( i, jointAngles[i],1.5);
             sliderValues[i] = jointAngles[i];
-            textViews[i].setText(String.valueOf(jointAngles[i]));
         }
+        // onResume runs this on the send thread, so the labels are set on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < jointAngles.length; i++) {
+                    textViews[i].setText(String.valueOf(jointAngles[i]));
+                }
+            }
+        });
         sliderValues[0] = 0;
         reseting = false;
     }

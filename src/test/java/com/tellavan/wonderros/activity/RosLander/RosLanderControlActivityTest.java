@@ -186,6 +186,18 @@ public class RosLanderControlActivityTest {
     }
 
     @Test
+    public void resumeResetsTheArmLabelsOnTheUiThread() throws InterruptedException {
+        tap(v(R.id.right_5));
+        next("/joint1_controller", "{\"data\":0.03,");
+        int sent = TestRobot.robot.log.size();
+        controller.pause().resume();                            // the send thread stops the base, then resets six joints
+        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 7; i++) Thread.sleep(10);
+        assertEquals("2", ((TextView) v(R.id.slider5_value)).getText().toString());
+        TestRobot.idle(50);
+        assertEquals("0", ((TextView) v(R.id.slider5_value)).getText().toString());
+    }
+
+    @Test
     public void cameraSwitchLoadsTheOtherCamera() {
         WebView video = v(R.id.video);
         assertEquals(ASTRA, shadowOf(video).getLastLoadedUrl());
