@@ -1176,8 +1176,16 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
         for (int x = 0; x < values.length; x++){
             sendArmJoint(x,values[x],1.5);
             sliderValues[x] = values[x];
-            textViews[x].setText(String.valueOf(values[x]));
         }
+        // onResume runs this on the send thread, so the labels are set on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int x = 0; x < values.length; x++){
+                    textViews[x].setText(String.valueOf(values[x]));
+                }
+            }
+        });
         sliderValues[0] = 0;
         reseting = false;
     }

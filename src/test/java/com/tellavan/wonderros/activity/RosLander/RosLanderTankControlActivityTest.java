@@ -3,6 +3,7 @@ package com.tellavan.wonderros.activity.RosLander;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
@@ -18,6 +19,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static com.tellavan.wonderros.activity.RosLander.Lander.next;
+import static com.tellavan.wonderros.activity.RosLander.Lander.tap;
 import static com.tellavan.wonderros.activity.RosLander.Lander.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,5 +77,17 @@ public class RosLanderTankControlActivityTest {
         a.findViewById(R.id.fullscreen).performClick();
         assertEquals("http://127.0.0.1:8080/stream?topic=/gemini_camera/rgb/image_raw&type=ros_compressed",
                 shadowOf((WebView) a.findViewById(R.id.fullscreen_video)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void resumeResetsTheArmLabelsOnTheUiThread() throws InterruptedException {
+        tap(a.findViewById(R.id.right_5));
+        next("/joint1_controller", "{\"data\":0.09,");
+        int sent = TestRobot.robot.log.size();
+        controller.pause().resume();                            // the send thread stops the tracks, then resets six joints
+        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 7; i++) Thread.sleep(10);
+        assertEquals("5", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
+        TestRobot.idle(50);
+        assertEquals("0", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
     }
 }
