@@ -40,6 +40,7 @@ import com.tellavan.wonderros.component.HorizontalController;
 import com.tellavan.wonderros.component.RemoteControlView;
 import com.tellavan.wonderros.connect.JWebSocketClient;
 import com.tellavan.wonderros.utils.DisplayUtils;
+import com.tellavan.wonderros.utils.WebSocketUtils;
 import com.suke.widget.SwitchButton;
 
 import java.io.FileOutputStream;
@@ -1076,6 +1077,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
     @Override
     protected void onPause() {
         mSensorManager.unregisterListener(this);
+        WebSocketUtils.disconnectAllSocket(client);
         super.onPause();
     }
 

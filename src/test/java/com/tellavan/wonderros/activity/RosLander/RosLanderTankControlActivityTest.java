@@ -22,6 +22,7 @@ import static com.tellavan.wonderros.activity.RosLander.Lander.next;
 import static com.tellavan.wonderros.activity.RosLander.Lander.tap;
 import static com.tellavan.wonderros.activity.RosLander.Lander.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +90,11 @@ public class RosLanderTankControlActivityTest {
         assertEquals("5", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
         TestRobot.idle(50);
         assertEquals("0", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
+    }
+
+    @Test
+    public void pauseClosesTheConnectionThatResumeOpened() {
+        controller.pause();
+        assertFalse(a.client.isOpen());
     }
 }
