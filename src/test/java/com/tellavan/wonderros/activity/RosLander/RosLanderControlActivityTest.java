@@ -187,6 +187,7 @@ public class RosLanderControlActivityTest {
 
     @Test
     public void resumeResetsTheArmLabelsOnTheUiThread() throws InterruptedException {
+        TestRobot.idle(100);                                    // the labels of the first reset are set
         tap(v(R.id.right_5));
         next("/joint1_controller", "{\"data\":0.03,");
         int sent = TestRobot.robot.log.size();

@@ -82,6 +82,7 @@ public class RosLanderTankControlActivityTest {
 
     @Test
     public void resumeResetsTheArmLabelsOnTheUiThread() throws InterruptedException {
+        TestRobot.idle(100);                                    // the labels of the first reset are set
         tap(a.findViewById(R.id.right_5));
         next("/joint1_controller", "{\"data\":0.09,");
         int sent = TestRobot.robot.log.size();
