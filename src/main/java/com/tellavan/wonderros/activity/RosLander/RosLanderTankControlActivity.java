@@ -1077,6 +1077,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
     @Override
     protected void onPause() {
         mSensorManager.unregisterListener(this);
+        // Tilt input stops here, so the tracks are stopped before the connection closes.
+        sendCarCmd(0,0,0,0,false);
         WebSocketUtils.disconnectAllSocket(client);
         super.onPause();
     }

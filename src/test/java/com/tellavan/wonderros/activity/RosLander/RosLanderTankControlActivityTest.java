@@ -1,10 +1,13 @@
 package com.tellavan.wonderros.activity.RosLander;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.suke.widget.SwitchButton;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
@@ -97,5 +102,17 @@ public class RosLanderTankControlActivityTest {
     public void pauseClosesTheConnectionThatResumeOpened() {
         controller.pause();
         assertFalse(a.client.isOpen());
+    }
+
+    @Test
+    public void leavingWhileTiltDrivingStopsTheTracks() {
+        shadowOf(a.getBaseContext().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        ((SwitchButton) a.findViewById(R.id.switch_button)).setChecked(true);
+        Lander.settle();
+        a.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+                .setValues(new float[]{0, 0, -25}).setTimestamp(1).build());   // tilted forward
+        next(CMD, "\"x\":0.36,");
+        controller.pause();
+        next(CMD, "{\"x\":0,\"y\":0,\"z\":0},\"angular\":{\"x\":0,\"y\":0,\"z\":0}");
     }
 }
