@@ -921,28 +921,31 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
         textViews[id].setText(String.valueOf(sliderValues[id]));
     }
     /**
-     * Camera pan is kept in servos1Value within JOINT6 limits. Unlike the arm buttons, the value
-     * is updated before sending, whatever sendArmJoint returns.
+     * Camera pan turns the base joint, so it steps sliderValues[0], the value the base buttons
+     * step, within JOINT6 limits. Unlike the arm buttons, the value is updated before sending,
+     * whatever sendArmJoint returns.
      */
     private void servos1Minus(){
-        if(servos1Value > JOINT6_MIN ) {
-            servos1Value -= step;
+        if(sliderValues[0] > JOINT6_MIN ) {
+            sliderValues[0] -= step;
             // The camera is sent as index 0, so it goes to the /joint1_controller topic and
             // setJointAngle shows no preview for it.
-            sendArmJoint(0, servos1Value, 20);
+            sendArmJoint(0, sliderValues[0], 20);
         }else{
-            servos1Value = JOINT6_MIN;
+            sliderValues[0] = JOINT6_MIN;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
     private void servos1Plus(){
-        if(servos1Value < JOINT6_MAX ) {
-            servos1Value += step;
-            sendArmJoint(0, servos1Value, 20);
+        if(sliderValues[0] < JOINT6_MAX ) {
+            sliderValues[0] += step;
+            sendArmJoint(0, sliderValues[0], 20);
         }else{
-            servos1Value = JOINT6_MAX;
+            sliderValues[0] = JOINT6_MAX;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
 
@@ -1369,8 +1372,9 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
         public boolean onDoubleTap(MotionEvent motionEvent) {
             Log.i("tellavan6", "onDoubleTap: " + motionEvent.toString());
             // Double tap recentres the camera to 0 over 1000, a slower move than the single steps.
-            servos1Value = 0;
-            sendArmJoint(0, servos1Value, 1000);
+            sliderValues[0] = 0;
+            sendArmJoint(0, sliderValues[0], 1000);
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
 

@@ -143,6 +143,15 @@ public class ROSOrinControlActivityTest {
     }
 
     @Test
+    public void cameraPanGoesOnFromWhereTheBaseButtonsLeftTheBase() {
+        tap(activity.findViewById(R.id.right_5));
+        TestRobot.await("/joint1_controller/command_duration", "\"data\":0.09", "\"duration\":100");
+        tap(activity.findViewById(R.id.camera_right_btn));
+        TestRobot.await("/joint1_controller/command_duration", "\"data\":0.17", "\"duration\":20");
+        assertEquals("10", ((TextView) activity.findViewById(R.id.slider5_value)).getText().toString());
+    }
+
+    @Test
     public void photoIsSavedInThePhotoFolder() throws Exception {
         // Robolectric's WebView takes no frame from layout; the photo needs a size
         ReflectionHelpers.setField(activity.findViewById(R.id.video), "mRight", 640);
