@@ -621,6 +621,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
             //双击复位水平转动舵机
             sliderValues[0] = 0;
             sendArmJoint( 0, sliderValues[0],1.0);
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
     };
@@ -870,6 +871,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
             sliderValues[0] = JOINT1_MIN;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     private void servos1Plus() {
@@ -880,6 +882,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
             sliderValues[0] = JOINT1_MAX;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     @Override
