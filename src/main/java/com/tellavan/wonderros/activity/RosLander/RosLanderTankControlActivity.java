@@ -297,6 +297,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
             sliderValues[0] = 0;
             // Double tap recentres joint 0 to 0 degrees over 1 s.
             sendArmJoint(0, sliderValues[0], 1);
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
 
@@ -1004,6 +1005,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
             sliderValues[0] = -120;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     private void servos1Plus(){
@@ -1014,6 +1016,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
             sliderValues[0] = 120;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     JWebSocketClient client ;
