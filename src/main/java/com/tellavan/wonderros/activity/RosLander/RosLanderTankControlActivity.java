@@ -920,8 +920,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
             if (sliderValues[id] > min) {
                 // The stored value changes only if sendArmJoint accepts the pose; a refused step
                 // leaves it as it was.
-                if (sendArmJoint(id,sliderValues[id]-step,0.1)){
-                    sliderValues[id]-=step;
+                if (sendArmJoint(id,Math.max(sliderValues[id]-step,min),0.1)){
+                    sliderValues[id] = Math.max(sliderValues[id]-step,min);
                 }
             }else{
                 sliderValues[id] = min;
@@ -973,8 +973,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
         }
         if (id < 5) {
             if (sliderValues[id] < max) {
-                if (sendArmJoint(id,sliderValues[id]+step,0.1)){
-                    sliderValues[id]+=step;
+                if (sendArmJoint(id,Math.min(sliderValues[id]+step,max),0.1)){
+                    sliderValues[id] = Math.min(sliderValues[id]+step,max);
                 }
             }else{
                 sliderValues[id] = max;
@@ -1254,8 +1254,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
             if (hControlOriention[x] == 2){
                 if (x < 5 ){
                     if (sliderValues[x] < max){
-                        if(sendArmJoint(x,sliderValues[x]+step,0.1)){
-                            sliderValues[x]+=step;
+                        if(sendArmJoint(x,Math.min(sliderValues[x]+step,max),0.1)){
+                            sliderValues[x] = Math.min(sliderValues[x]+step,max);
                         }
                     }else{
                         sliderValues[x] = max;
@@ -1275,8 +1275,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
             }else if (hControlOriention[x] == 0){
                 if (x < 5 ){
                     if (sliderValues[x] > min){
-                        if(sendArmJoint(x,sliderValues[x]-step,0.1)){
-                            sliderValues[x]-=step;
+                        if(sendArmJoint(x,Math.max(sliderValues[x]-step,min),0.1)){
+                            sliderValues[x] = Math.max(sliderValues[x]-step,min);
                         }
                     }else{
                         sliderValues[x] = min;
