@@ -64,6 +64,17 @@ public class RosLanderRadarActivityTest {
     }
 
     @Test
+    public void resumeTurnsTheAlertSwitchOff() {
+        SwitchButton alert = a.findViewById(R.id.alert_switch_button);
+        alert.setChecked(true);
+        settle();
+        next(RUN, "{\"data\":3}");
+        controller.pause().resume();
+        settle();
+        assertFalse(alert.isChecked());
+    }
+
+    @Test
     public void distanceAndSpeedAreSentOnReleaseAndKept() {
         SeekBar distance = a.findViewById(R.id.distance_seekbar), speed = a.findViewById(R.id.speed_seekbar);
         distance.setProgress(5);
