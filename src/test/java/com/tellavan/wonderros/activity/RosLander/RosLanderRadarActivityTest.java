@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+
 import static com.tellavan.wonderros.activity.RosLander.Lander.next;
 import static com.tellavan.wonderros.activity.RosLander.Lander.settle;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +62,7 @@ public class RosLanderRadarActivityTest {
         alert.setChecked(false);
         settle();
         next(RUN, "{\"data\":0}");
-        assertEquals(1, TestRobot.robot.log.stream().filter(l -> l.startsWith("9090 " + RUN + " {\"data\":0}")).count());
+        assertEquals(1, new ArrayList<>(TestRobot.robot.log).stream().filter(l -> l.startsWith("9090 " + RUN + " {\"data\":0}")).count());
     }
 
     @Test
