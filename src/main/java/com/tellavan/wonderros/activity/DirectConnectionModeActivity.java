@@ -292,6 +292,8 @@ public class DirectConnectionModeActivity extends Activity {
                 try {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
+                    // cancel(true) from onDestroy: the screen is gone, so the progress stops.
+                    return null;
                 }
                 value++;
             }
