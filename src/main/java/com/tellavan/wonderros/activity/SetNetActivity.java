@@ -251,6 +251,8 @@ public class SetNetActivity extends TitleActivity{
 					try {
 						Thread.sleep(150);
 					} catch (InterruptedException e) {
+						// cancel(true) from onDestroy: the screen is gone, so the progress stops.
+						return null;
 					}
 					value++;
 				}
