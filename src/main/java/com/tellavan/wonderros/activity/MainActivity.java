@@ -194,9 +194,8 @@ public class MainActivity extends TitleActivity {
      * null.
      */
     private String getStringByStream(InputStream inputStream) {
-        Reader reader;
-        try {
-            reader = new InputStreamReader(inputStream, "UTF-8");
+        // The reader closes the stream when the body is read or the read fails.
+        try (Reader reader = new InputStreamReader(inputStream, "UTF-8")) {
             char[] rawBuffer = new char[512];
             StringBuffer stringBuffer = new StringBuffer();
             while (true) {
