@@ -244,14 +244,17 @@ public class MainActivity extends TitleActivity {
                         JSONObject jsInfo= jsonObject.getJSONObject("data");
                         version = jsInfo.getString("version");
                         downloadUrl = jsInfo.getString("download_url");
-                        // Dots are removed and the digits compared as one number: "1.0.6" becomes
-                        // 106, "1.1.0" becomes 110. Non-numeric versions throw and are caught
+                        // Versions are compared part by part, so "1.0.10" is older than "1.1.0"; a
+                        // missing part counts as 0. Non-numeric versions throw and are caught
                         // below.
-                        int version_int_local = Integer.valueOf(getVersionName().replace(".", ""));
-                        int version_int = Integer.valueOf(version.replace(".", ""));
+                        String[] local = getVersionName().split("\\."), remote = version.split("\\.");
+                        int newer = 0;
+                        for (int i = 0; newer == 0 && i < Math.max(local.length, remote.length); i++) {
+                            newer = Integer.compare(i < remote.length ? Integer.parseInt(remote[i]) : 0, i < local.length ? Integer.parseInt(local[i]) : 0);
+                        }
                         // The update prompt appears only for a newer version whose download link
                         // contains the expected host.
-                        if ((version_int_local < version_int) && downloadUrl.contains("vendor.example")) {
+                        if ((newer > 0) && downloadUrl.contains("vendor.example")) {
                             UpdateDialog.createDialog(getFragmentManager(), downloadUrl);
                         }
                     } catch (Exception e) {
