@@ -478,7 +478,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     case MotionEvent.ACTION_DOWN:
                         //右转
                         rightTurnning = true;
-                        double linearZ = keep2DoubleValue(convertSpeed(-speedValue) * 6);
+                        double linearZ = keep2DoubleValue(-convertSpeed(speedValue) * 6);
                         sendCarCmd(xPrev, yPrev, 0, linearZ);
                         break;
                 }
@@ -514,7 +514,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     double linearZ = keep2DoubleValue(convertSpeed(speedValue) * 6);
                     sendCarCmd(xPrev, yPrev, 0, linearZ);
                 }else if(rightTurnning){
-                    double linearZ = keep2DoubleValue(convertSpeed(-speedValue) * 6);
+                    double linearZ = keep2DoubleValue(-convertSpeed(speedValue) * 6);
                     sendCarCmd(xPrev, yPrev, 0, linearZ);
                 }
             }

@@ -81,7 +81,7 @@ public class ROSOrinControlActivityTest {
         TestRobot.await("/controller/cmd_vel", "\"x\":0,\"y\":0,", "\"z\":2.7");
         touch(left, MotionEvent.ACTION_UP, 1, 1, 10);
         touch(activity.findViewById(R.id.ibtn_right1), MotionEvent.ACTION_DOWN, 1, 1, 0);
-        TestRobot.await("/controller/cmd_vel", "\"z\":-2.63");
+        TestRobot.await("/controller/cmd_vel", "\"z\":-2.7");
 
         SwitchButton tilt = activity.findViewById(R.id.switch_button);
         tilt.setChecked(true);
