@@ -427,6 +427,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
                 // stops the car.
                 if(!isChecked){
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0,0,0,0);
                 } else {
                     // Support is tested with the gyroscope, while the listener is registered for
