@@ -607,6 +607,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                 controlMode = !isChecked;
                 if (!isChecked){
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0,0,0,0,false);
                 }else{
                     if (!existGyroscope(getBaseContext())){
