@@ -538,6 +538,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                 controlMode = !isChecked;
                 if(!isChecked){
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0, 0);
                 }else{
                     //没有陀螺仪时关闭体感模式
