@@ -365,7 +365,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
                         // Passing -speedValue gives -0.3501 * 6 = -2.10 at speed 80. Its magnitude
                         // is a little smaller than the left turn's 2.17 because the 0.55 offset in
                         // convertSpeed keeps its sign.
-                        sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                        sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(-convertSpeed(speedValue) * 6));
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
@@ -404,7 +404,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
                     sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(convertSpeed(speedValue) * 6));
                 }
                 else if (rightTurnning){
-                    sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                    sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(-convertSpeed(speedValue) * 6));
                 }
             }
 

@@ -542,7 +542,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                 switch (action){
                     case MotionEvent.ACTION_DOWN:
                         rightTurnning = true;
-                        sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(3*convertSpeed(-speedValue)*2),true);
+                        sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(3*-convertSpeed(speedValue)*2),true);
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
@@ -592,7 +592,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                 if(leftTurnning){
                     sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(3*convertSpeed(speedValue)*2),true);
                 }else if (rightTurnning){
-                    sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(3*convertSpeed(-speedValue)*2),true);
+                    sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(3*-convertSpeed(speedValue)*2),true);
                 }
             }
         });
@@ -776,7 +776,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                 break;
             case 1:
                 // Spinning sends no linear motion and does not store the spin in zPrev.
-                sendCarCmd(0, 0, 0, keep2DoubleValue(convertSpeed(-speedValue)*3*2), false);
+                sendCarCmd(0, 0, 0, keep2DoubleValue(-convertSpeed(speedValue)*3*2), false);
                 break;
             case 2:
                 //后
@@ -1410,7 +1410,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                         if (curOriention != 1) {
                             handShake.setOriention(1);
                             curOriention = 1;
-                            sendCarCmd(0,0,0,keep2DoubleValue(3*convertSpeed(-speedValue)*2),false);
+                            sendCarCmd(0,0,0,keep2DoubleValue(3*-convertSpeed(speedValue)*2),false);
                         }
                     }
                 }

@@ -82,7 +82,7 @@ public class RosLanderControlActivityTest {
         touch(v(R.id.ibtn_left1), ACTION_UP, 0.5f, 0.5f);
         next(CMD, "\"angular\":{\"x\":0,\"y\":0,\"z\":0}");
         touch(v(R.id.ibtn_right1), ACTION_DOWN, 0.5f, 0.5f);
-        next(CMD, "\"z\":-2.1}");
+        next(CMD, "\"z\":-2.17}");
     }
 
     @Test

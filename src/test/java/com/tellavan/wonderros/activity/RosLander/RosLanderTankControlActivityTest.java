@@ -56,7 +56,7 @@ public class RosLanderTankControlActivityTest {
         touch(stick, ACTION_DOWN, 0.5f, 0f);                    // 0: ahead
         next(CMD, "\"x\":0.36,\"y\":0,");
         touch(stick, ACTION_MOVE, 1f, 0.5f);                    // 1: spin right, no linear part
-        next(CMD, "{\"x\":0,\"y\":0,\"z\":0},\"angular\":{\"x\":0,\"y\":0,\"z\":-2.1}");
+        next(CMD, "{\"x\":0,\"y\":0,\"z\":0},\"angular\":{\"x\":0,\"y\":0,\"z\":-2.17}");
         touch(stick, ACTION_MOVE, 0.5f, 1f);                    // 2: back
         next(CMD, "\"x\":-0.36,");
         touch(stick, ACTION_MOVE, 0f, 0.5f);                    // 3: spin left
