@@ -1006,6 +1006,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
     @Override
     protected void onPause() {
         mSensorManager.unregisterListener(this);
+        // Tilt input stops here, so the car is stopped before the connection closes.
+        sendCarCmd(0, 0, 0, 0);
         WebSocketUtils.disconnectAllSocket(client);
         super.onPause();
 

@@ -935,6 +935,8 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
 
     @Override
     protected void onPause() {
+        // Tilt or a held control may be driving, so the car is stopped before the connection closes.
+        sendCarCmd(0,0,0,0);
         WebSocketUtils.disconnectAllSocket(client);
         super.onPause();
     }
@@ -979,12 +981,13 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
             sendArmJoint( i, jointAngles[i],1.5);
             sliderValues[i] = jointAngles[i];
         }
-        // onResume runs this on the send thread, so the labels are set on the UI thread.
+        // onResume runs this on the send thread, so the labels are set on the UI thread, from the
+        // values the joints hold by then.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < jointAngles.length; i++) {
-                    textViews[i].setText(String.valueOf(jointAngles[i]));
+                    textViews[i].setText(String.valueOf(sliderValues[i]));
                 }
             }
         });

@@ -1185,12 +1185,13 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
             sendArmJoint(x,values[x],1.5);
             sliderValues[x] = values[x];
         }
-        // onResume runs this on the send thread, so the labels are set on the UI thread.
+        // onResume runs this on the send thread, so the labels are set on the UI thread, from the
+        // values the joints hold by then.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int x = 0; x < values.length; x++){
-                    textViews[x].setText(String.valueOf(values[x]));
+                    textViews[x].setText(String.valueOf(sliderValues[x]));
                 }
             }
         });

@@ -2,6 +2,8 @@ package com.tellavan.wonderros.activity.ROSOrin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +92,19 @@ public class ROSOrinControlActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.no_support_gravity_control), ShadowToast.getTextOfLatestToast());
         assertFalse(tilt.isChecked());
+    }
+
+    @Test
+    public void leavingWhileTiltDrivingStopsTheCar() {
+        shadowOf(activity.getBaseContext().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        ((SwitchButton) activity.findViewById(R.id.switch_button)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+                .setValues(new float[]{0, 0, -25}).setTimestamp(1).build());   // tilted forward
+        TestRobot.await("/controller/cmd_vel", "{\"x\":0.36,\"y\":0,");
+        TestRobot.robot.log.clear();
+        controller.pause();
+        TestRobot.await("/controller/cmd_vel", "{\"x\":0,\"y\":0,\"z\":0},\"angular\":{\"x\":0,\"y\":0,\"z\":0}");
     }
 
     @Test

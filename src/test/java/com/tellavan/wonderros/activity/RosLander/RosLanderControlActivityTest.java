@@ -118,6 +118,10 @@ public class RosLanderControlActivityTest {
         next(CMD, "\"x\":0,\"y\":0.36");
         tilt(0, 0);                                             // dead zone: stop
         next(CMD, "\"x\":0,\"y\":0,");
+        tilt(0, -25);
+        next(CMD, "\"x\":0.36,\"y\":0,");
+        controller.pause();                                     // leaving stops the car
+        next(CMD, "\"x\":0,\"y\":0,");
     }
 
     private void tilt(float y, float z) {
@@ -191,8 +195,8 @@ public class RosLanderControlActivityTest {
         tap(v(R.id.right_5));
         next("/joint1_controller", "{\"data\":0.03,");
         int sent = TestRobot.robot.log.size();
-        controller.pause().resume();                            // the send thread stops the base, then resets six joints
-        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 7; i++) Thread.sleep(10);
+        controller.pause().resume();                            // pause stops the base; the send thread stops it and resets six joints
+        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 8; i++) Thread.sleep(10);
         assertEquals("2", ((TextView) v(R.id.slider5_value)).getText().toString());
         TestRobot.idle(50);
         assertEquals("0", ((TextView) v(R.id.slider5_value)).getText().toString());

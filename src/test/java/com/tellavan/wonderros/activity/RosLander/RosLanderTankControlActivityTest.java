@@ -91,8 +91,8 @@ public class RosLanderTankControlActivityTest {
         tap(a.findViewById(R.id.right_5));
         next("/joint1_controller", "{\"data\":0.09,");
         int sent = TestRobot.robot.log.size();
-        controller.pause().resume();                            // the send thread stops the tracks, then resets six joints
-        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 7; i++) Thread.sleep(10);
+        controller.pause().resume();                            // pause stops the tracks; the send thread stops them and resets six joints
+        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 8; i++) Thread.sleep(10);
         assertEquals("5", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
         TestRobot.idle(50);
         assertEquals("0", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
