@@ -233,7 +233,7 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                     // button is positive and the right button is negative.
                     double temp = (double) walkStep * 0.314 / (50 / 1);
                     sendControlCmd(stepHeight, 0, 0.0, temp, true, speed);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningLeft = false;
                     Log.i("tellavan5", "left");
                     sendStopCmd();
@@ -249,7 +249,7 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                     turningRight = true;
                     double temp = (double) walkStep * -0.314 / (double) (50 / 1);
                     sendControlCmd(stepHeight, 0, 0.0, temp, true, speed);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningRight = false;
                     Log.i("tellavan5", "right");
                     sendStopCmd();

@@ -69,6 +69,14 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
     }
 
     @Test
+    public void aTurnEndedByACancelStopsTheRobot() {
+        touch(view(R.id.ibtn_left1), MotionEvent.ACTION_DOWN, 1, 1);
+        await(T, "\"stride\":0", "\"rotation\":0.1884");
+        touch(view(R.id.ibtn_left1), MotionEvent.ACTION_CANCEL, 1, 1);
+        await(T, "{\"gait\":0,\"interrupt\":true}");
+    }
+
+    @Test
     public void fullScreenShowsTheStreamAndComesBack() {
         view(R.id.fullscreen).performClick();
         assertEquals(View.VISIBLE, view(R.id.fullscreen_layout).getVisibility());
