@@ -354,7 +354,7 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                     // 计算角度
                     double z = 0.04;
                     sendAttitudeCmd2(0, 0, z);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zMinusFlag = false;
                 }
                 return false;
@@ -369,7 +369,7 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                     // 计算角度
                     double z = -0.04;
                     sendAttitudeCmd2(0, 0, z);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zPlusFlag = false;
                 }
                 return false;

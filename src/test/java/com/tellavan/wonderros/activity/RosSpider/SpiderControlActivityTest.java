@@ -7,6 +7,7 @@ import android.widget.SeekBar;
 
 import com.tellavan.wonderros.PhotoFolder;
 import com.tellavan.wonderros.R;
+import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.SearchDeviceActivity;
 
 import org.junit.Before;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 import static com.tellavan.wonderros.TestRobot.await;
 import static org.junit.Assert.assertEquals;
@@ -74,6 +77,17 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
         await(T, "\"stride\":0", "\"rotation\":0.1884");
         touch(view(R.id.ibtn_left1), MotionEvent.ACTION_CANCEL, 1, 1);
         await(T, "{\"gait\":0,\"interrupt\":true}");
+    }
+
+    @Test
+    public void aBodyTurnEndedByACancelStopsRepeating() {
+        touch(view(R.id.z_minus), MotionEvent.ACTION_DOWN, 1, 1);
+        await(P, "\"rotation\":{\"x\":0,\"y\":0,\"z\":0.04}");
+        touch(view(R.id.z_minus), MotionEvent.ACTION_CANCEL, 1, 1);
+        TestRobot.idle(300);
+        long sent = new ArrayList<>(TestRobot.robot.log).size();
+        TestRobot.idle(300);
+        assertEquals(sent, new ArrayList<>(TestRobot.robot.log).size());
     }
 
     @Test
