@@ -179,7 +179,7 @@ public class PugControlActivity extends Activity
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     turningLeft = true;
                     controlAheadCmd(x, y, 0.6);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningLeft = false;
                     Log.i("tellavan5", "left");
                     controlAheadCmd(x, y, 0.0);
@@ -196,7 +196,7 @@ public class PugControlActivity extends Activity
                     turningRight = true;
                     controlAheadCmd(x, y, -0.6);
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningRight = false;
                     Log.i("tellavan5", "right");
                     controlAheadCmd(x, y, 0.0);
