@@ -424,6 +424,7 @@ public class PugControlActivity extends Activity
                 break;
 
             case R.id.left_button:
+                controlAheadCmd(0, 0, 0);
                 finish();
                 break;
             case R.id.video_take_photo:

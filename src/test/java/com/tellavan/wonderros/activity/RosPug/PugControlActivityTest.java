@@ -92,6 +92,15 @@ public class PugControlActivityTest {
     }
 
     @Test
+    public void titleBackButtonStopsTheRobotBeforeLeaving() {
+        touch(R.id.ibtn_left1, 0.5f, 0.5f, false);
+        TestRobot.await("velocity_move {\"x\":0,\"y\":0,\"yaw_rate\":0.6}");
+        a.findViewById(R.id.left_button).performClick();
+        TestRobot.await("velocity_move {\"x\":0,\"y\":0,\"yaw_rate\":0}");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void padPitchesAndRollsAndVibratesAtTheLimit() {
         touch(R.id.rcv_remote, 0.5f, 0.05f, true);             // up arrow: pitch +1 degree
         TestRobot.await("publish /puppy_control/pose {\"roll\":0,\"pitch\":0.02,\"yaw\":0,\"height\":-13,");
