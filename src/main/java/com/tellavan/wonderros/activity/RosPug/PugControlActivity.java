@@ -412,10 +412,12 @@ public class PugControlActivity extends Activity
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
+                mFullScreenVideoView.onResume();
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.onPause();
+                mVideoView.onResume();
 
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);

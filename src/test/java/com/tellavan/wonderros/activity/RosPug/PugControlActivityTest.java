@@ -133,9 +133,12 @@ public class PugControlActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.video_layout).getVisibility());
         assertEquals("http://127.0.0.1:8080/stream?topic=/csi_camera/image_rect_color",
                 shadowOf((android.webkit.WebView) a.findViewById(R.id.fullscreen_video)).getLastLoadedUrl());
+        assertTrue(shadowOf((android.webkit.WebView) a.findViewById(R.id.video)).wasOnPauseCalled());
         a.findViewById(R.id.fullscreen_back_button).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.fullscreen_layout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.video_layout).getVisibility());
+        assertTrue(shadowOf((android.webkit.WebView) a.findViewById(R.id.fullscreen_video)).wasOnPauseCalled());
+        assertTrue(shadowOf((android.webkit.WebView) a.findViewById(R.id.video)).wasOnResumeCalled());
     }
 
     @Test
