@@ -97,10 +97,13 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
         assertEquals(View.GONE, view(R.id.video_layout).getVisibility());
         String stream = "http://127.0.0.1:8080/stream?topic=/camera/rgb/image_raw";
         assertEquals(stream, shadowOf((WebView) view(R.id.fullscreen_video)).getLastLoadedUrl());
+        assertTrue(shadowOf((WebView) view(R.id.video)).wasOnPauseCalled());
         view(R.id.fullscreen_back_button).performClick();
         assertEquals(View.GONE, view(R.id.fullscreen_layout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.video_layout).getVisibility());
         assertEquals(stream, shadowOf((WebView) view(R.id.video)).getLastLoadedUrl());
+        assertTrue(shadowOf((WebView) view(R.id.fullscreen_video)).wasOnPauseCalled());
+        assertTrue(shadowOf((WebView) view(R.id.video)).wasOnResumeCalled());
     }
 
     @Test
