@@ -48,6 +48,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
     public static final int MSG_PLAYTYPE_SUCCESS = 7;
     public static final int MSG_PLAYTYPE_FAIL = 8;
     public static final int MSG_CHANGE_COLOR = 9;
+    public static final int MSG_LAST_COLOR = 10;
 
     private int cntTitle = 0;
     Timer timerShow = new Timer();
@@ -244,9 +245,10 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
             return;
         }
         long currentTime = System.currentTimeMillis();
-        // Colours are sent at most once per 300 ms, and changes inside the window are dropped.
-        // Example: events at t, t+200 and t+350 send only t and t+350, so the colour where a drag
-        // stops may never be sent.
+        // Colours are sent at most once per 300 ms. A change inside the window is sent 300 ms
+        // later unless a newer one replaces it, so the colour where a drag stops is always sent.
+        // Example: events at t, t+200 and t+250 send t, then t+250 at about t+550.
+        mHandler.removeMessages(MSG_LAST_COLOR);
         if (currentTime - prevColorTime > 300) {
             prevColorTime = currentTime;
 
@@ -257,6 +259,8 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
             mHandler.sendMessage(msg);
             sendRGBColorValueCmd(color);
 
+        } else {
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LAST_COLOR, color, 0), 300);
         }
     }
 
@@ -349,6 +353,10 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
             switch (msg.what) {
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
+                    break;
+                case MSG_LAST_COLOR:
+                    prevColorTime = 0;
+                    onColorChanged(msg.arg1);
                     break;
                 case MSG_HALF_SECOND:
                     Heartbeat++;

@@ -1,5 +1,6 @@
 package com.tellavan.wondernex.activity.RosSpider;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.suke.widget.SwitchButton;
@@ -36,5 +37,18 @@ public class SpiderRGBControlActivityTest extends SpiderScreenTest {
         settle(400);
         await("/rgb_ring/set_mode", "{\"data\":0}");
         assertEquals(View.GONE, view(R.id.gif_iv).getVisibility());
+    }
+
+    @Test
+    public void theColourWhereADragStopsIsSent() {
+        start(SpiderRGBControlActivity.class);
+        awaitOpen();
+        View wheel = view(R.id.color_picker);
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth(), wheel.getHeight() / 2f);
+        touch(wheel, MotionEvent.ACTION_MOVE, 0, wheel.getHeight() / 2f);
+        touch(wheel, MotionEvent.ACTION_UP, 0, wheel.getHeight() / 2f);
+        await("/rgb_ring/set_color", "{\"data\":[255,0,0]}");
+        settle(400);
+        await("/rgb_ring/set_color", "{\"data\":[0,255,255]}");
     }
 }
