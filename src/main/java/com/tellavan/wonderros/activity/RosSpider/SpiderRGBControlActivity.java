@@ -49,6 +49,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
     public static final int MSG_PLAYTYPE_SUCCESS = 0x07;
     public static final int MSG_PLAYTYPE_FAIL = 0x08;
     public static final int MSG_CHANGE_COLOR = 0x09;
+    public static final int MSG_LAST_COLOR = 0x0A;
 
     private int timerCnt=0;
     private int Heartbeat=0;
@@ -253,8 +254,10 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
             return;
         }
         long nowTime = System.currentTimeMillis();
-        // Throttle that allows at most one color per 300 ms. Changes in between are dropped, not
-        // queued. For example, callbacks at 1000, 1100 and 1350 ms send only at 1000 and 1350.
+        // Throttle that allows at most one color per 300 ms. The last change in between is sent
+        // 300 ms after it, unless a newer one replaces it. For example, callbacks at 1000, 1100
+        // and 1250 ms send at 1000 and, with the 1250 color, at about 1550.
+        mHandler.removeMessages(MSG_LAST_COLOR);
         if(nowTime - prevColorTime > 300) {
             prevColorTime = nowTime;
             // The color goes out at once. The switch update runs later on the main looper through
@@ -263,6 +266,8 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
             msg.what = MSG_CHANGE_COLOR;
             mHandler.sendMessage(msg);
             sendRGBColorValueCmd(color);
+        } else {
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LAST_COLOR, color, 0), 300);
         }
     }
 
@@ -274,6 +279,10 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
             switch (msg.what) {
                 case MSG_SEND_TASK:
                     m_TaskFlag=!m_TaskFlag;
+                    break;
+                case MSG_LAST_COLOR:
+                    prevColorTime = 0;
+                    onColorChanged(msg.arg1);
                     break;
                 // Arrives every 6 timer ticks, which is 300 ms. The heartbeat goes out on every
                 // 7th arrival, which is about every 2.1 s.

@@ -1,6 +1,5 @@
 package com.tellavan.wondernex.activity.RosSpider;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.suke.widget.SwitchButton;
@@ -43,12 +42,6 @@ public class SpiderRGBControlActivityTest extends SpiderScreenTest {
     public void theColourWhereADragStopsIsSent() {
         start(SpiderRGBControlActivity.class);
         awaitOpen();
-        View wheel = view(R.id.color_picker);
-        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth(), wheel.getHeight() / 2f);
-        touch(wheel, MotionEvent.ACTION_MOVE, 0, wheel.getHeight() / 2f);
-        touch(wheel, MotionEvent.ACTION_UP, 0, wheel.getHeight() / 2f);
-        await("/rgb_ring/set_color", "{\"data\":[255,0,0]}");
-        settle(400);
-        await("/rgb_ring/set_color", "{\"data\":[0,255,255]}");
+        com.tellavan.wonderros.activity.RosSpider.SpiderRGBControlActivityTest.dragFromRedToCyan(view(R.id.color_picker));
     }
 }

@@ -1,5 +1,6 @@
 package com.tellavan.wonderros.activity.RosSpider;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -56,5 +57,20 @@ public class SpiderRGBControlActivityTest extends SpiderScreenTest {
         await("/rgb_ring/set_mode", "{\"data\":5}");
         assertTrue(((SwitchButton) view(R.id.color1_switch)).isChecked());
         assertFalse(((SwitchButton) view(R.id.color2_switch)).isChecked());
+    }
+
+    @Test
+    public void theColourWhereADragStopsIsSent() {
+        dragFromRedToCyan(view(R.id.color_picker));
+    }
+
+    /** Drags across the wheel at once: red goes out, then the cyan where the drag stops. */
+    public static void dragFromRedToCyan(View wheel) {
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth(), wheel.getHeight() / 2f);
+        touch(wheel, MotionEvent.ACTION_MOVE, 0, wheel.getHeight() / 2f);
+        touch(wheel, MotionEvent.ACTION_UP, 0, wheel.getHeight() / 2f);
+        await("/rgb_ring/set_color", "{\"data\":[255,0,0]}");
+        settle(400);
+        await("/rgb_ring/set_color", "{\"data\":[0,255,255]}");
     }
 }
