@@ -180,6 +180,15 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops the timer thread and drops queued messages, so no tick reaches the handler after
+        // destroy.
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.action0:

@@ -16,15 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class PugShowModeActivityTest {
 
     private static final String[] ACTIONS = {"stand", "lie_down", "sit", "bow", "wave", "stretch", "nod", "shake_head",
             "push_up", "twist", "kick_left", "kick_right", "moonwalk", "dance", "shake_hands"};
+    private ActivityController<PugShowModeActivity> c;
     private PugShowModeActivity a;
     private final int languageBefore = MainActivity.languageType;
 
@@ -33,7 +40,8 @@ public class PugShowModeActivityTest {
         TestRobot.start("ROSpug");
         MainActivity.languageType = 2;
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PugShowModeActivity.class).putExtra("deviceip", "127.0.0.1");
-        a = Robolectric.buildActivity(PugShowModeActivity.class, i).setup().get();
+        c = Robolectric.buildActivity(PugShowModeActivity.class, i).setup();
+        a = c.get();
         TestRobot.await("call_service /performance/heartbeat");
     }
 
@@ -69,5 +77,15 @@ public class PugShowModeActivityTest {
         TestRobot.await("call_service /self_balancing/set_running {\"data\":true}");
         sw.toggle(false);
         TestRobot.await("call_service /self_balancing/exit");
+    }
+
+    @Test
+    public void leavingStopsTheTimer() {
+        c.pause().stop().destroy();
+        Timer timer = ReflectionHelpers.getField(a, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
     }
 }
