@@ -180,6 +180,16 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
     }
 
     @Override
+    protected void onPause() {
+        // The client built in onResume is closed here, and a new one is built on the next resume.
+        if (client != null) {
+            client.close();
+            client = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // Stops the timer thread and drops queued messages, so no tick reaches the handler after
         // destroy.

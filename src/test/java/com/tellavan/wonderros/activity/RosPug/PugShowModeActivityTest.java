@@ -8,6 +8,7 @@ import com.suke.widget.SwitchButton;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.MainActivity;
+import com.tellavan.wonderros.connect.JWebSocketClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,13 @@ public class PugShowModeActivityTest {
         TestRobot.await("call_service /self_balancing/set_running {\"data\":true}");
         sw.toggle(false);
         TestRobot.await("call_service /self_balancing/exit");
+    }
+
+    @Test
+    public void pausingClosesTheConnection() {
+        JWebSocketClient client = ReflectionHelpers.getField(a, "client");
+        c.pause();
+        assertFalse(client.isOpen());
     }
 
     @Test
