@@ -80,8 +80,8 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
             }
         });
         _deviceIp=this.getIntent().getStringExtra("deviceip");
-        // Started once per creation rather than in onResume, so it keeps ticking while paused. The
-        // heartbeat skips sending while the client is null.
+        // Started once per creation rather than in onResume, so it keeps ticking while paused, until
+        // onDestroy cancels it. The heartbeat skips sending while the client is null.
         SetTimerTask50ms();
         updateButtonText();
     }
@@ -149,6 +149,15 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
     protected void onPause() {
         disconnectAllSocket();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the timer thread and drops queued messages, so no tick reaches the handler after
+        // destroy.
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void disconnectAllSocket() {

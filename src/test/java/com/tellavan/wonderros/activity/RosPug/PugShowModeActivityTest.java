@@ -8,6 +8,7 @@ import com.suke.widget.SwitchButton;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
 import com.tellavan.wonderros.activity.MainActivity;
+import com.tellavan.wonderros.activity.RosSpider.SpiderScreenTest;
 import com.tellavan.wonderros.connect.JWebSocketClient;
 
 import org.junit.After;
@@ -21,12 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class PugShowModeActivityTest {
@@ -91,10 +88,6 @@ public class PugShowModeActivityTest {
     @Test
     public void leavingStopsTheTimer() {
         c.pause().stop().destroy();
-        Timer timer = ReflectionHelpers.getField(a, "timer");
-        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
-            public void run() {
-            }
-        }, 1000));
+        SpiderScreenTest.assertCancelled(ReflectionHelpers.getField(a, "timer"));
     }
 }

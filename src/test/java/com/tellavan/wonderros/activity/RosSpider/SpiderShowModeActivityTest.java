@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.tellavan.wonderros.TestRobot.await;
 import static org.junit.Assert.assertEquals;
@@ -63,5 +64,11 @@ public class SpiderShowModeActivityTest extends SpiderScreenTest {
         balance.toggle();
         settle(400);
         await("/self_balancing/set_running", "{\"data\":false}");
+    }
+
+    @Test
+    public void leavingStopsTheTimer() {
+        controller.pause().stop().destroy();
+        assertCancelled(ReflectionHelpers.getField(activity, "timer"));
     }
 }
