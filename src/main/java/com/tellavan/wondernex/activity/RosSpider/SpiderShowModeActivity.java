@@ -77,8 +77,8 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         });
 
         _deviceIp = getIntent().getStringExtra("deviceip");
-        // Ticks every 50 ms from creation, whether or not a socket is open. The handler sends a
-        // heartbeat only when the client is open.
+        // Ticks every 50 ms from creation until onDestroy, whether or not a socket is open. The
+        // handler sends a heartbeat only when the client is open.
         SetTimerTask50ms();
     }
 
@@ -125,6 +125,15 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         }
         disconnectAllSocket();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the timer thread and drops queued messages, so no tick reaches the handler after
+        // destroy.
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.tellavan.wonderros.TestRobot.await;
 import static org.junit.Assert.assertEquals;
@@ -38,5 +39,12 @@ public class SpiderShowModeActivityTest extends SpiderScreenTest {
         await("/self_balancing/exit");
         assertTrue(TestRobot.received(ACTION, "\"stop\""));
         assertFalse(TestRobot.received("dance_1"));
+    }
+
+    @Test
+    public void leavingStopsTheTimer() {
+        start(SpiderShowModeActivity.class);
+        controller.pause().stop().destroy();
+        assertCancelled(ReflectionHelpers.getField(activity, "timer"));
     }
 }
