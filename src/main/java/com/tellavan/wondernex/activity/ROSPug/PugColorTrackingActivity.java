@@ -370,10 +370,6 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
                     Log.i("colortrack5","videoLeft:"+mVideoView.getLeft()+"----videoTop:"+mVideoView.getTop()+"---videoRight:"+mVideoView.getRight()+"---videoBottom:"+mVideoView.getBottom());
                     Log.i("colortrack5","width:"+MainActivity.screenWidth+"----height:"+MainActivity.screenHigh);
 
-                    colorX=event.getX();
-                    // The y coordinate is shifted up by offsetY and never goes below 15, so a
-                    // touch at y=110 gives 15, not 10.
-                    colorY=event.getY()-offsetY>15?event.getY()-offsetY:15;
                     mVideoHeight=mVideoView.getBottom()-mVideoView.getTop();
                     // The displayed video width is derived from the on-screen height and the
                     // stream's aspect ratio. Multiplying before the integer division keeps
@@ -382,9 +378,13 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
                     Log.i("colortrack5","video_width:"+mVideoWidth+"----video_height:"+mVideoHeight);
                     if (event.getAction()==MotionEvent.ACTION_MOVE){
 
-                        // Bounds are inclusive. The picker follows the finger only inside this
-                        // area and otherwise keeps its last position.
+                        // Bounds are inclusive. The picker and the point it stands for follow the
+                        // finger only inside this area and otherwise keep their last position.
                         if(pointInRect(event.getX(),event.getY(),0,0,mVideoWidth-15,mVideoHeight+offsetY-15)){
+                            colorX=event.getX();
+                            // The y coordinate is shifted up by offsetY and never goes below
+                            // 15, so a touch at y=110 gives 15, not 10.
+                            colorY=event.getY()-offsetY>15?event.getY()-offsetY:15;
                             float x = event.getX()+mVideoView.getLeft()-15;
                             float y  = event.getY()<offsetY+15?mVideoView.getTop():event.getY()+mVideoView.getTop()-15-offsetY;
                             circlePicker.setX(x>0?x:mVideoView.getLeft());

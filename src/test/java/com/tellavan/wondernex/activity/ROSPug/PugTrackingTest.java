@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import com.suke.widget.SwitchButton;
 import com.tellavan.wonderros.R;
 import com.tellavan.wonderros.TestRobot;
+import com.tellavan.wonderros.activity.MainActivity;
 
 import java.time.Duration;
 
@@ -82,6 +83,21 @@ public class PugTrackingTest {
     @Test
     public void colourTrackingPicksThresholdRunsAndExits() {
         runTrackingJob(open(PugColorTrackingActivity.class, "ROSPUG_1"), "object_tracking");
+    }
+
+    @Test
+    public void aPickDraggedOffTheVideoSendsThePointShown() {
+        Activity a = open(PugColorTrackingActivity.class, "ROSPUG_1");
+        TestRobot.await("/object_tracking/enter");
+        View video = a.findViewById(R.id.video);
+        video.setBottom(((View) video.getParent()).getHeight());
+        float w = video.getHeight() * MainActivity.videoWidth / MainActivity.videoHeight, y = video.getHeight() / 2f + 100;
+        a.findViewById(R.id.choose_color_btn).performClick();
+        float[] xs = {w / 2, w / 2, w + 100, w + 100};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) video.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], xs[i], y, 0));
+        a.findViewById(R.id.choose_color_btn).performClick();
+        TestRobot.await("/object_tracking/set_target_color", "{\"x\":0.5,\"y\":0.5,");
     }
 
     @Test
