@@ -356,15 +356,6 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                     Log.i("tellavan5", "x:" + event.getX() + "----y:" + event.getY());
                     Log.i("tellavan5", "videoLeft:" + mVideoView.getLeft() + "----videoTop:" + mVideoView.getTop() + "---videoRight:" + mVideoView.getRight()+ "---videoBottom:" + mVideoView.getBottom());
                     Log.i("tellavan5", "width:" + MainActivity.screenWidth + "----height:" + MainActivity.screenHigh);
-                    colorX = event.getX();
-
-                    // The picked point sits offsetY (100 px) above the finger so it is not hidden
-                    // under it. It is clamped to at least 15 px from the top.
-                    if(event.getY() - offsetY > 15) {
-                        colorY = event.getY() - offsetY;
-                    } else {
-                        colorY = 15;
-                    }
                     mVideoHeight = mVideoView.getBottom() - mVideoView.getTop();
                     // The drawn video width is derived from the view height and the stream's
                     // aspect ratio. For example, a height of 720 with a 640x480 stream gives 960.
@@ -373,6 +364,15 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                     //判断点是否在指定的区域内
                     if(event.getAction() == MotionEvent.ACTION_MOVE) {
                         if (pointInRect(event.getX(), event.getY(), 0, 0, mVideoWidth - 15, mVideoHeight + offsetY - 15)){
+                            // The picked point moves with the picker only. It sits offsetY (100 px)
+                            // above the finger so it is not hidden under it, and at least 15 px
+                            // from the top.
+                            colorX = event.getX();
+                            if(event.getY() - offsetY > 15) {
+                                colorY = event.getY() - offsetY;
+                            } else {
+                                colorY = 15;
+                            }
                             float left = event.getX() + mVideoView.getLeft() - 15;
                             float top;
                             if(event.getY() < offsetY + 15) {

@@ -87,8 +87,17 @@ public class PugTrackingTest {
 
     @Test
     public void aPickDraggedOffTheVideoSendsThePointShown() {
-        Activity a = open(PugColorTrackingActivity.class, "ROSPUG_1");
-        TestRobot.await("/object_tracking/enter");
+        pickDraggedOffTheVideo(open(PugColorTrackingActivity.class, "ROSPUG_1"), "object_tracking");
+    }
+
+    @Test
+    public void aLinePickDraggedOffTheVideoSendsThePointShown() {
+        pickDraggedOffTheVideo(open(PugLineTrackingActivity.class, "ROSPUG_1"), "visual_patrol");
+    }
+
+    /** Drags the picker from the middle of the video to past its right edge, and confirms: the middle is sent. */
+    private static void pickDraggedOffTheVideo(Activity a, String service) {
+        TestRobot.await("/" + service + "/enter");
         View video = a.findViewById(R.id.video);
         video.setBottom(((View) video.getParent()).getHeight());
         float w = video.getHeight() * MainActivity.videoWidth / MainActivity.videoHeight, y = video.getHeight() / 2f + 100;
@@ -97,7 +106,7 @@ public class PugTrackingTest {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 4; i++) video.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], xs[i], y, 0));
         a.findViewById(R.id.choose_color_btn).performClick();
-        TestRobot.await("/object_tracking/set_target_color", "{\"x\":0.5,\"y\":0.5,");
+        TestRobot.await("/" + service + "/set_target_color", "{\"x\":0.5,\"y\":0.5,");
     }
 
     @Test
