@@ -333,19 +333,19 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                     Log.i("tellavan5", "x:" + event.getX() + "----y:" + event.getY());
                     Log.i("tellavan5", "videoLeft:" + mVideoView.getLeft() + "----videoTop:" + mVideoView.getTop() + "---videoRight:" + mVideoView.getRight() + "---videoBottom:" + mVideoView.getBottom());
                     Log.i("tellavan5", "width:" + MainActivity.screenWidth + "----height:" + MainActivity.screenHigh);
-                    colorX = event.getX();
-                    // Touch y is shifted up by offsetY (80) and held at 25 or more, so y 90 gives
-                    // 25 and y 200 gives 120.
-                    colorY = event.getY() - offsetY > 25 ? event.getY() - offsetY : 25;
                     mVideoHeight = mVideoView.getBottom() - mVideoView.getTop();
                     // Width comes from the view height and the stream's aspect ratio, so 720 px
                     // high with a 640x480 stream gives 960.
                     mVideoWidth = (mVideoView.getBottom() - mVideoView.getTop()) * MainActivity.videoWidth / MainActivity.videoHeight;
                     Log.i("tellavan5", "video_width:" + mVideoWidth + "----video_height:" + mVideoHeight);
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        // The picker moves only while dragging inside this box. The bottom edge is
-                        // extended by offsetY.
+                        // The picker, and the point it stands for, move only while dragging inside
+                        // this box. The bottom edge is extended by offsetY.
                         if (pointInRect(event.getX(), event.getY(), 0, 0, mVideoWidth - 25, mVideoHeight + offsetY - 25)) {
+                            colorX = event.getX();
+                            // Touch y is shifted up by offsetY (80) and held at 25 or more, so y
+                            // 90 gives 25 and y 200 gives 120.
+                            colorY = event.getY() - offsetY > 25 ? event.getY() - offsetY : 25;
                             float x = event.getX() + mVideoView.getLeft() - 25;
                             // Touches within offsetY + 25 of the top pin the picker to the view's
                             // top edge. Otherwise it is drawn 25 px up and left of the finger,
