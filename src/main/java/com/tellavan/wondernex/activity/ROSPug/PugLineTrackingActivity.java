@@ -181,7 +181,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
         // Inverse of onProgressChanged (value = (progress + 5) / 100). For example, 0.35 gives
         // progress 30, which maps back to 0.35. The listener is attached only after this call, so
         // setting the initial position sends no threshold to the device.
-        colorSeek.setProgress((int)(colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
