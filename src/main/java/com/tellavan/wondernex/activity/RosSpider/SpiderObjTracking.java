@@ -167,7 +167,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
         // This is the inverse of (progress + 5) / 100 in onProgressChanged, so 0.35 gives progress
         // 30. The listener is attached after this call, so restoring the saved value sends nothing
         // to the robot.
-        colorSeek.setProgress((int) (colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
