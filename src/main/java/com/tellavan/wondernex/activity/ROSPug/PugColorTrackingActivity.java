@@ -161,7 +161,7 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
         // The bar stores the threshold minus 0.05 in hundredths, so the stored default 0.35 shows
         // as progress 30. The inverse mapping in onProgressChanged must stay in step with this
         // one.
-        colorSeek.setProgress((int)(colorValue*100)-5);
+        colorSeek.setProgress((int)Math.round(colorValue*100)-5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
