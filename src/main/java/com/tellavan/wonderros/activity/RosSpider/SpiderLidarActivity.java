@@ -245,7 +245,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 		speedTv.setText(String.valueOf(speedValue));
 		// Progress p maps to (p + 2) / 100, so the default 0.08 is progress 6 and progress 0 is
 		// 0.02.
-		speedSeekBar.setProgress((int)(speedValue * 100) - 2);
+		speedSeekBar.setProgress((int)Math.round(speedValue * 100) - 2);
 		speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
