@@ -79,7 +79,7 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
     private boolean startGetColor=false;
     private int startGetColorCnt=0;
     private Button getColorBtn;
-    private boolean hasGetColor=false;
+    private volatile boolean hasGetColor=false;
     private SeekBar colorSeek;
     private double colorValue=0.35;
     private TextView colorThresholdValueTv;
