@@ -88,7 +88,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
     private Button getColorBtn;
     private boolean startGetColor = false;
     private int startGetColorCnt = 0;
-    private boolean hasGetColor = false;
+    private volatile boolean hasGetColor = false;
     private double colorValue = 0.35;
     private float colorX = 0.0f;
     private float colorY = 0.0f;
