@@ -84,7 +84,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
     private float preX = 0, preY = 0;
     private boolean startGetColor = false;  //设置跟随颜色
     private int startGetColorCnt = 0;       //获取颜色倒计时
-    private boolean hasGetColor = false;    //已收到颜色数据
+    private volatile boolean hasGetColor = false;    //已收到颜色数据
     private double colorValue = 0.35;        //阈值
 
     private int red, blue, green;
