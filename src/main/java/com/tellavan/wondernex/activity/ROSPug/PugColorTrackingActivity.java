@@ -421,8 +421,6 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
         // The target is sent only when the point differs from the last one sent, so confirming
         // twice at the same spot sends nothing the second time.
         if(x!=preX||y!=preY){
-            preX=x;
-            preY=y;
 
             // If the view has no height yet, the division below gives Infinity or NaN.
             // keep2DoubleValue then returns it unrounded, JSONObject.put rejects it, and nothing
@@ -447,6 +445,8 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
                 System.out.println(root.toString());
                 if(client!=null&&client.isOpen()){
                     client.send(root.toString());
+                    preX=x;
+                    preY=y;
                 }
 
             }catch (Exception e){
