@@ -401,8 +401,6 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
      */
     private void sendColorXY(float x, float y) {
         if(x!=this.preX || y!=this.preY ) {
-            this.preX = x;
-            this.preY = y;
             mVideoHeight = mVideoView.getBottom() - mVideoView.getTop();
             mVideoWidth = (mVideoView.getBottom() - mVideoView.getTop()) * MainActivity.videoWidth / MainActivity.videoHeight;
             // With a zero-sized view this gives a non-finite value, which JSONObject rejects. The
@@ -426,6 +424,8 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                 System.out.println(cmd.toString());
                 if(client != null && client.isOpen()){
                     client.send(cmd.toString());
+                    this.preX = x;
+                    this.preY = y;
                 }
             }
             catch (Exception e) {
