@@ -408,11 +408,9 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
     }
 
     private void sendColorXY(float x, float y) {
-        // Repeating the last point sends nothing. preX and preY are updated before sending, so a
-        // point whose send failed is not resent when confirmed again.
+        // Repeating the last point sent sends nothing. preX and preY are updated only once the
+        // point is sent, so a point whose send was skipped is sent when confirmed again.
         if (x != preX || y != preY) {
-            preX = x;
-            preY = y;
             mVideoHeight = mVideoView.getBottom() - mVideoView.getTop();
             mVideoWidth = (mVideoView.getBottom() - mVideoView.getTop()) * MainActivity.videoWidth / MainActivity.videoHeight;
             // These are ratios of the displayed video size, rounded to two places, so x 480 over
@@ -437,6 +435,8 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
 
                 if (client != null && client.isOpen()) {
                     client.send(jsobjSend.toString());
+                    preX = x;
+                    preY = y;
                 }
             } catch (Exception ignored) {
             }
