@@ -157,6 +157,8 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         // destroy.
         timer.cancel();
         mHandler.removeCallbacksAndMessages(null);
+        // The static button array would otherwise keep this screen's views alive.
+        customButton = null;
         super.onDestroy();
     }
 
