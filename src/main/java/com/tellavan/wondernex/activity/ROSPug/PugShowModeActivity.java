@@ -286,6 +286,8 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
         // destroy.
         timer.cancel();
         mHandler.removeCallbacksAndMessages(null);
+        // The static button array would otherwise keep this screen's views alive.
+        customButton = null;
         super.onDestroy();
     }
 
