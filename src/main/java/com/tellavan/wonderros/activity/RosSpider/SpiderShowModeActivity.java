@@ -122,6 +122,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient c = client;
         Thread thread_connect = new Thread("sendThread")
         {
             @Override
@@ -130,9 +131,9 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
                 try{
                     // The enter message is sent on this thread only after the handshake finishes.
                     // The exit message is sent by the back and left buttons.
-                    client.connectBlocking();
-                    if(client!=null&&client.isOpen()) {
-                        client.send(JSONutils.modeEnter("self_balancing"));
+                    c.connectBlocking();
+                    if(c.isOpen()) {
+                        c.send(JSONutils.modeEnter("self_balancing"));
                     }
                 }catch (Exception e)
                 {
