@@ -459,11 +459,12 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
 
         // connectBlocking waits for the handshake, so it runs off the UI thread. The enter-reset
         // command is only sent once the connection attempt has returned.
+        final JWebSocketClient c = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    c.connectBlocking();
                     sendEnterResetCmd();
                 } catch (Exception e) {
                     e.printStackTrace();
