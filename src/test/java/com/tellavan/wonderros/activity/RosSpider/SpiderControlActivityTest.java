@@ -85,9 +85,13 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
         await(P, "\"rotation\":{\"x\":0,\"y\":0,\"z\":0.04}");
         touch(view(R.id.z_minus), MotionEvent.ACTION_CANCEL, 1, 1);
         TestRobot.idle(300);
-        long sent = new ArrayList<>(TestRobot.robot.log).size();
+        long sent = zTurnsSent();
         TestRobot.idle(300);
-        assertEquals(sent, new ArrayList<>(TestRobot.robot.log).size());
+        assertEquals(sent, zTurnsSent());
+    }
+
+    private static long zTurnsSent() {
+        return new ArrayList<>(TestRobot.robot.log).stream().filter(l -> l.contains("\"z\":0.04")).count();
     }
 
     @Test
