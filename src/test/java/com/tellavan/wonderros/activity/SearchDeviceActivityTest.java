@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +72,7 @@ public class SearchDeviceActivityTest {
         refresh.performClick();
         assertNotNull(refresh.getAnimation());
         waitForSearchEnd(refresh);
-        assertEquals(2, TestRobot.robot.log.stream().filter(line -> line.startsWith("udp 9027")).count());
+        assertEquals(2, new ArrayList<>(TestRobot.robot.log).stream().filter(line -> line.startsWith("udp 9027")).count());
         assertEquals(0, list.getCount());
 
         MainActivity.deviceName = null;

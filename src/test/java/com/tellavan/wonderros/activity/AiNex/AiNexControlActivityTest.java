@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -95,7 +96,7 @@ public class AiNexControlActivityTest {
         touch(R.id.hand_shake, MotionEvent.ACTION_DOWN, 0.9f, 0.5f);   // right while turning: no second start
         touch(R.id.ibtn_left1, MotionEvent.ACTION_UP, 0.5f, 0.5f);     // joystick still held: keep walking
         TestRobot.await(WALK + "{\"speed\":3,\"height\":0.025,\"x\":0,\"y\":-0.015,\"angle\":0}");
-        assertEquals(1, TestRobot.robot.log.stream().filter(l -> l.contains(WALK_CMD)).count());
+        assertEquals(1, new ArrayList<>(TestRobot.robot.log).stream().filter(l -> l.contains(WALK_CMD)).count());
         touch(R.id.ibtn_right1, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
         TestRobot.await("\"x\":0,\"y\":-0.015,\"angle\":-5}");
     }

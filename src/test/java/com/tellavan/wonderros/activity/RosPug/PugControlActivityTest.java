@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public class PugControlActivityTest {
     }
 
     private long count(String part) {
-        return TestRobot.robot.log.stream().filter(l -> l.contains(part)).count();
+        return new ArrayList<>(TestRobot.robot.log).stream().filter(l -> l.contains(part)).count();
     }
 
     @Test

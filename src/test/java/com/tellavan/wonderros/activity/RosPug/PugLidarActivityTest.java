@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +47,7 @@ public class PugLidarActivityTest {
     }
 
     private long count(String part) {
-        return TestRobot.robot.log.stream().filter(l -> l.contains(part)).count();
+        return new ArrayList<>(TestRobot.robot.log).stream().filter(l -> l.contains(part)).count();
     }
 
     /** Moves the bar as a finger would: progress, then the lift that sends. */
