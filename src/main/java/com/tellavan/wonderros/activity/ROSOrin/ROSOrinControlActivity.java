@@ -126,7 +126,6 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
     private TextView[] textViews = new TextView[5];
     private int[] hControlOriention = new int[5];
     private int[] sliderValues = {0,0,0,0,0};
-    private int servos1Value = 0;
 
 
     private boolean cameraDeep = true;
