@@ -75,9 +75,9 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
     private int cntTitle = 0;
     Timer timerShow = new Timer();
     private Handler mHandler;
-    private  String urll;
+    private  String rpcUrl;
     private Bitmap bitmap;
-    private String urloload;
+    private String streamUrl;
     private SwitchButton switchButton;
 
     @Override
@@ -139,11 +139,11 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
     @Override
     protected void onResume() {
         Log.e("VideoActivity", "onResume");
-        urloload = "http://";
-        urloload += _deviceIp;
-        urloload += ":8080/?action=stream";
-        Uri.parse(urloload);
-        mVideoView.loadUrl(urloload);
+        streamUrl = "http://";
+        streamUrl += _deviceIp;
+        streamUrl += ":8080/?action=stream";
+        Uri.parse(streamUrl);
+        mVideoView.loadUrl(streamUrl);
         mVideoView.setBackgroundColor(0); //background of video view is set to be transparent
 
         super.onResume();
@@ -247,11 +247,11 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
      * The URL is rebuilt from _deviceIp on every call, so the target follows the current device
      * address.
      */
-    private void postRpc(String name, int nParam, int[] array_param, String[] texts, float[] dparams){
-        urll = "http://";
-        urll += _deviceIp;
-        urll += ":9030/";
-        ZyNetHttps.getInstances().newBuilder(urll,name).tag(this).type(nParam).params_array(array_param, texts, dparams).RPC();
+    private void postRpc(String name, int type, int[] array_param, String[] texts, float[] dparams){
+        rpcUrl = "http://";
+        rpcUrl += _deviceIp;
+        rpcUrl += ":9030/";
+        ZyNetHttps.getInstances().newBuilder(rpcUrl,name).tag(this).type(type).params_array(array_param, texts, dparams).RPC();
     }
 
 
@@ -335,37 +335,37 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
 
     private GestureDetector.OnGestureListener mOnGestureListener = new GestureDetector.OnGestureListener() {
 
-        public boolean onSingleTapUp(MotionEvent arg0) {
-            Log.i("VideoPlay","onSingleTapUp: " + arg0.toString());
+        public boolean onSingleTapUp(MotionEvent e) {
+            Log.i("VideoPlay","onSingleTapUp: " + e.toString());
 
             titleLayout.setVisibility(View.VISIBLE);
             cntTitle = 0;
             return false;
         }
 
-        public void onShowPress(MotionEvent arg0) {
-            Log.i("VideoPlay","onShowPress: " + arg0.toString());
+        public void onShowPress(MotionEvent e) {
+            Log.i("VideoPlay","onShowPress: " + e.toString());
         }
 
-        public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float distanceX,
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                                 float distanceY) {
-            Log.i("VideoPlay","onScroll: " + arg0.toString()+", "+arg1.toString());
+            Log.i("VideoPlay","onScroll: " + e1.toString()+", "+e2.toString());
             return false;
         }
 
-        public void onLongPress(MotionEvent arg0) {
-            Log.i("VideoPlay","onLongPress: " + arg0.toString());
+        public void onLongPress(MotionEvent e) {
+            Log.i("VideoPlay","onLongPress: " + e.toString());
         }
 
-        public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX,
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                float velocityY) {
-            Log.i("VideoPlay","onFling: " + arg0.toString()+", "+arg1.toString());
+            Log.i("VideoPlay","onFling: " + e1.toString()+", "+e2.toString());
 
             // A fling counts only if it is mostly vertical, longer than 20 px and faster than 200
             // px/s.
-            if (absSeft(arg0.getY(), arg1.getY()) > absSeft(arg1.getX(), arg0.getX()) && absSeft(arg1.getY(), arg0.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX()) && absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                 //下滑动
-                if((arg1.getY() > arg0.getY())) {
+                if((e2.getY() > e1.getY())) {
                     // If the angle is already at the limit, the command is skipped and only the
                     // vibration feedback is given.
                     if (servo20Angle == minAngle_vertical) {
@@ -411,18 +411,18 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
 
     private GestureDetector.OnDoubleTapListener mDoubleTapListener = new GestureDetector.OnDoubleTapListener() {
 
-        public boolean onSingleTapConfirmed(MotionEvent arg0) {
+        public boolean onSingleTapConfirmed(MotionEvent e) {
             Log.i("LOG_TAG","onSingleTapConfirmed: "
-                    + arg0.toString());
+                    + e.toString());
             return false;
         }
-        public boolean onDoubleTapEvent(MotionEvent arg0) {
-            Log.i("LOG_TAG","onDoubleTapEvent: " + arg0.toString());
+        public boolean onDoubleTapEvent(MotionEvent e) {
+            Log.i("LOG_TAG","onDoubleTapEvent: " + e.toString());
 
             return false;
         }
-        public boolean onDoubleTap(MotionEvent arg0) {
-            Log.i("LOG_TAG","onDoubleTap: " + arg0.toString());
+        public boolean onDoubleTap(MotionEvent e) {
+            Log.i("LOG_TAG","onDoubleTap: " + e.toString());
 
             resetAllServo();
             return false;
@@ -436,8 +436,8 @@ public class AiTony_Face_Recognition_Activity extends Activity implements View.O
      */
     class MsgCallBack implements Handler.Callback {
         @Override
-        public boolean handleMessage(Message result) {
-            switch (result.what) {
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
                 case MSG_HIDE_VIDEO_TITLE:
                     titleLayout.setVisibility(View.GONE);
                     break;
