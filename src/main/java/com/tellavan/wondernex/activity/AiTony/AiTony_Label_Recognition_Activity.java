@@ -46,7 +46,7 @@ public class AiTony_Label_Recognition_Activity extends Activity implements View.
     private int first_time = 0;
 
     private String _deviceIp = "";
-    private String urll;
+    private String rpcUrl;
     private String url;
 
     private boolean m_TaskFlag = false;
@@ -83,22 +83,22 @@ public class AiTony_Label_Recognition_Activity extends Activity implements View.
 
         mHandler = new Handler(new MsgCallBack());//关联消息回调接口
 
-        titleLayout = (RelativeLayout) findViewById(R.id.titleView);
+        titleLayout = findViewById(R.id.titleView);
 
-        mVideoView = (WebView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
         // Scale in percent, taken from the tighter of the two screen ratios. Example: 1080 high
         // and 2400 wide gives min(1080*100/480 = 225, 2400*300/2688 ≈ 267.8), so the scale is 225.
         double per = Math.min((MainActivity.screenHigh * 100.0 / 480.0), (MainActivity.screenWidth * 3 * 100.0 / 2688.0));
         mVideoView.setInitialScale((int) per);
-        videoLayout = (LinearLayout) findViewById(R.id.video_layout);
+        videoLayout = findViewById(R.id.video_layout);
 
-        startFuncTv = (TextView) findViewById(R.id.start_func);
+        startFuncTv = findViewById(R.id.start_func);
         startFuncTv.setText(R.string.start);
 
-        titleTv = (TextView) findViewById(R.id.title_text);
+        titleTv = findViewById(R.id.title_text);
         titleTv.setText(R.string.tonypi_finger_recognition);
 
-        switchButton = (SwitchButton) findViewById(R.id.switch_button);
+        switchButton = findViewById(R.id.switch_button);
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -211,12 +211,12 @@ public class AiTony_Label_Recognition_Activity extends Activity implements View.
      * Fire-and-forget call to port 9030. The request is tagged with this activity and no reply is
      * read here.
      */
-    private void postRpc(String device_name, int deviceType, int[] params, String[] params_str, float[] params_f) {
-        urll = "http://";
-        urll += _deviceIp;
-        urll += ":9030/";
-        ZyNetHttps.getInstances().newBuilder(urll, device_name).tag(this)
-                .type(deviceType).params_array(params, params_str, params_f).RPC();
+    private void postRpc(String method, int type, int[] params, String[] params_str, float[] params_f) {
+        rpcUrl = "http://";
+        rpcUrl += _deviceIp;
+        rpcUrl += ":9030/";
+        ZyNetHttps.getInstances().newBuilder(rpcUrl, method).tag(this)
+                .type(type).params_array(params, params_str, params_f).RPC();
     }
 
     /**
