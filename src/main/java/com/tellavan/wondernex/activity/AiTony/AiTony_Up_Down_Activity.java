@@ -78,8 +78,8 @@ public class AiTony_Up_Down_Activity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_switchbutton_share2);
         mHandler = new Handler(new MsgCallBack());
         _deviceIp = getIntent().getStringExtra("deviceip");
-        titleLayout = (RelativeLayout)findViewById(R.id.titleView);
-        mVideoView = (WebView)findViewById(R.id.video);
+        titleLayout = findViewById(R.id.titleView);
+        mVideoView = findViewById(R.id.video);
 
         // Same scale rule as the other screen: the smaller of the height and width ratios, in
         // percent.
@@ -94,18 +94,18 @@ public class AiTony_Up_Down_Activity extends Activity implements View.OnClickLis
                 return true;
             }
         });
-        titleText = (TextView)findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
         titleText.setText(R.string.up_down_steps);
 
-        tipsLayout = (LinearLayout)findViewById(R.id.tips_layout);
+        tipsLayout = findViewById(R.id.tips_layout);
         tipsLayout.setVisibility(View.GONE);
-        instructionText = (TextView) findViewById(R.id.tips_text);
+        instructionText = findViewById(R.id.tips_text);
         instructionText.setText(R.string.form_tip);
         instructionText.setVisibility(View.GONE);
 
-        videoLayout = (LinearLayout)findViewById(R.id.video_layout);
+        videoLayout = findViewById(R.id.video_layout);
 
-        switchButton = (SwitchButton)findViewById(R.id.switch_button);
+        switchButton = findViewById(R.id.switch_button);
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -178,12 +178,12 @@ public class AiTony_Up_Down_Activity extends Activity implements View.OnClickLis
      */
     private boolean firstCreate = true;
 
-    private void postRpc(String device_name,int deviceType,int []params,String []params_str,float []params_f ) {
+    private void postRpc(String method,int type,int []params,String []params_str,float []params_f ) {
         String url = "http://";
         url += _deviceIp;
         url += ":9030/";
-        ZyNetHttps.getInstances().newBuilder(url,device_name).tag(this)
-                .type(deviceType).params_array(params,params_str,params_f).RPC();
+        ZyNetHttps.getInstances().newBuilder(url,method).tag(this)
+                .type(type).params_array(params,params_str,params_f).RPC();
     }
 
 
