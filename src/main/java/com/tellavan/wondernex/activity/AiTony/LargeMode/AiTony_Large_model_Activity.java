@@ -100,11 +100,11 @@ public class AiTony_Large_model_Activity extends Activity {
         super.onDestroy();
     }
 
-    private void postRpc(String s_port,int type,int[] argi,String args[], float[] argf) {
+    private void postRpc(String method,int type,int[] argi,String args[], float[] argf) {
         String url = "http://", port = ":9030/";
         url = url+_deviceIp+port;
         ZyNetHttps.getInstances()
-                .newBuilder(url, s_port)
+                .newBuilder(url, method)
                 .tag(this)
                 .type(type)
                 .params_array(argi, args, argf)
@@ -116,9 +116,9 @@ public class AiTony_Large_model_Activity extends Activity {
                     }
                     @Override
                     public void onFailure(int code, String msg) {
-                        if (s_port.equals("SetLLMKey")) {
+                        if (method.equals("SetLLMKey")) {
                             mHandler.sendEmptyMessage(MSG_LLM_FAIL);
-                        } else if (s_port.equals("SetVLLMKey")) {
+                        } else if (method.equals("SetVLLMKey")) {
                             mHandler.sendEmptyMessage(MSG_VLLM_FAIL);
                         }
                     }
@@ -149,8 +149,8 @@ public class AiTony_Large_model_Activity extends Activity {
             message = new Message();
             if(success){
                 if(result.length() < 3){return;}
-                String s_port = result.getString(2);
-                if(s_port.equals("NetWorkTest")){
+                String rpcName = result.getString(2);
+                if(rpcName.equals("NetWorkTest")){
                     // GetAPIKey is requested whether or not the network test passed. Only the
                     // timeout toast depends on the result.
                     netConnectFlag = result.getBoolean(1);
@@ -159,13 +159,13 @@ public class AiTony_Large_model_Activity extends Activity {
                         mHandler.sendMessage(message);
                     }
                     postRpc("GetAPIKey", 5, null, null, null);
-                }else if(s_port.equals("SetLLMKey")) {
+                }else if(rpcName.equals("SetLLMKey")) {
                     message.what = MSG_LLM_SUCCESS;
                     mHandler.sendMessage(message);
-                }else if(s_port.equals("SetVLLMKey")) {
+                }else if(rpcName.equals("SetVLLMKey")) {
                     message.what = MSG_VLLM_SUCCESS;
                     mHandler.sendMessage(message);
-                }else if(s_port.equals("GetAPIKey")) {
+                }else if(rpcName.equals("GetAPIKey")) {
                     // Fields are assigned in order. If a later field is missing, the JSONException
                     // leaves the earlier keys already updated.
                     JSONObject keyInfo = result.getJSONObject(1);
@@ -175,13 +175,13 @@ public class AiTony_Large_model_Activity extends Activity {
                 }
             }else{
                 if(result.length() < 3){return;}
-                String s_port = result.getString(2);
+                String rpcName = result.getString(2);
                 // On failure, only the two Set*Key replies raise a message. Other names are
                 // ignored.
-                if(s_port.equals("SetLLMKey")) {
+                if(rpcName.equals("SetLLMKey")) {
                     message.what = MSG_LLM_FAIL;
                     mHandler.sendMessage(message);
-                }else if(s_port.equals("SetVLLMKey")) {
+                }else if(rpcName.equals("SetVLLMKey")) {
                     message.what = MSG_VLLM_FAIL;
                     mHandler.sendMessage(message);
                 }
