@@ -81,7 +81,7 @@ public class DialogueActivity extends Activity {
         startFuncTv = findViewById(R.id.start_func);
         startFuncTv.setText(R.string.start);
 
-        mVideoView = (WebView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
 
         // Takes the smaller of two initial scales, in percent. For a 1920x1080 screen:
         // 1080*100/480 = 225 and 1920*3.5*100/2880 ≈ 233, so 225 is used.
@@ -159,11 +159,11 @@ public class DialogueActivity extends Activity {
     /**
      * No callback is attached, so replies and failures are never seen here.
      */
-    private void postRpc(String s_port,int type,int[] argi,String args[],float[] argf){
+    private void postRpc(String method,int type,int[] argi,String args[],float[] argf){
         int port = 9030;
         String url = "http://"+_deviceIp + ":" +port+"/";
         ZyNetHttps.getInstances()
-                .newBuilder(url, s_port)
+                .newBuilder(url, method)
                 .tag(this)
                 .type(type)
                 .params_array(argi, args, argf).RPC();
