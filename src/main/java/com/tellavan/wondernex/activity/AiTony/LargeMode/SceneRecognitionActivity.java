@@ -79,12 +79,12 @@ public class SceneRecognitionActivity extends Activity {
         mVideoView = (WebView) this.findViewById(R.id.video);
 
         //按屏幕尺寸缩放视频流
-        double a1 = (MainActivity.screenHigh * 100.0 / 480);
-        double a2 = (MainActivity.screenWidth * 3.5 * 100.0 / 2880);
+        double heightScale = (MainActivity.screenHigh * 100.0 / 480);
+        double widthScale = (MainActivity.screenWidth * 3.5 * 100.0 / 2880);
         // setInitialScale takes a percentage, and the smaller ratio wins. For a 1080 x 2400
-        // screen, a1 = 225 and a2 ≈ 291.7, so the scale is 225%.
-        double dScaler = Math.min(a1, a2);
-        mVideoView.setInitialScale((int) dScaler);
+        // screen, heightScale = 225 and widthScale ≈ 291.7, so the scale is 225%.
+        double scale = Math.min(heightScale, widthScale);
+        mVideoView.setInitialScale((int) scale);
 
         videoLayout = (LinearLayout) findViewById(R.id.video_layout);
 
@@ -163,15 +163,14 @@ public class SceneRecognitionActivity extends Activity {
         super.onDestroy();
     }
 
-    private void postRpc(String method ,int requestTag ,int[] params_int ,String[] params_string ,float[] params_float ){
+    private void postRpc(String method ,int type ,int[] params_int ,String[] params_string ,float[] params_float ){
         String iPath = "http://";
         iPath += _deviceIp;
         iPath += ":9030/";
 
-        // Every call goes to port 9030 on the same device, tagged with this activity. requestTag
-        // is passed as the request type.
+        // Every call goes to port 9030 on the same device, tagged with this activity.
         ZyNetHttps.getInstances().newBuilder(iPath, method)
-                  .tag(this).type(requestTag).params_array(params_int ,params_string ,params_float ).RPC();
+                  .tag(this).type(type).params_array(params_int ,params_string ,params_float ).RPC();
     }
 
 
