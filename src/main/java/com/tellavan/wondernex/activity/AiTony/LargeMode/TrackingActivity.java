@@ -77,7 +77,7 @@ public class TrackingActivity extends Activity {
         titleLayout.setVisibility(View.GONE);
 
 
-         mVideoView = (WebView)findViewById(R.id.video);
+         mVideoView = findViewById(R.id.video);
          int video_ratio_h = 100;
          double video_ratio_w = 3.5;
 
@@ -88,7 +88,7 @@ public class TrackingActivity extends Activity {
          scal_factor =  Math.min(MainActivity.screenHigh*video_ratio_h/480.0, MainActivity.screenWidth*video_ratio_w*video_ratio_h/2880.0);
          mVideoView.setInitialScale((int)scal_factor);
 
-        videoLayout = (LinearLayout)findViewById(R.id.video_layout);
+        videoLayout = findViewById(R.id.video_layout);
 
         switchButton =  findViewById(R.id.switch_button);
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener(){
@@ -173,10 +173,10 @@ public class TrackingActivity extends Activity {
     }
 
 
-    private void postRpc(String strRpc,int Id, int[] ParamInt,String[] ParamStr,float[] ParamFloat) {
+    private void postRpc(String strRpc,int type, int[] ParamInt,String[] ParamStr,float[] ParamFloat) {
         // Every call goes to the same base URL with type 1. The builder's result is not read here.
         String url = "http://"+_deviceIp+":9030/";
-        ZyNetHttps.getInstances().newBuilder(url, strRpc).tag(this).type(Id).params_array(ParamInt, ParamStr, ParamFloat).RPC();
+        ZyNetHttps.getInstances().newBuilder(url, strRpc).tag(this).type(type).params_array(ParamInt, ParamStr, ParamFloat).RPC();
     }
 
 
