@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,12 +49,12 @@ public class WeatherActivity extends Activity {
         setContentView(R.layout.activity_switchbutton_share);
         mHandler = new Handler(new MsgCallBack());
 
-        titleLayout = (RelativeLayout) findViewById(R.id.titleView);
+        titleLayout = findViewById(R.id.titleView);
         ((TextView) findViewById(R.id.title_text)).setText(R.string.aitony_weather);
         titleLayout.setVisibility(View.GONE);
         ((TextView) findViewById(R.id.start_func)).setText(R.string.start);
 
-        mVideoView = (WebView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
         mVideoView.setInitialScale((int) Math.min(MainActivity.screenHigh * 100.0 / 480, MainActivity.screenWidth * 3.5 * 100.0 / 2880));
 
         ((SwitchButton) findViewById(R.id.switch_button)).setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -76,7 +75,7 @@ public class WeatherActivity extends Activity {
                 return true;
             }
         };
-        ((LinearLayout) findViewById(R.id.video_layout)).setOnTouchListener(showTitle);
+        findViewById(R.id.video_layout).setOnTouchListener(showTitle);
         mVideoView.setOnTouchListener(showTitle);
 
         SetTimerTaskShowHide();
