@@ -84,7 +84,7 @@ public class ROSManLargeModeActivity extends Activity {
         setBtn = findViewById(R.id.set_btn);
         setBtn.setVisibility(View.VISIBLE);
 
-        linearLayout = (LinearLayout) findViewById(R.id.id_hsll);
+        linearLayout = findViewById(R.id.id_hsll);
         layoutInflater = LayoutInflater.from(this);
         handler = new Handler(new MsgCallBack());
         // The handler must be installed before sendKeyCheck so the reply to the key request
@@ -197,15 +197,15 @@ public class ROSManLargeModeActivity extends Activity {
     public void movicetype () {
 
         for (int i = 0 ; i < movicetypes.length ; i++) {
-            View viewz = layoutInflater.inflate(
+            View tileView = layoutInflater.inflate(
                     R.layout.item_in_vision_play, linearLayout, false);
 
-            ImageView img = (ImageView) viewz.findViewById(R.id.horizon_img);
-            TextView te = (TextView) viewz.findViewById(R.id.horizon_te);
+            ImageView img = tileView.findViewById(R.id.horizon_img);
+            TextView te = tileView.findViewById(R.id.horizon_te);
 
             img.setImageResource(movicetypes[i]);
             te.setText(movicetypes_string[i]);
-            linearLayout.addView(viewz);
+            linearLayout.addView(tileView);
 
             // The tag carries the tile index, which the click handler maps to a feature screen.
             img.setTag(i);

@@ -113,7 +113,7 @@ public class ROSManLargeModeActivityTest {
     public void keysSetThroughTheDialogAreSent() throws Exception {
         robotHasKeys("llm-1", "vision-1");
         open().findViewById(R.id.set_btn).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> keys = fields(dialog.getWindow().getDecorView(), new ArrayList<>());
         assertEquals("llm-1", keys.get(0).getText().toString());
         assertEquals("vision-1", keys.get(1).getText().toString());
