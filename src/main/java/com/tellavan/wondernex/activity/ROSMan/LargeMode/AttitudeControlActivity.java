@@ -78,9 +78,9 @@ public class AttitudeControlActivity extends Activity {
         mVideoView = findViewById(R.id.video);
         // The initial zoom is the smaller of two percentages. For example, a 1080 x 2400 screen
         // gives 1080*100/480 = 225 and 2400*300/2688 ≈ 267.9, so 225 is used after the int cast.
-        double xinit = ((MainActivity.screenHigh) * 100d) / 480d;
-        double yinit = ((MainActivity.screenWidth) * 3 * 100d) / 2688d;
-        double init = Math.min(xinit, yinit);
+        double heightScale = ((MainActivity.screenHigh) * 100d) / 480d;
+        double widthScale = ((MainActivity.screenWidth) * 3 * 100d) / 2688d;
+        double init = Math.min(heightScale, widthScale);
         mVideoView.setInitialScale((int) init); // 设置缩放比例
 
         videoLayout = findViewById(R.id.video_layout);

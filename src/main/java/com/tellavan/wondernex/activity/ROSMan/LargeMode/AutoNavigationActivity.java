@@ -78,9 +78,9 @@ public class AutoNavigationActivity extends Activity {
         mVideoView = findViewById(R.id.video);
         // The initial zoom is the smaller of two percentages. For example, a 720 x 1600 screen
         // gives 720*100/480 = 150 and 1600*300/2688 ≈ 178.6, so 150 is used after the int cast.
-        double xinit = ((MainActivity.screenHigh) * 100d) / 480d;
-        double yinit = ((MainActivity.screenWidth) * 3 * 100d) / 2688d;
-        double init = Math.min(xinit, yinit);
+        double heightScale = ((MainActivity.screenHigh) * 100d) / 480d;
+        double widthScale = ((MainActivity.screenWidth) * 3 * 100d) / 2688d;
+        double init = Math.min(heightScale, widthScale);
         mVideoView.setInitialScale((int) init); // 设置缩放比例
 
         videoLayout = findViewById(R.id.video_layout);
