@@ -71,19 +71,19 @@ public class VoiceControlActivity extends Activity {
         Log.e("VideoActivity","onCreate");
         mHandler = new Handler(new MsgCallBack());
 
-        titleLayout = (RelativeLayout)findViewById(R.id.titleView);
-        tipTv = (TextView)findViewById(R.id.tips_text);
+        titleLayout = findViewById(R.id.titleView);
+        tipTv = findViewById(R.id.tips_text);
         tipTv.setText("");
-        titleTv = (TextView)findViewById(R.id.title_text);
+        titleTv = findViewById(R.id.title_text);
         titleTv.setText(R.string.voice_control);
-        mVideoView = (WebView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
         // This is the zoom percent that fits a page 480 high and 896 wide (2688/3), taking the
         // smaller ratio. For example, 1080 by 2400 gives min(225, 267.8), so 225.
-        double final_value = Math.min(MainActivity.screenHigh*100.0/480, 3*MainActivity.screenWidth*100.0/2688);
-        mVideoView.setInitialScale((int) final_value);
-        videoLayout = (LinearLayout)findViewById(R.id.video_layout);
+        double scale = Math.min(MainActivity.screenHigh*100.0/480, 3*MainActivity.screenWidth*100.0/2688);
+        mVideoView.setInitialScale((int) scale);
+        videoLayout = findViewById(R.id.video_layout);
 
-        switchButton =(SwitchButton)findViewById(R.id.switch_button);
+        switchButton = findViewById(R.id.switch_button);
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
