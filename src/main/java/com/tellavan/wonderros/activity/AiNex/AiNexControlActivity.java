@@ -563,8 +563,8 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
         mVideoView.setBackgroundColor(0);
         stopFlag = false;
         //连接WebSocket
-        String url = "ws://" + _deviceIp + ":9090";
-        URI uri = URI.create(url);
+        String wsUrl = "ws://" + _deviceIp + ":9090";
+        URI uri = URI.create(wsUrl);
         // A new client is made on each resume. onPause disconnects the previous one.
         client = new JWebSocketClient(uri) {
             @Override
@@ -1057,12 +1057,12 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
 
     private GestureDetector.OnGestureListener mOnGestureListener = new GestureDetector.OnGestureListener() {
         @Override
-        public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+        public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX, float velocityY) {
             Log.i("VideoPlay", "onFling: " + motionEvent1.toString() + ", " + motionEvent2.toString());
             // A swipe taller than it is wide changes tilt, otherwise pan. It also needs more than
             // 20 px and more than 200 px/s along that axis.
             if (absSeft(motionEvent1.getY(), motionEvent2.getY()) > absSeft(motionEvent2.getX(), motionEvent1.getX())) {
-                if (absSeft(motionEvent2.getY(), motionEvent1.getY()) > FLING_MIN_DISTANCE && Math.abs(v1) > FLING_MIN_VELOCITY) {
+                if (absSeft(motionEvent2.getY(), motionEvent1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     // Swiping down lowers tilt and swiping up raises it, by one servoStep, clamped
                     // to the limits. If already at the limit, nothing is sent and the phone
                     // vibrates. msgNeedSend is then reset for the next fling.
@@ -1083,7 +1083,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
                     }
                 }
             } else {
-                if (absSeft(motionEvent1.getX(), motionEvent2.getX()) > FLING_MIN_DISTANCE && Math.abs(v) > FLING_MIN_VELOCITY) {
+                if (absSeft(motionEvent1.getX(), motionEvent2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     // Swiping right lowers pan and swiping left raises it, with the same clamping
                     // and vibration at the ends.
                     if (motionEvent2.getX() > motionEvent1.getX()) {
@@ -1116,7 +1116,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+        public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX, float distanceY) {
             Log.i("VideoPlay", "onScroll: " + motionEvent1.toString() + ", " + motionEvent2.toString());
             return false;
         }
