@@ -190,10 +190,10 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
         screenHight = dm.heightPixels;
         Log.e("tellavan2", "屏幕高：" + screenHight);
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        titleLayout = (RelativeLayout) findViewById(R.id.titleView);
+        titleLayout = findViewById(R.id.titleView);
 
         //设置竖屏显示视频时的WebView
-        mVideoView = (WebView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
         // Percent zoom for the portrait stream, using the smaller ratio. Example: a 2400 x 1080
         // screen gives min(100 * 1000 / 480, 100 * 7200 / 3200) = min(208.3, 225), so 208%.
         double initScale = Math.min(100 * (MainActivity.screenHigh - 80) / 480d, 100 * MainActivity.screenWidth * 3 / 3200d);
@@ -201,8 +201,8 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
 
         //设置横屏显示视频时的WebView
         //全屏时对应的布局
-        fullScreenLayout = (RelativeLayout) findViewById(R.id.fullscreen_layout);
-        mFullScreenVideoView = (WebView) findViewById(R.id.fullscreen_video);
+        fullScreenLayout = findViewById(R.id.fullscreen_layout);
+        mFullScreenVideoView = findViewById(R.id.fullscreen_video);
         // Full screen takes the larger ratio, so the stream covers both dimensions. The same 2400
         // x 1080 screen gives max(225, 375) = 375%.
         initScale = Math.max(100 * MainActivity.screenHigh / 480d, 100 * MainActivity.screenWidth / 640d);
@@ -216,10 +216,10 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
         // touch events still reach it.
         mFullScreenVideoView.setOnTouchListener((view, event) -> event.getAction() == MotionEvent.ACTION_MOVE);
 
-        videoLayout = (LinearLayout) findViewById(R.id.video_layout);
+        videoLayout = findViewById(R.id.video_layout);
 
-        RemoteControlView rcv = (RemoteControlView) findViewById(R.id.rcv_remote);
-        HandShake hs = (HandShake) findViewById(R.id.hand_shake);
+        RemoteControlView rcv = findViewById(R.id.rcv_remote);
+        HandShake hs = findViewById(R.id.hand_shake);
 
         // -2 is the same state sendOrientionCmd records when the joystick reports a full release.
         HandShakeMsgType = -2;
@@ -237,8 +237,8 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
 
         sp = getSharedPreferences("ainex", MODE_PRIVATE);
         speed = sp.getInt("ainex_move_speed", 3);
-        speedTv = (TextView) findViewById(R.id.speed_tv);
-        speedSeek = (SeekBar) findViewById(R.id.speed_seekbar);
+        speedTv = findViewById(R.id.speed_tv);
+        speedSeek = findViewById(R.id.speed_seekbar);
         // Bar progress is zero-based while speed starts at 1, so the default speed of 3 puts the
         // thumb at progress 2.
         speedSeek.setProgress(speed - 1);
@@ -267,7 +267,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
         });
 
 
-        ibtn_left1 = (Button) findViewById(R.id.ibtn_left1);
+        ibtn_left1 = findViewById(R.id.ibtn_left1);
         ibtn_left1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -310,7 +310,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
             }
         });
 
-        ibtn_right1 = (Button) findViewById(R.id.ibtn_right1);
+        ibtn_right1 = findViewById(R.id.ibtn_right1);
         ibtn_right1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -347,7 +347,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
         });
 
 
-        cameraUp = (Button) findViewById(R.id.camera_up_btn);
+        cameraUp = findViewById(R.id.camera_up_btn);
         cameraUp.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -368,7 +368,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
             }
         });
 
-        cameraDown = (Button) findViewById(R.id.camera_down_btn);
+        cameraDown = findViewById(R.id.camera_down_btn);
         cameraDown.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -387,7 +387,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
             }
         });
 
-        cameraLeft = (Button) findViewById(R.id.camera_left_btn);
+        cameraLeft = findViewById(R.id.camera_left_btn);
         cameraLeft.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -406,7 +406,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
             }
         });
 
-        cameraRight = (Button) findViewById(R.id.camera_right_btn);
+        cameraRight = findViewById(R.id.camera_right_btn);
         cameraRight.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -426,10 +426,10 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
         });
 
 
-        verticalController = (VerticalController) findViewById(R.id.vertical_controller);
+        verticalController = findViewById(R.id.vertical_controller);
         verticalController.setVerticalChangeListener(this);
 
-        verticalSeekBar = (VerticalSeekBar) findViewById(R.id.verticalSeekBar);
+        verticalSeekBar = findViewById(R.id.verticalSeekBar);
         verticalSeekBar.setThumbSize(25, 25);
         verticalSeekBar.setmInnerProgressWidth(10);
         verticalSeekBar.setOnSlideChangeListener(new VerticalSeekBar.SlideChangeListener() {
