@@ -76,12 +76,9 @@ public class AiTony_Large_model_Activity extends Activity {
 
         SetTimerTaskShowHide();
 
-        int[] argi = null;
-        String[] args = null;
-        float[] argf = null;
         // This starts a chain. The NetWorkTest reply triggers GetAPIKey, so the keys only arrive
         // after the network test has answered.
-        postRpc("NetWorkTest", 5, argi, args, argf);
+        postRpc("NetWorkTest", 5, null, null, null);
     }
 
     @Override
@@ -302,14 +299,12 @@ public class AiTony_Large_model_Activity extends Activity {
      * language is exactly "English" (the match is case-sensitive).
      */
     private void sendTwoKeyCmd(){
-        int[] argi = null;
-        float[] argf = null;
         String[] args = new String[1];
         args[0] = llmKey;
-        postRpc("SetLLMKey", 2, argi, args, argf);
+        postRpc("SetLLMKey", 2, null, args, null);
         if(language.equals("English")){
             args = new String[]{vllmKey};
-            postRpc("SetVLLMKey", 2, argi, args, argf);
+            postRpc("SetVLLMKey", 2, null, args, null);
         }
     }
 
