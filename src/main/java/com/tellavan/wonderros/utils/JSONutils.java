@@ -106,15 +106,15 @@ public class JSONutils {
 
 
     /**
-     * Unlike the other methods, op comes from str1 and no args key is written.
+     * Unlike the other methods, op comes from the caller and no args key is written.
      */
-    public static String send(String str1,String str2) {
+    public static String send(String op,String name) {
         String str = "";
-        String URL = "/" + str2 ;
+        String service = "/" + name ;
         try {
             JSONObject object = new JSONObject();
-            object.put("op", str1);
-            object.put("service", URL);
+            object.put("op", op);
+            object.put("service", service);
             str = object.toString();
             Log.i("tellavan3",object.toString());
         } catch (Exception e) {
@@ -127,11 +127,11 @@ public class JSONutils {
     /**
      * data 作为原始 JSON 值插入
      */
-    public static String send_data(String str1,String str2,String str3) {
-        // str3 goes in unquoted, so it must already be JSON text: "5" gives "data":5 and "true"
+    public static String send_data(String op,String name,String data) {
+        // data goes in unquoted, so it must already be JSON text: "5" gives "data":5 and "true"
         // gives "data":true. None of the three strings is escaped.
-        return  "{\"op\":\""+str1+"\"" +","+"\"service\":\""+ "/" + str2 +"\""+","+
-                "\"args\":{\"data\":"+str3+"}}";
+        return  "{\"op\":\""+op+"\"" +","+"\"service\":\""+ "/" + name +"\""+","+
+                "\"args\":{\"data\":"+data+"}}";
     }
 
     /**
@@ -166,11 +166,11 @@ public class JSONutils {
     /**
      * data 作为字符串值插入
      */
-    public static String object_tracking_data(String str1,String str2,String str3) {
-        // Same as send_data, except str3 is wrapped in quotes and becomes a JSON string; it is
+    public static String object_tracking_data(String op,String name,String data) {
+        // Same as send_data, except data is wrapped in quotes and becomes a JSON string; it is
         // still not escaped.
-        return  "{\"op\":\""+str1+"\"" +","+"\"service\":\""+ "/" + str2 +"\""+","+
-                "\"args\":{\"data\":\""+str3+"\"}}";
+        return  "{\"op\":\""+op+"\"" +","+"\"service\":\""+ "/" + name +"\""+","+
+                "\"args\":{\"data\":\""+data+"\"}}";
     }
 
     /**
