@@ -16,11 +16,11 @@ public class JSONutils {
     public static String modeEnter(String Model_id) {
         String str = "";
         // Model_id is concatenated as given, so a null id yields "/null/enter".
-        String URl = "/" + Model_id + "/enter";
+        String service = "/" + Model_id + "/enter";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", URl);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             // An empty args object is still attached, so the args key is always present.
             object.put("args", jsonObject1);
@@ -61,12 +61,12 @@ public class JSONutils {
      */
     public static String get_color_list_data(String Model_id) {
         String str = "";
-        String URl = "/" + Model_id + "/get_all_color_name";
+        String service = "/" + Model_id + "/get_all_color_name";
 
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", URl);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             object.put("args", jsonObject1);
 
@@ -85,12 +85,12 @@ public class JSONutils {
      */
     public static String get_color_threshold_data(String Model_id,String color_name) {
         String str = "";
-        String URl = "/" + Model_id + "/get_range";
+        String service = "/" + Model_id + "/get_range";
 
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", URl);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             jsonObject1.put("color_name", color_name);
             object.put("args", jsonObject1);
@@ -178,11 +178,11 @@ public class JSONutils {
      */
     public static String modeExit(String Model_id) {
         String str = "";
-        String URl = "/" + Model_id + "/exit";
+        String service = "/" + Model_id + "/exit";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", URl);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             object.put("args", jsonObject1);
             System.out.println(object.toString());
@@ -199,11 +199,11 @@ public class JSONutils {
      */
     public static String sendHeartBeat(String modelID) {
         String str = "";
-        String Model = "/" + modelID + "/heartbeat";
+        String service = "/" + modelID + "/heartbeat";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", Model);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             jsonObject1.put("data", true);
             object.put("args", jsonObject1);
@@ -239,12 +239,12 @@ public class JSONutils {
      * 触发运行 / 停止
      */
     public static String sendRunning(String modelID,boolean isrunning) {
-        String Model = "/" + modelID + "/set_running";
+        String service = "/" + modelID + "/set_running";
         String str = "";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", Model);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             // Both branches store the boolean itself as data.
             if (isrunning) {
@@ -267,12 +267,12 @@ public class JSONutils {
      * 以整数模式触发运行
      */
     public static String sendRunningMode(String modelID,int model) {
-        String Model = "/" + modelID + "/set_running";
+        String service = "/" + modelID + "/set_running";
         String str = "";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", Model);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             // Same service as sendRunning, but data is an integer instead of a boolean.
             jsonObject1.put("data", model);
@@ -286,12 +286,12 @@ public class JSONutils {
     }
 
     public static String sendTargetColor(String Model_ID,double X,double Y) {
-        String Model = "/" + Model_ID + "/set_target_color";
+        String service = "/" + Model_ID + "/set_target_color";
         String str = "";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", Model);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             // args is attached before it is filled; the JSONObject keeps the reference, so the
             // later data entry still appears in the output.
@@ -310,12 +310,12 @@ public class JSONutils {
     }
 
     public static String getTargetColor(String Model_ID) {
-        String Model = "/" + Model_ID + "/get_target_color";
+        String service = "/" + Model_ID + "/get_target_color";
         String str = "";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", Model);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             object.put("args", jsonObject1);
             Log.i("tellavan3", object.toString());
@@ -326,12 +326,12 @@ public class JSONutils {
     }
 
     public static String sendColorThreshold(String Model_ID,double threshold) {
-        String Model = "/" + Model_ID + "/set_threshold";
+        String service = "/" + Model_ID + "/set_threshold";
         String str = "";
         try {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
-            object.put("service", Model);
+            object.put("service", service);
             JSONObject jsonObject1 = new JSONObject();
             // A NaN or infinite threshold is rejected in the same way, and the result is "".
             jsonObject1.put("data", threshold);
