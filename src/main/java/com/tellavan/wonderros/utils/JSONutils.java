@@ -21,9 +21,9 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject args = new JSONObject();
             // An empty args object is still attached, so the args key is always present.
-            object.put("args", jsonObject1);
+            object.put("args", args);
             System.out.println(object.toString());
             // Android's JSONObject.toString writes '/' as "\/", which any JSON parser reads back
             // as '/'.
@@ -44,9 +44,9 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", "/app/enter");
-            JSONObject jsonObject = new JSONObject();
-            jsonObject.put("data", data);
-            object.put("args", jsonObject);
+            JSONObject args = new JSONObject();
+            args.put("data", data);
+            object.put("args", args);
             System.out.println(object.toString());
             str = object.toString();
             Log.i("tellavan3",object.toString());
@@ -67,8 +67,8 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
-            object.put("args", jsonObject1);
+            JSONObject args = new JSONObject();
+            object.put("args", args);
 
             System.out.println(object.toString());
             str = object.toString();
@@ -91,9 +91,9 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("color_name", color_name);
-            object.put("args", jsonObject1);
+            JSONObject args = new JSONObject();
+            args.put("color_name", color_name);
+            object.put("args", args);
 
             System.out.println(object.toString());
             str = object.toString();
@@ -183,8 +183,8 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
-            object.put("args", jsonObject1);
+            JSONObject args = new JSONObject();
+            object.put("args", args);
             System.out.println(object.toString());
             str = object.toString();
             Log.i("tellavan3", object.toString());
@@ -204,9 +204,9 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("data", true);
-            object.put("args", jsonObject1);
+            JSONObject args = new JSONObject();
+            args.put("data", true);
+            object.put("args", args);
             Log.i("tellavan3", object.toString());
             str = object.toString();
         } catch (Exception e) {
@@ -223,9 +223,9 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", "/app/heartbeat");
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("data", true);
-            object.put("args", jsonObject1);
+            JSONObject args = new JSONObject();
+            args.put("data", true);
+            object.put("args", args);
             Log.i("tellavan3", object.toString());
             str = object.toString();
         } catch (Exception e) {
@@ -245,14 +245,14 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject args = new JSONObject();
             // Both branches store the boolean itself as data.
             if (isrunning) {
-                jsonObject1.put("data", true);
+                args.put("data", true);
             } else {
-                jsonObject1.put("data", false);
+                args.put("data", false);
             }
-            object.put("args", jsonObject1);
+            object.put("args", args);
             System.out.println(object.toString());
             Log.i("tellavan3", object.toString());
             str = object.toString();
@@ -273,10 +273,10 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject args = new JSONObject();
             // Same service as sendRunning, but data is an integer instead of a boolean.
-            jsonObject1.put("data", model);
-            object.put("args", jsonObject1);
+            args.put("data", model);
+            object.put("args", args);
             System.out.println(object.toString());
             Log.i("tellavan3", object.toString());
             str = object.toString();
@@ -292,16 +292,16 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject args = new JSONObject();
             // args is attached before it is filled; the JSONObject keeps the reference, so the
             // later data entry still appears in the output.
-            object.put("args", jsonObject1);
-            JSONObject jsonObject2 = new JSONObject();
+            object.put("args", args);
+            JSONObject point = new JSONObject();
             // org.json rejects NaN and infinite doubles, so such an X or Y makes this method
             // return "".
-            jsonObject2.put("x", X);
-            jsonObject2.put("y", Y);
-            jsonObject1.put("data", jsonObject2);
+            point.put("x", X);
+            point.put("y", Y);
+            args.put("data", point);
             Log.i("tellavan3", object.toString());
             str = object.toString();
         } catch (Exception e) {
@@ -316,8 +316,8 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
-            object.put("args", jsonObject1);
+            JSONObject args = new JSONObject();
+            object.put("args", args);
             Log.i("tellavan3", object.toString());
             str = object.toString();
         } catch (Exception e) {
@@ -332,10 +332,10 @@ public class JSONutils {
             JSONObject object = new JSONObject();
             object.put("op", "call_service");
             object.put("service", service);
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject args = new JSONObject();
             // A NaN or infinite threshold is rejected in the same way, and the result is "".
-            jsonObject1.put("data", threshold);
-            object.put("args", jsonObject1);
+            args.put("data", threshold);
+            object.put("args", args);
             Log.i("tellavan3", object.toString());
             str = object.toString();
         } catch (Exception e) {
