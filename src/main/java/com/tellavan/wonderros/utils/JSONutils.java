@@ -266,7 +266,7 @@ public class JSONutils {
     /**
      * 以整数模式触发运行
      */
-    public static String sendRunningMode(String modelID,int model) {
+    public static String sendRunningMode(String modelID,int mode) {
         String service = "/" + modelID + "/set_running";
         String str = "";
         try {
@@ -275,7 +275,7 @@ public class JSONutils {
             object.put("service", service);
             JSONObject args = new JSONObject();
             // Same service as sendRunning, but data is an integer instead of a boolean.
-            args.put("data", model);
+            args.put("data", mode);
             object.put("args", args);
             System.out.println(object.toString());
             Log.i("tellavan3", object.toString());
