@@ -5,8 +5,6 @@ import java.math.BigDecimal;
 public class NumberConverter {
     public static double keepDoubleValue(double src, int scale){
         // Uses the exact binary value: 2.675 at scale 2 gives 2.67, not 2.68.
-        BigDecimal b = new BigDecimal(src);
-        double number = b.setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return number;
+        return new BigDecimal(src).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 }
