@@ -14,7 +14,7 @@ public class WebSocketUtils {
             try {
                 client.close();
                 // 等待连接关闭
-                Thread.sleep(200L);
+                Thread.sleep(sleepMs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
