@@ -39,7 +39,7 @@ public class VerticalSeekBar extends View {
         invalidate();
     }
 
-    public void setmInnerProgressWidth(int width) {
+    public void setInnerProgressWidth(int width) {
         innerProgressWidth = width;
         invalidate();
     }

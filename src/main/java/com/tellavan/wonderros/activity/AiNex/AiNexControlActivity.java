@@ -431,7 +431,7 @@ public class AiNexControlActivity extends Activity implements HandShake.Directio
 
         verticalSeekBar = findViewById(R.id.verticalSeekBar);
         verticalSeekBar.setThumbSize(25, 25);
-        verticalSeekBar.setmInnerProgressWidth(10);
+        verticalSeekBar.setInnerProgressWidth(10);
         verticalSeekBar.setOnSlideChangeListener(new VerticalSeekBar.SlideChangeListener() {
             @Override
             public void onStart(VerticalSeekBar slideView, int progress) {
