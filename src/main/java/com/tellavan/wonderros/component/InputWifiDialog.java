@@ -17,20 +17,20 @@ import com.tellavan.wonderros.R;
 public class InputWifiDialog extends DialogFragment {
 
     public interface OnInputPasswordListenner {
-        void onInputPassword(String pas);
+        void onInputPassword(String password);
     }
 
-    private OnInputPasswordListenner listenner;
+    private OnInputPasswordListenner listener;
     private EditText ssidEdit;
 
     public static InputWifiDialog createDialog(FragmentManager fragmentManager, String ssid, String storePassword,
-                                               OnInputPasswordListenner listenner) {
+                                               OnInputPasswordListenner listener) {
         InputWifiDialog dialog = new InputWifiDialog();
         Bundle args = new Bundle();
         args.putString("ssid", ssid);
         args.putString("password", storePassword);
         dialog.setArguments(args);
-        dialog.listenner = listenner;
+        dialog.listener = listener;
         dialog.show(fragmentManager, "InputWifiDialog");
         return dialog;
     }
@@ -60,7 +60,7 @@ public class InputWifiDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setView(layout)
                 .setPositiveButton(R.string.ok, (dialog, which) ->
-                        listenner.onInputPassword(passwordEdit.getText().toString()))
+                        listener.onInputPassword(passwordEdit.getText().toString()))
                 .setNegativeButton(R.string.cancel, null)
                 .create();
     }
