@@ -33,10 +33,10 @@ public class HandShakeX extends View {
     }
 
     /** Shows the knob pushed: -2 centre, 0 up, 1 right, 2 down, 3 left. */
-    public void setOriention(int oriention) {
+    public void setOriention(int orientation) {
         float r = travel();
-        knobX = oriention == 1 ? r : oriention == 3 ? -r : 0;
-        knobY = oriention == 0 ? -r : oriention == 2 ? r : 0;
+        knobX = orientation == 1 ? r : orientation == 3 ? -r : 0;
+        knobY = orientation == 0 ? -r : orientation == 2 ? r : 0;
         invalidate();
     }
 
