@@ -8,7 +8,7 @@ import android.view.View;
 public class ServoAttitudePi extends View {
 
     public interface ServoChangeListener {
-        void onAttitudeChange(int atti);
+        void onAttitudeChange(int attitude);
     }
 
     public ServoAttitudePi(Context context) {
