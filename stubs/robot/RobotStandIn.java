@@ -145,6 +145,8 @@ public class RobotStandIn {
             try { s.close(); } catch (IOException ignored) { }
         }
         pool.shutdownNow();
+        // A listener closed while its thread waits in accept keeps the port until that thread is out.
+        try { pool.awaitTermination(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
     }
 
     private void print(String line) {
