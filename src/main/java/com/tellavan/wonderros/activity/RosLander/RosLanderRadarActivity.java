@@ -109,7 +109,7 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
                     if (client != null && client.isOpen()){
                         // Mode codes sent by sendRunningMode: 1 avoid, 2 follow, 3 alert, 0 stop.
                         client.send(JSONutils.sendRunningMode(service,1));//发送开始避障命令
-                        msg.what = 9;
+                        msg.what = MSG_START_AVOID;
                         mHandler.sendMessage(msg);
                     }
                     // The three modes exclude each other. Turning one on clears the other two, and
@@ -130,7 +130,7 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
                     if (followSwitch.isChecked() == false && alertSwitch.isChecked() == false) { // 只有当3个开关均关闭的时候发送停止运行才有效
                         if (client != null && client.isOpen()){
                             client.send(JSONutils.sendRunningMode(service, 0));
-                            msg.what = 10;
+                            msg.what = MSG_STOP_AVOID;
                             mHandler.sendMessage(msg);
                         }
                     }
@@ -146,7 +146,7 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
                 if (isChecked == true){   //如果开启
                     if (client != null && client.isOpen()){
                         client.send(JSONutils.sendRunningMode(service,2));
-                        msg.what = 11;
+                        msg.what = MSG_START_FOLLOW;
                         mHandler.sendMessage(msg);
                     }
                     avoidSwitch.setChecked(false);
@@ -160,7 +160,7 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
                     if (avoidSwitch.isChecked() == false && alertSwitch.isChecked() == false){
                         if (client != null && client.isOpen()){
                             client.send(JSONutils.sendRunningMode(service, 0));
-                            msg.what = 12;
+                            msg.what = MSG_STOP_FOLLOW;
                             mHandler.sendMessage(msg);
                         }
                     }
@@ -176,7 +176,7 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
                 if (isChecked == true){
                     if (client != null && client.isOpen()){
                         client.send(JSONutils.sendRunningMode(service,3));
-                        msg.what = 11;
+                        msg.what = MSG_START_FOLLOW;
                         mHandler.sendMessage(msg);
                     }
                     avoidSwitch.setChecked(false);
@@ -190,7 +190,7 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
                     if (avoidSwitch.isChecked() == false && followSwitch.isChecked() == false){
                         if (client != null && client.isOpen()){
                             client.send(JSONutils.sendRunningMode(service, 0));
-                            msg.what = 12;
+                            msg.what = MSG_STOP_FOLLOW;
                             mHandler.sendMessage(msg);
                         }
                     }
