@@ -93,8 +93,8 @@ public class RosLanderRadarActivity extends Activity implements View.OnClickList
 
         // Initial WebView zoom in percent, chosen so that a 480-high, 896-wide frame (2688/3)
         // fits. Example: screenHigh 1080 gives 225, screenWidth 2340 gives 261, so 225 is used.
-        double scaleHigh = (double) 100 * MainActivity.screenHigh / (double) 480;
-        double scaleWidth = 100 * (double) 3 * MainActivity.screenWidth / (double) 2688;
+        double scaleHigh = 100 * MainActivity.screenHigh / 480.0;
+        double scaleWidth = 100 * 3 * MainActivity.screenWidth / 2688.0;
         int scale = (int) Math.min(scaleHigh, scaleWidth);
 
         mVideoView.setInitialScale(scale);
