@@ -999,22 +999,22 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
      * send result is not checked.
      */
     private void servos1Minus(){
-        if (sliderValues[0] > -120) {
+        if (sliderValues[0] > JOINT1_MIN) {
             sliderValues[0]-=step;
             sendArmJoint(0,sliderValues[0],0.05);
         }else{
-            sliderValues[0] = -120;
+            sliderValues[0] = JOINT1_MIN;
             playVibrator();
         }
         textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     private void servos1Plus(){
-        if (sliderValues[0] <120) {
+        if (sliderValues[0] < JOINT1_MAX) {
             sliderValues[0]+=step;
             sendArmJoint(0,sliderValues[0],0.05);
         }else{
-            sliderValues[0] = 120;
+            sliderValues[0] = JOINT1_MAX;
             playVibrator();
         }
         textViews[0].setText(String.valueOf(sliderValues[0]));
