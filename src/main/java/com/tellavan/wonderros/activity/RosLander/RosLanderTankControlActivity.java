@@ -611,8 +611,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                     sendCarCmd(0,0,0,0,false);
                 }else{
                     if (!existGyroscope(getBaseContext())){
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(getBaseContext(), R.string.no_support_gravity_control, 1).show();
+                        Toast.makeText(getBaseContext(), R.string.no_support_gravity_control, Toast.LENGTH_LONG).show();
                         // Unchecking is posted rather than done inside this listener, so it runs
                         // after the current callback returns.
                         Message message = new Message();
