@@ -370,7 +370,7 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
         videoLayout = (LinearLayout) findViewById(R.id.video_layout);
         RemoteControlView remoteControl = (RemoteControlView)findViewById(R.id.rcv_remote);
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        handShake = (com.tellavan.wonderros.component.HandShake) findViewById(R.id.hand_shakex);
+        handShake = (HandShake) findViewById(R.id.hand_shakex);
         handShake.setDirectionListener(this);
         controlArmLayout = (LinearLayout)findViewById(R.id.control_arm_layout);
         cameraSwitch = (ImageButton)findViewById(R.id.camera_switch);
