@@ -325,8 +325,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-        this.screenWidth = mDisplayMetrics.widthPixels;
-        this.screenHight = mDisplayMetrics.heightPixels;
+        screenWidth = mDisplayMetrics.widthPixels;
+        screenHight = mDisplayMetrics.heightPixels;
         Log.e("niubility","屏幕高：" + screenHight);
 
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
