@@ -1111,17 +1111,17 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
         super.onDestroy();
     }
 
-    private double convertSpeed(int x){
+    private double convertSpeed(int speed){
 
         // Maps the 10-based speed to a command value. For speed 80: 80*0.4444 + 0.55 = 36.1056,
         // rounded to 36.11, then /100 = 0.3611. For speed 10 the result is 0.0499.
-        double x2 = (double)(x * 0.4444444444444444 + 0.55);
+        double value = speed * 0.4444444444444444 + 0.55;
 
-        x2 = keep2DoubleValue(x2);
+        value = keep2DoubleValue(value);
 
-        x2 /= 100.0;
+        value /= 100.0;
 
-        return x2;
+        return value;
 
     }
 
