@@ -754,33 +754,33 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
     }
 
     /**
-     * Moves the joint at this index one step down, kept inside the per-index range below. These
-     * literal ranges equal the JOINT_ constants that controlArm uses for the same index (0 ±120, 1
-     * ±90, 2 ±120, 3 -115..110, 4 0..120, 5 ±90) and must change together with them.
+     * Moves the joint at this index one step down, kept inside the per-index range below, the
+     * limits controlArm uses for the same index (0 ±120, 1 ±90, 2 ±120, 3 -115..110, 4 0..120,
+     * 5 ±90).
      */
     private void servosMinus(int position) {
-        int max = 90, min = -90;
+        int max = JOINT2_MAX, min = JOINT2_MIN;
 
         switch (position) {
             case 1:
                 break;
             case 2:
-                max = 120;
-                min = -120;
+                max = JOINT3_MAX;
+                min = JOINT3_MIN;
                 break;
             case 3:
-                max = 110;
-                min = -115;
+                max = JOINT4_MAX;
+                min = JOINT4_MIN;
                 break;
             case 4:
-                max = 120;
-                min = 0;
+                max = SERVO_CLAW_MAX;
+                min = SERVO_CLAW_MIN;
                 break;
             case 5:
                 break;
             default:
-                max = 120;
-                min = -120;
+                max = JOINT1_MAX;
+                min = JOINT1_MIN;
                 break;
         }
 
@@ -814,28 +814,28 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
      * Mirror of servosMinus: moves one step up within the same ranges, with index 5 reversed.
      */
     private void servosPlus(int position) {
-        int max = 90, min = -90;
+        int max = JOINT2_MAX, min = JOINT2_MIN;
 
         switch (position) {
             case 1:
                 break;
             case 2:
-                max = 120;
-                min = -120;
+                max = JOINT3_MAX;
+                min = JOINT3_MIN;
                 break;
             case 3:
-                max = 110;
-                min = -115;
+                max = JOINT4_MAX;
+                min = JOINT4_MIN;
                 break;
             case 4:
-                max = 120;
-                min = 0;
+                max = SERVO_CLAW_MAX;
+                min = SERVO_CLAW_MIN;
                 break;
             case 5:
                 break;
             default:
-                max = 120;
-                min = -120;
+                max = JOINT1_MAX;
+                min = JOINT1_MIN;
                 break;
         }
 
