@@ -1167,7 +1167,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
         if(sensorType == Sensor.TYPE_ORIENTATION){
             // Dead zone: values[2] between -15 and 30 and values[1] between -15 and 15 stop the
             // car. The stop is sent once per entry into the zone.
-            if (z > -15 && z < 30 && y < 15 && y > -15) {
+            if (z > FORWARD_ANGLE && z < BACKWARD_ANGLE && y < LEFT_ANGLE && y > RIGHT_ANGLE) {
                 if (curOriention != -2) {
                     handShake.setOriention(-2);
                     curOriention = -2;
@@ -1178,15 +1178,15 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
                 // z = 40 gives cofT 10 (backward), and y = 20 gives cofR 5 (left). The larger tilt
                 // wins, and a tie takes the left/right branch.
                 double cofT = 0, cofR = 0;
-                if (z > 30) {
-                    cofT = Math.abs(z - 30);
+                if (z > BACKWARD_ANGLE) {
+                    cofT = Math.abs(z - BACKWARD_ANGLE);
                 }
-                else if (z < -15) {
+                else if (z < FORWARD_ANGLE) {
                     cofT = Math.abs(z - FORWARD_ANGLE);
                 }
-                if (y < -15) {
+                if (y < RIGHT_ANGLE) {
                     cofR = Math.abs(y - RIGHT_ANGLE);
-                } else if (y > 15) {
+                } else if (y > LEFT_ANGLE) {
                     cofR = Math.abs(y - LEFT_ANGLE);
                 }
                 // A value exactly on an edge (z == 30, z == -15, y == ±15) is outside the dead
