@@ -158,7 +158,7 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_roslander_control);
         Log.e("VideoActivity", "onCreate");
-        mHandler = new Handler(this.new MsgCallBack());
+        mHandler = new Handler(new MsgCallBack());
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
