@@ -1220,7 +1220,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     // degrees. Roll between -15 and 30 together with pitch between -15 and 15 is
                     // the level dead zone, where the car stops; the roll range is wider on the
                     // positive side.
-                    if (values[2] > -15 && values[2] < 30 && values[1] < 15 && values[1] > -15){//屏幕水平状态: 速度设为0
+                    if (values[2] > FORWARD_ANGLE && values[2] < BACKWARD_ANGLE && values[1] < LEFT_ANGLE && values[1] > RIGHT_ANGLE){//屏幕水平状态: 速度设为0
                         // curOriention suppresses repeats, so a command is sent only when the tilt
                         // direction changes, not on every sensor event.
                         if(curOriention != -2){
@@ -1235,15 +1235,15 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                         // z and y measure how far roll and pitch lie beyond their dead zones; a
                         // value still inside its zone counts as 0.
                         if(values[2] > 30){
-                            z = Math.abs(values[2] - 30);
+                            z = Math.abs(values[2] - BACKWARD_ANGLE);
                         }else if (values[2] < -15){
-                            z = Math.abs(values[2] - -15);
+                            z = Math.abs(values[2] - FORWARD_ANGLE);
                         }
 
                         if(values[1] < -15){
-                            y = Math.abs(values[1] - -15);
+                            y = Math.abs(values[1] - RIGHT_ANGLE);
                         }else if(values[1] > 15){
-                            y = Math.abs(values[1] - 15);
+                            y = Math.abs(values[1] - LEFT_ANGLE);
                         }
                         // The axis tilted further past its zone wins, and a tie goes to pitch.
                         // E.g. roll 40 and pitch -20 give z = 10 and y = 5, so roll wins.
@@ -1251,7 +1251,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                             // z equals |roll + 15| only when roll is below -15. That case selects
                             // direction 90 (forward); roll above 30 selects 270 (backward). Tilt
                             // commands always send angular.z as 0.
-                            if(z == Math.abs(values[2] - -15)){
+                            if(z == Math.abs(values[2] - FORWARD_ANGLE)){
                                 if(curOriention != 0){
                                     handShake.setOriention(0);
                                     curOriention = 0;
@@ -1270,7 +1270,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                         }else{
                             // Pitch above 15 selects direction 180 and pitch below -15 selects
                             // direction 0, matching handShake positions 3 and 1.
-                            if(y == Math.abs(values[1] - 15)){
+                            if(y == Math.abs(values[1] - LEFT_ANGLE)){
                                 if(curOriention != 3){
                                     handShake.setOriention(3);
                                     curOriention = 3;
