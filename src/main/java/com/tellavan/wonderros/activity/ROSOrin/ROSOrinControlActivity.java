@@ -655,8 +655,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
      * @return
      */
     private double keep2DoubleValue(double value){
-        // The rounding mode 4 is BigDecimal.ROUND_HALF_UP, e.g. 36.1055 -> 36.11.
-        BigDecimal bigDecimal = new BigDecimal(value).setScale(2,4);//将value保留2位小数点，四舍五入
+        // Rounds half up, e.g. 36.1055 -> 36.11.
+        BigDecimal bigDecimal = new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP);//将value保留2位小数点，四舍五入
         return bigDecimal.doubleValue();
     }
 
