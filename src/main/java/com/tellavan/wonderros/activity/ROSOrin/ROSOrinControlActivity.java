@@ -455,8 +455,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                         // Rotation is six times the linear speed, e.g. speed 80: 0.3611 * 6 =
                         // 2.1666 -> 2.17. Pressing the left button gives a positive z and the
                         // right button a negative one.
-                        double linearZ = keep2DoubleValue(convertSpeed(speedValue) * 6);
-                        sendCarCmd(xPrev, yPrev, 0, linearZ);
+                        double angularZ = keep2DoubleValue(convertSpeed(speedValue) * 6);
+                        sendCarCmd(xPrev, yPrev, 0, angularZ);
                         break;
                 }
                 return false;
@@ -477,8 +477,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     case MotionEvent.ACTION_DOWN:
                         //右转
                         rightTurnning = true;
-                        double linearZ = keep2DoubleValue(-convertSpeed(speedValue) * 6);
-                        sendCarCmd(xPrev, yPrev, 0, linearZ);
+                        double angularZ = keep2DoubleValue(-convertSpeed(speedValue) * 6);
+                        sendCarCmd(xPrev, yPrev, 0, angularZ);
                         break;
                 }
                 return false;
@@ -510,11 +510,11 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     sendCarCmd(getAheadValue(curDirection), getYawValue(curDirection), 0, zPrev);
                 }
                 if(leftTurnning){
-                    double linearZ = keep2DoubleValue(convertSpeed(speedValue) * 6);
-                    sendCarCmd(xPrev, yPrev, 0, linearZ);
+                    double angularZ = keep2DoubleValue(convertSpeed(speedValue) * 6);
+                    sendCarCmd(xPrev, yPrev, 0, angularZ);
                 }else if(rightTurnning){
-                    double linearZ = keep2DoubleValue(-convertSpeed(speedValue) * 6);
-                    sendCarCmd(xPrev, yPrev, 0, linearZ);
+                    double angularZ = keep2DoubleValue(-convertSpeed(speedValue) * 6);
+                    sendCarCmd(xPrev, yPrev, 0, angularZ);
                 }
             }
 
