@@ -754,25 +754,25 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
      * -> 0. Angles outside 0..360 give 0.
      */
     private double getYawValue(int orientation){
-        double angularZ = 0;
+        double linearY = 0;
         double speedVal;
 
         speedVal = convertSpeed(speedValue);
         if(orientation >= 0 && orientation <= 90){
-            angularZ = -speedVal * Math.cos(getRadians(orientation));
+            linearY = -speedVal * Math.cos(getRadians(orientation));
         }else if(orientation > 90 && orientation <= 180){
-            angularZ = speedVal * Math.cos(getRadians(180 - orientation));
+            linearY = speedVal * Math.cos(getRadians(180 - orientation));
         }else if(orientation > 180 && orientation <= 270){
-            angularZ = speedVal * Math.sin(getRadians(270 - orientation));
+            linearY = speedVal * Math.sin(getRadians(270 - orientation));
         }else if(orientation >270 && orientation <=360){
-            angularZ = -speedVal * Math.cos(getRadians(360- orientation));
+            linearY = -speedVal * Math.cos(getRadians(360- orientation));
         }else{
-            angularZ = 0;
+            linearY = 0;
         }
 
-        angularZ = keep2DoubleValue(angularZ);
+        linearY = keep2DoubleValue(linearY);
 
-        return angularZ;
+        return linearY;
     }
 
     /**
