@@ -250,13 +250,13 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
 
         // Full screen uses the larger ratio, so the frame covers the whole screen and overflows on
         // one axis. With the same numbers: max(225, 375) = 375.
-        double scale11 = Math.max(MainActivity.screenHigh * 100.0 / MainActivity.videoHeight ,MainActivity.screenWidth  * 100.0 / MainActivity.videoWidth );
-        mFullScreenVideoView.setInitialScale((int) scale11);
+        double fullScreenScale = Math.max(MainActivity.screenHigh * 100.0 / MainActivity.videoHeight ,MainActivity.screenWidth  * 100.0 / MainActivity.videoWidth );
+        mFullScreenVideoView.setInitialScale((int) fullScreenScale);
         mFullScreenVideoView.setHorizontalScrollBarEnabled(false);
 
 
-        double mHeight = MainActivity.videoHeight * scale11 / 100;
-        int dis = (int) mHeight - MainActivity.screenHigh;
+        double scaledHeight = MainActivity.videoHeight * fullScreenScale / 100;
+        int dis = (int) scaledHeight - MainActivity.screenHigh;
         // yPos is half of the vertical overflow, so scrolling to it centres the cropped frame.
         // E.g. 480 * 3.75 = 1800, minus 1080 = 720, giving yPos 360.
         yPos = dis / 2;
