@@ -497,8 +497,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
         seekbar.setProgress(speedValue - 10);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int arg1, boolean arg2) {
-                speedValue = arg1 + 10;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                speedValue = progress + 10;
                 tv_size1.setText(String.valueOf(speedValue));
 
                 // Every change is saved at once, so the setting survives a restart of the
@@ -519,11 +519,11 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });
