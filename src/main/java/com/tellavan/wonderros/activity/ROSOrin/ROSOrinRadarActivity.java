@@ -80,9 +80,9 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_roslander_lidar);
         mHandler = new Handler(new MsgCallBack());
-        Intent getIntent= getIntent();
-        _deviceIp = getIntent.getStringExtra("deviceip");
-        _deviceId = getIntent.getStringExtra("deviceid");
+        Intent intent = getIntent();
+        _deviceIp = intent.getStringExtra("deviceip");
+        _deviceId = intent.getStringExtra("deviceid");
 
         titleLayout = (RelativeLayout) findViewById(R.id.titleView);
         mVideoView = (WebView) findViewById(R.id.video);
