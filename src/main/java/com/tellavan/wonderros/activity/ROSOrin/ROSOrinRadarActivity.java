@@ -89,10 +89,10 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
         // The initial scale is a percentage, and the smaller of the two keeps the stream inside
         // both height and width. For example, a 1080 screen height and 480 video height give 225,
         // while a 2400 width and 640 video width give 267.8, so 225 is used.
-        double x = MainActivity.screenHigh*100.0 /MainActivity.videoHeight;
-        double y = MainActivity.screenWidth*3*100.0/(MainActivity.videoWidth*4.2);
-        double yy = Math.min(x, y);
-        mVideoView.setInitialScale((int) (yy));
+        double scaleHigh = MainActivity.screenHigh*100.0 /MainActivity.videoHeight;
+        double scaleWidth = MainActivity.screenWidth*3*100.0/(MainActivity.videoWidth*4.2);
+        double scale = Math.min(scaleHigh, scaleWidth);
+        mVideoView.setInitialScale((int) scale);
         videoLayout = (LinearLayout) findViewById(R.id.video_layout);
 
         avoidSwitch = findViewById(R.id.avoid_switch_button);
