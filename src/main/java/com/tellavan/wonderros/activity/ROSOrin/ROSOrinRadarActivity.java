@@ -511,9 +511,9 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
 
                 timerCnt++;
                 if(timerCnt>=10){// 0.5
-                    Message sendHandle1_5S = 		new Message();
-                    sendHandle1_5S.what = 	MSG_HALF_SECOND;
-                    mHandler.sendMessage(sendHandle1_5S);
+                    Message halfSecond = new Message();
+                    halfSecond.what = MSG_HALF_SECOND;
+                    mHandler.sendMessage(halfSecond);
                     timerCnt=0;
                 }
 
