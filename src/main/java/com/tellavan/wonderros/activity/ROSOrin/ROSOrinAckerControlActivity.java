@@ -131,8 +131,7 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
                 return false;
             }
         });
-        // Mode 0 is MODE_PRIVATE.
-        sp = getSharedPreferences("rosorin", 0);
+        sp = getSharedPreferences("rosorin", MODE_PRIVATE);
         speedValue  = sp.getInt("rosorin_speed", 80);
 
         seekbar = findViewById(R.id.seekbar);
