@@ -171,7 +171,7 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
             public void onAckerLFControlChange(View view, int percent) {
                 // Maps percent 0..100 linearly onto -0.55..0.55 with 50 at zero, then the sign is
                 // flipped, so percent 0 sends +0.55 and percent 100 sends -0.55.
-                double angle = (double) percent * 1.1 / 100.0 - 0.55;
+                double angle = percent * 1.1 / 100.0 - 0.55;
                 zAngle = keep2DoubleValue(angle) * -1;
                 Log.i("tellavan3", "percent:" + percent + "     zAngle:" + zAngle);
                 turnValueTv.setText(String.valueOf(zAngle));
