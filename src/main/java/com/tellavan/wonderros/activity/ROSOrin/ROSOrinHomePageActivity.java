@@ -59,16 +59,16 @@ public class ROSOrinHomePageActivity extends Activity {
         _deviceIp = intent.getStringExtra("deviceip");
 
         // The third and fourth fields of the device id carry the video width and height
-        String[] ss = _deviceId.split("_");
+        String[] fields = _deviceId.split("_");
         // Video size is read only when the id has exactly four underscore fields. For example,
         // "a_b_640_480:x" gives width 640 and height 480, because the height field is cut at the
         // first colon.
-        if (ss.length == 4) {
+        if (fields.length == 4) {
             // A bad number is ignored. If the width parses but the height fails, videoWidth is
             // already changed while recvFlag stays as it was.
             try {
-                MainActivity.videoWidth = Integer.parseInt(ss[2]);
-                MainActivity.videoHeight = Integer.parseInt(ss[3].split(":")[0]);
+                MainActivity.videoWidth = Integer.parseInt(fields[2]);
+                MainActivity.videoHeight = Integer.parseInt(fields[3].split(":")[0]);
                 MainActivity.recvFlag = true;
             }catch (Exception e){
             }

@@ -51,11 +51,11 @@ public class RosLanderHomePageActivity extends Activity {
         _deviceIp = intent.getStringExtra("deviceip");
 
         // The third and fourth fields of the device id carry the video width and height
-        String[] ss = _deviceId.split("_");
-        if (ss.length == 4) {
+        String[] fields = _deviceId.split("_");
+        if (fields.length == 4) {
             try {
-                MainActivity.videoWidth = Integer.parseInt(ss[2]);
-                MainActivity.videoHeight = Integer.parseInt(ss[3].split(":")[0]);
+                MainActivity.videoWidth = Integer.parseInt(fields[2]);
+                MainActivity.videoHeight = Integer.parseInt(fields[3].split(":")[0]);
                 MainActivity.recvFlag = true;
             }catch (Exception e){
             }
