@@ -51,7 +51,7 @@ public class DirectConnectionModeActivity extends Activity {
     private WifiAdapter wifiAdapter;
     private List<ScanResult> mWifiList;
     private Button btn_WIFI;
-    private String WIFI_Name_;
+    private String currentSsid;
     private String wifi_name;
     private int wifi_number = 0;
     private ScanProcessTask scanTask;
@@ -89,7 +89,7 @@ public class DirectConnectionModeActivity extends Activity {
         android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // getSSID returns the name wrapped in double quotes, which the prefix check in onResume
         // depends on.
-        WIFI_Name_= wifiInfo.getSSID();
+        currentSsid= wifiInfo.getSSID();
         wifiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -120,11 +120,11 @@ public class DirectConnectionModeActivity extends Activity {
     protected void onResume() {
         WifiManager wifiManager =(WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        WIFI_Name_= wifiInfo.getSSID(); //当前连接的WiFi名称（带引号）
+        currentSsid= wifiInfo.getSSID(); //当前连接的WiFi名称（带引号）
         mHandler = new Handler(new MsgCallBack());
         // Offset 1 skips the leading quote, so a current SSID of "\"WN123\"" matches; other
         // networks leave the screen as is.
-        if (WIFI_Name_.startsWith("WN", 1)) {
+        if (currentSsid.startsWith("WN", 1)) {
             // Only mode 2 sends credentials; any other mode on a matching network closes the
             // screen at once.
             if (SearchDeviceActivity.model == 2) {
