@@ -118,7 +118,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
 		finish();
 	}
 
-	protected void onContactBtn(View backwardView) {
+	protected void onContactBtn(View contactView) {
 
 	}
 
