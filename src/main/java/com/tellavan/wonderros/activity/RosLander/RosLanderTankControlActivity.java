@@ -802,34 +802,34 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
      */
     private double getAheadValue(int angle){
         double result = 0.0;
-        double x = convertSpeed(speedValue);
+        double speed = convertSpeed(speedValue);
         if (angle >=0 && angle <=90) {
-            result = x * Math.sin(getRadians(angle));
+            result = speed * Math.sin(getRadians(angle));
         }else if (angle > 90 && angle <=180){
-            result = x * Math.sin(getRadians(180-angle));
+            result = speed * Math.sin(getRadians(180-angle));
         }else if (angle > 180 && angle <=270){
-            result = -x * Math.cos(getRadians(270-angle));
+            result = -speed * Math.cos(getRadians(270-angle));
         }else if(angle > 270 && angle <=360){
-            result = -x * Math.sin(getRadians(360-angle));
+            result = -speed * Math.sin(getRadians(360-angle));
         }
         return new BigDecimal(result).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
 
     /**
-     * Linear y for the same heading. At 90 and 270 it rounds to 0.00; at 180 it is +x.
+     * Linear y for the same heading. At 90 and 270 it rounds to 0.00; at 180 it is +speed.
      */
     private double getYawValue(int angle){
         double result = 0.0;
-        double x = convertSpeed(speedValue);
+        double speed = convertSpeed(speedValue);
         if (angle >=0 && angle <=90) {
-            result = -x * Math.cos(getRadians(angle));
+            result = -speed * Math.cos(getRadians(angle));
         }else if (angle > 90 && angle <=180){
-            result = x * Math.cos(getRadians(180-angle));
+            result = speed * Math.cos(getRadians(180-angle));
         }else if (angle > 180 && angle <=270){
-            result = x * Math.sin(getRadians(270-angle));
+            result = speed * Math.sin(getRadians(270-angle));
         }else if(angle > 270 && angle <=360){
-            result = -x * Math.cos(getRadians(360-angle));
+            result = -speed * Math.cos(getRadians(360-angle));
         }
         return new BigDecimal(result).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
