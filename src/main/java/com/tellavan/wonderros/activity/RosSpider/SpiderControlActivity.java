@@ -229,10 +229,10 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     turningLeft = true;
                     // Turn in place. Stride is 0 and the rotation is taken from the step length:
-                    // walkStep 30 gives 30 * 0.314 / 50 = 0.1884. (50 / 1) is integer 50. The left
-                    // button is positive and the right button is negative.
-                    double temp = (double) walkStep * 0.314 / (50 / 1);
-                    sendControlCmd(stepHeight, 0, 0.0, temp, true, speed);
+                    // walkStep 30 gives 30 * 0.314 / 50 = 0.1884. The left button is positive and
+                    // the right button is negative.
+                    double rotation = walkStep * 0.314 / 50;
+                    sendControlCmd(stepHeight, 0, 0.0, rotation, true, speed);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningLeft = false;
                     Log.i("tellavan5", "left");
@@ -247,8 +247,8 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     turningRight = true;
-                    double temp = (double) walkStep * -0.314 / (double) (50 / 1);
-                    sendControlCmd(stepHeight, 0, 0.0, temp, true, speed);
+                    double rotation = walkStep * -0.314 / 50;
+                    sendControlCmd(stepHeight, 0, 0.0, rotation, true, speed);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningRight = false;
                     Log.i("tellavan5", "right");
@@ -310,11 +310,11 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                 if (prevDirection != -20) {
                     sendControlCmd(stepHeight, walkStep, getControlOriention(prevDirection), 0.0, true, speed);
                 } else if (turningLeft) {
-                    double temp = (double) walkStep * 0.314 / (double) (50 / 1);
-                    sendControlCmd(stepHeight, 0, 0.0, temp, true, speed);
+                    double rotation = walkStep * 0.314 / 50;
+                    sendControlCmd(stepHeight, 0, 0.0, rotation, true, speed);
                 } else if (turningRight) {
-                    double temp = (double) walkStep * -0.314 / (double) (50 / 1);
-                    sendControlCmd(stepHeight, 0, 0.0, temp, true, speed);
+                    double rotation = walkStep * -0.314 / 50;
+                    sendControlCmd(stepHeight, 0, 0.0, rotation, true, speed);
                 }
 
             }
