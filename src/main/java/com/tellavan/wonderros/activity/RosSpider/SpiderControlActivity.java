@@ -352,8 +352,7 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     zMinusFlag = true;
                     // 计算角度
-                    double z = 0.04;
-                    sendAttitudeCmd2(0, 0, z);
+                    sendAttitudeCmd2(0, 0, 0.04);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zMinusFlag = false;
                 }
@@ -367,8 +366,7 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     zPlusFlag = true;
                     // 计算角度
-                    double z = -0.04;
-                    sendAttitudeCmd2(0, 0, z);
+                    sendAttitudeCmd2(0, 0, -0.04);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zPlusFlag = false;
                 }
@@ -1206,12 +1204,10 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                 // zMinus and zPlus send one step when pressed. These lines keep repeating it every
                 // 50 ms while the flag is held.
                 if (zMinusFlag == true) { //滑动
-                    double z = 0.04;
-                    sendAttitudeCmd2(0, 0, z);
+                    sendAttitudeCmd2(0, 0, 0.04);
                 }
                 if (zPlusFlag == true) { //滑动
-                    double z = -0.04;
-                    sendAttitudeCmd2(0, 0, z);
+                    sendAttitudeCmd2(0, 0, -0.04);
                 }
 
 
