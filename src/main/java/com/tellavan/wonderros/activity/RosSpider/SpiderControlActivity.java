@@ -500,7 +500,7 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
         mFullScreenVideoView.clearCache(true);
         mFullScreenVideoView.destroy();
         mFullScreenVideoView = null;
-        timerShow.cancel();;
+        timerShow.cancel();
         mHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
@@ -959,8 +959,8 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
         // new BigDecimal(double) keeps the exact binary value before HALF_UP rounding. So 0.125
         // becomes 0.13, but 1.005, which is stored slightly below, becomes 1.0.
         BigDecimal bigDecimal = new BigDecimal(value);
-        BigDecimal setScale = bigDecimal.setScale(2, bigDecimal.ROUND_HALF_UP);
-        return setScale.doubleValue();
+        BigDecimal rounded = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
+        return rounded.doubleValue();
     }
 
     //直接发送小车与运动有关的指令
@@ -1182,9 +1182,9 @@ public class SpiderControlActivity extends Activity implements View.OnClickListe
                 timerCnt++;
                 // Every 6th tick, that is every 300 ms.
                 if (timerCnt >= 6) {
-                    Message message1 = new Message();
-                    message1.what = MSG_HALF_SECOND;
-                    mHandler.sendMessage(message1);
+                    Message halfSecond = new Message();
+                    halfSecond.what = MSG_HALF_SECOND;
+                    mHandler.sendMessage(halfSecond);
                     timerCnt = 0;
                 }
 
