@@ -466,23 +466,23 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 						date = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
 						File[] allFiles = new File(SearchDeviceActivity.photofile_path).listFiles();
 						int count = allFiles.length;  //文件夹下总文件数
-						int s = 1;  //文件起始下标
+						int next = 1;  //文件起始下标
 						for (int i = 0; i < count; i++) {
 							// The number is read between the first underscore and the double
 							// space. A file named otherwise throws, and the catch below then skips
 							// the save.
-							int a = allFiles[i].getName().indexOf("_");    //返回第一个“_”的下标
-							int b = allFiles[i].getName().indexOf("  ");
-							String str1 = allFiles[i].getName().substring(a + 1, b);
+							int start = allFiles[i].getName().indexOf("_");    //返回第一个“_”的下标
+							int end = allFiles[i].getName().indexOf("  ");
+							String number = allFiles[i].getName().substring(start + 1, end);
 							// The new index is the highest existing index plus 1. In an empty
 							// folder it starts at 1.
-							if (Integer.parseInt(str1) >= s) s = Integer.parseInt(str1) + 1;
+							if (Integer.parseInt(number) >= next) next = Integer.parseInt(number) + 1;
 						}
 						// Below 10 the index is zero-padded, for example "IMG _07  12-30-05.jpg".
-						if (s < 10) {
-							photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _0" + s + "  " + date + ".jpg");//传入保存路径
+						if (next < 10) {
+							photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _0" + next + "  " + date + ".jpg");//传入保存路径
 						} else {
-							photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _" + s + "  " + date + ".jpg");//传入保存路径
+							photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _" + next + "  " + date + ".jpg");//传入保存路径
 						}
 						if(photofile!=null){
 							bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
