@@ -371,15 +371,15 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 			JSONObject object = new JSONObject();
 			object.put("op","call_service");
 			object.put("service","/lidar_app/set_parameters");
-			JSONObject object2 = new JSONObject();
+			JSONObject args = new JSONObject();
 			JsonArray jsonArray = new JsonArray();
 			// The service reads the array by position: distance, angle, speed.
 			jsonArray.add(distancThreshole);
 			jsonArray.add(angleThreshold);
 			jsonArray.add(speedValue);
-			object2.put("data",jsonArray);
+			args.put("data",jsonArray);
 
-			object.put("args",object2);
+			object.put("args",args);
 			// the array is serialized as a quoted string; unquote it
 			String s = object.toString();
 			s = s.replace("\"[","[");
@@ -400,9 +400,9 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 			JSONObject object = new JSONObject();
 			object.put("op","call_service");
 			object.put("service","/lidar_app/set_threshold");
-			JSONObject object2 = new JSONObject();
-			object2.put("data",distance);
-			object.put("args",object2);
+			JSONObject args = new JSONObject();
+			args.put("data",distance);
+			object.put("args",args);
 			System.out.println(object.toString());
 			if (client != null && client.isOpen()) { //critical point 判是否为空有利于软件运行
 				client.send(object.toString());
@@ -418,9 +418,9 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 			JSONObject object = new JSONObject();
 			object.put("op","call_service");
 			object.put("service","/lidar_app/set_scan_angle");
-			JSONObject object2 = new JSONObject();
-			object2.put("data",angle);
-			object.put("args",object2);
+			JSONObject args = new JSONObject();
+			args.put("data",angle);
+			object.put("args",args);
 			System.out.println(object.toString());
 			if (client != null && client.isOpen()) { //critical point 判是否为空有利于软件运行
 				client.send(object.toString());
