@@ -209,8 +209,8 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 		// Round before scaling. The float 0.7 read back as a double is 0.69999998, and times 10 it
 		// truncates to 6. Rounded first it gives 7.
 		distancThreshole = keep2DoubleValue(distancThreshole);
-		distanceTv = (TextView)findViewById(R.id.distance_tv);
-		distanceSeekBar = (SeekBar) findViewById(R.id.distance_seekbar);
+		distanceTv = findViewById(R.id.distance_tv);
+		distanceSeekBar = findViewById(R.id.distance_seekbar);
 		distanceTv.setText(String.valueOf(distancThreshole));
 		// Progress p maps to (p + 5) / 10, so progress 0 is 0.5 and progress 5 is 1.0.
 		distanceSeekBar.setProgress((int)(distancThreshole * 10) - 5);
@@ -240,8 +240,8 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 
 		speedValue = sp.getFloat("rospider_radar_speed",(float)0.08);
 		speedValue = keep2DoubleValue(speedValue);
-		speedTv = (TextView)findViewById(R.id.speed_tv);
-		speedSeekBar = (SeekBar) findViewById(R.id.speed_seekbar);
+		speedTv = findViewById(R.id.speed_tv);
+		speedSeekBar = findViewById(R.id.speed_seekbar);
 		speedTv.setText(String.valueOf(speedValue));
 		// Progress p maps to (p + 2) / 100, so the default 0.08 is progress 6 and progress 0 is
 		// 0.02.
@@ -583,13 +583,11 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 				ContactDialog.createDialog(getFragmentManager());
 				break;
 			case R.id.video_take_photo:
-				boolean isTrue;
-				isTrue = DisplayUtils.getBitmap(mVideoView);
-					if (isTrue) {
-						Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, Toast.LENGTH_LONG).show();
-					} else {
-						Toast.makeText(getBaseContext(), R.string.save_photo_fail, Toast.LENGTH_LONG).show();
-					}
+				if (DisplayUtils.getBitmap(mVideoView)) {
+					Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + SearchDeviceActivity.photofile_path, Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(getBaseContext(), R.string.save_photo_fail, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.hide_view:
 				titleLayout.setVisibility(View.GONE);
