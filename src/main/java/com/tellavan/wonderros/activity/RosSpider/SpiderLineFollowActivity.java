@@ -78,10 +78,10 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         // setInitialScale takes a percentage, and the smaller of the two results is used. For
         // example, screenHigh 1080 gives 225 and screenWidth 2340 gives 2340*700/5760 ≈ 284, so
         // the scale is 225%.
-        double tmpW= MainActivity.screenHigh*100/480.0;
-        double tmpH= MainActivity.screenWidth*100.0*7/5760;
-        tmpW=Math.min(tmpW,tmpH);
-        mVideoView.setInitialScale((int)tmpW);
+        double heightScale = MainActivity.screenHigh * 100 / 480.0;
+        double widthScale = MainActivity.screenWidth * 100.0 * 7 / 5760;
+        double scale = Math.min(heightScale, widthScale);
+        mVideoView.setInitialScale((int) scale);
         mGestureDetector = new GestureDetector(this, mOnGestureListener);
         mGestureDetector.setOnDoubleTapListener(mDoubleTapListener);
         videoLayout = (LinearLayout) findViewById(R.id.video_layout);
