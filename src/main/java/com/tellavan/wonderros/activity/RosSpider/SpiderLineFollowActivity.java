@@ -41,7 +41,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
     private boolean m_TaskFlag;
     private int timerCnt = 0;
     private SwitchButton switchButton;
-    private boolean BooleanSwitchButton = false;
+    private boolean lineFollowingOn = false;
     private int selectMode = 0;
     private int selectModeBck = 0;
     private int cntTitle = 0;
@@ -94,8 +94,8 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 // Both branches hide both color panels, so a color must be picked again after
                 // every toggle. The running state is sent only if the socket is already open, but
-                // BooleanSwitchButton changes either way.
-                BooleanSwitchButton = isChecked;
+                // lineFollowingOn changes either way.
+                lineFollowingOn = isChecked;
                 if (client != null && client.isOpen()){
                     client.send(JSONutils.sendRunning(service,isChecked));
                 }
@@ -220,26 +220,26 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
 
     /**
      * Sends a relative head turn of 0.1 on one axis over 1.0 s. Any other string sends a zero
-     * rotation. Move must not be null, since equals is called on it.
+     * rotation. direction must not be null, since equals is called on it.
      */
-    public void sendHeadCmd(String Move) {
+    public void sendHeadCmd(String direction) {
         double  duration=1.0;
         double x=0;
         double y=0;
         double z=0;
-        if(Move.equals("up")){
+        if(direction.equals("up")){
             x=0;
             y=0.1;
             z=0;
-        }else if (Move.equals("down")){
+        }else if (direction.equals("down")){
             x=0;
             y=-0.1;
             z=0;
-        }else if (Move.equals("left")){
+        }else if (direction.equals("left")){
             x=0;
             y=0;
             z=0.1;
-        }else if (Move.equals("right")){
+        }else if (direction.equals("right")){
             x=0;
             y=0;
             z=-0.1;
@@ -330,7 +330,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
             case R.id.bt_red:
                 // Color buttons work only while line following is switched on. The chosen panel
                 // still shows if the socket is closed, even though no command goes out.
-                if (BooleanSwitchButton) {
+                if (lineFollowingOn) {
                     ll_color_red.setVisibility(View.VISIBLE);
                     ll_color_black.setVisibility(View.GONE);
                     if (client != null && client.isOpen()) {
@@ -341,7 +341,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.bt_black:
-                if (BooleanSwitchButton) {
+                if (lineFollowingOn) {
                     ll_color_red.setVisibility(View.GONE);
                     ll_color_black.setVisibility(View.VISIBLE);
                     if (client != null && client.isOpen()) {
