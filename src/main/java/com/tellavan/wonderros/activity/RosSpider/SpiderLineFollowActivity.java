@@ -73,8 +73,8 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         Log.e("VideoActivity", "onCreate");
         mHandler = new Handler(new MsgCallBack());
         _deviceIp = getIntent().getStringExtra("deviceip");
-        titleLayout = (RelativeLayout) findViewById(R.id.titleView);
-        mVideoView = (WebView) findViewById(R.id.video);
+        titleLayout = findViewById(R.id.titleView);
+        mVideoView = findViewById(R.id.video);
         // setInitialScale takes a percentage, and the smaller of the two results is used. For
         // example, screenHigh 1080 gives 225 and screenWidth 2340 gives 2340*700/5760 ≈ 284, so
         // the scale is 225%.
@@ -84,10 +84,10 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         mVideoView.setInitialScale((int) scale);
         mGestureDetector = new GestureDetector(this, mOnGestureListener);
         mGestureDetector.setOnDoubleTapListener(mDoubleTapListener);
-        videoLayout = (LinearLayout) findViewById(R.id.video_layout);
-        ll_color_red = (LinearLayout) findViewById(R.id.ll_color_red);
-        ll_color_black = (LinearLayout) findViewById(R.id.ll_color_black);
-        switchButton = (SwitchButton) findViewById(R.id.switch_button);
+        videoLayout = findViewById(R.id.video_layout);
+        ll_color_red = findViewById(R.id.ll_color_red);
+        ll_color_black = findViewById(R.id.ll_color_black);
+        switchButton = findViewById(R.id.switch_button);
         // 添加监听
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
@@ -125,8 +125,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         stopFlag =false;
 
         //打开websocket
-        URI uri;
-        uri = URI.create("ws://" + _deviceIp+":9090");
+        URI uri = URI.create("ws://" + _deviceIp+":9090");
         // A fresh client is built on each resume because onPause closes and nulls the previous
         // one.
         client = new JWebSocketClient(uri) {
@@ -137,7 +136,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         };
         // connectBlocking waits for the handshake, so it runs off the main thread. modeEnter is
         // sent only once the socket is open, and a failed connect is only logged.
-        Thread t = new Thread("sendThread") {
+        new Thread("sendThread") {
             public void run() {
                 try {
                     client.connectBlocking();
@@ -148,8 +147,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
-        };
-        t.start();
+        }.start();
         super.onResume();
     }
 
