@@ -119,9 +119,9 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         String camera_url = "http://" + _deviceIp;
         // The stream is reloaded on every resume and served from port 8080 of the same device as
         // the port 9090 websocket.
-        String camera_topic =camera_url+":8080/stream?topic=/line_following/image_result";
+        String streamUrl = camera_url + ":8080/stream?topic=/line_following/image_result";
         //打开推流服务
-        mVideoView.loadUrl(camera_topic);
+        mVideoView.loadUrl(streamUrl);
         stopFlag =false;
 
         //打开websocket
