@@ -229,12 +229,11 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
         // window gains focus.
         int width = gifBack.getMeasuredWidth();
         int height = gifBack.getMeasuredHeight();
-        RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams) gifBack.getLayoutParams();
         Log.i("tellavan4","width:"+width+"     height:"+height+"    Y:" + gifBack.getY());
-        RelativeLayout.LayoutParams layoutParams1 =(RelativeLayout.LayoutParams) gifView.getLayoutParams();
+        RelativeLayout.LayoutParams gifParams = (RelativeLayout.LayoutParams) gifView.getLayoutParams();
         // Places the animation 55 pixels below the top of gifBack.
-        layoutParams1.topMargin = (int)gifBack.getY() + 55;
-        gifView.setLayoutParams(layoutParams1);
+        gifParams.topMargin = (int)gifBack.getY() + 55;
+        gifView.setLayoutParams(gifParams);
     }
 
 
@@ -452,18 +451,18 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
                 timerCnt++;
                 if(timerCnt>=6)
                 {
-                    Message message2 = new Message();
-                    message2.what = MSG_HALF_SECOND;
-                    mHandler.sendMessage(message2);
+                    Message halfSecond = new Message();
+                    halfSecond.what = MSG_HALF_SECOND;
+                    mHandler.sendMessage(halfSecond);
                     timerCnt=0;
                 }
 
                 timerURL++;
                 if(timerURL>100)
                 {
-                    Message message9 = new Message();
-                    message9.what = MSG_HIDE_HANDSHAKE;
-                    mHandler.sendMessage(message9);
+                    Message hideHandshake = new Message();
+                    hideHandshake.what = MSG_HIDE_HANDSHAKE;
+                    mHandler.sendMessage(hideHandshake);
                     timerURL=0;
                 }
             }
