@@ -80,14 +80,14 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
 
         _deviceIp=this.getIntent().getStringExtra("deviceip");
 
-        gifView = (ImageView) findViewById(R.id.gif_iv);
-        videoLayout = (LinearLayout) findViewById(R.id.video_layout);
-        gifBack = (ImageView) findViewById(R.id.gif_back);
-        switchs[0] = (SwitchButton) findViewById(R.id.color1_switch);
-        switchs[1] = (SwitchButton) findViewById(R.id.color2_switch);
-        switchs[2] = (SwitchButton) findViewById(R.id.color3_switch);
-        switchs[3] = (SwitchButton) findViewById(R.id.color4_switch);
-        colorPickerView = (ColorPickerView) findViewById(R.id.color_picker);
+        gifView = findViewById(R.id.gif_iv);
+        videoLayout = findViewById(R.id.video_layout);
+        gifBack = findViewById(R.id.gif_back);
+        switchs[0] = findViewById(R.id.color1_switch);
+        switchs[1] = findViewById(R.id.color2_switch);
+        switchs[2] = findViewById(R.id.color3_switch);
+        switchs[3] = findViewById(R.id.color4_switch);
+        colorPickerView = findViewById(R.id.color_picker);
         colorPickerView.subscribe(new ColorObserver() {
             @Override
             public void onColor(int color, boolean fromUser) {
@@ -181,7 +181,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
         };
         // connectBlocking waits for the handshake, so it runs off the UI thread. Sends before it
         // finishes are dropped by the isOpen checks.
-        Thread thread_connect = new Thread("sendThread")
+        new Thread("sendThread")
         {
             @Override
             public void run()
@@ -195,8 +195,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
                 }
 
             }
-        };
-        thread_connect.start();
+        }.start();
         super.onResume();
     }
 
