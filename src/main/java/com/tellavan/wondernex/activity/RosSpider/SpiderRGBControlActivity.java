@@ -224,15 +224,13 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
         super.onWindowFocusChanged(hasFocus);
         int width = gifBack.getMeasuredWidth();
         int height = gifBack.getMeasuredHeight();
-        RelativeLayout.LayoutParams ll = (RelativeLayout.LayoutParams) gifBack.getLayoutParams();
-
         Log.i("tellavan4","width:"+width+"     height:"+height+"    Y:"+gifBack.getY());
-        RelativeLayout.LayoutParams gifViewll = (RelativeLayout.LayoutParams) gifView.getLayoutParams();
+        RelativeLayout.LayoutParams gifParams = (RelativeLayout.LayoutParams) gifView.getLayoutParams();
         // Places the preview 55 raw pixels (not dp) below gifBack's current top. It runs on every
         // focus change, once layout has measured the views.
-        gifViewll.topMargin = (int) gifBack.getY() + 55;
+        gifParams.topMargin = (int) gifBack.getY() + 55;
 
-        gifView.setLayoutParams(gifViewll);
+        gifView.setLayoutParams(gifParams);
     }
 
     /**
@@ -422,17 +420,17 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
 
                 timerCnt++;
                 if (timerCnt >= 6) {
-                    Message message1 = new Message();
-                    message1.what = MSG_HALF_SECOND;
-                    mHandler.sendMessage(message1);
+                    Message halfSecond = new Message();
+                    halfSecond.what = MSG_HALF_SECOND;
+                    mHandler.sendMessage(halfSecond);
                     timerCnt = 0;
                 }
 
                 timerURL++;
                 if (timerURL > 100) {
-                    Message message1 = new Message();
-                    message1.what = MSG_HIDE_HANDSHAKE;
-                    mHandler.sendMessage(message1);
+                    Message hideHandshake = new Message();
+                    hideHandshake.what = MSG_HIDE_HANDSHAKE;
+                    mHandler.sendMessage(hideHandshake);
                     timerURL = 0;
                 }
             }
