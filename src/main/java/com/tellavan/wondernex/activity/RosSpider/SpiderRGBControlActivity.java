@@ -183,7 +183,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
 
         // connectBlocking waits for the handshake, so it runs off the main thread. Commands sent
         // before the socket opens are dropped, because every sender checks isOpen.
-        Thread thread = new Thread("sendThread") {
+        new Thread("sendThread") {
             @Override
             public void run() {
                 try {
@@ -192,8 +192,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
-        };
-        thread.start();
+        }.start();
         super.onResume();
     }
 
@@ -278,8 +277,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
         try {
             JSONObject obj = new JSONObject();
             obj.put("op", "call_service");
-            String topic = "/hand_gesture/set_running";
-            obj.put("service", topic);
+            obj.put("service", "/hand_gesture/set_running");
             JSONObject argObj = new JSONObject();
             argObj.put("data",state);
             obj.put("args", argObj);
@@ -299,8 +297,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
         try {
             JSONObject obj = new JSONObject();
             obj.put("op", "publish");
-            String topic = "/rgb_ring/set_mode";
-            obj.put("topic", topic);
+            obj.put("topic", "/rgb_ring/set_mode");
             JSONObject argObj = new JSONObject();
             argObj.put("data",numValue);
             obj.put("msg", argObj);
@@ -320,8 +317,7 @@ public class SpiderRGBControlActivity extends Activity implements View.OnClickLi
         try {
             JSONObject obj = new JSONObject();
             obj.put("op", "publish");
-            String topic = "/rgb_ring/set_color";
-            obj.put("topic", topic);
+            obj.put("topic", "/rgb_ring/set_color");
 
             JSONObject argObj = new JSONObject();
             JsonArray arr = new JsonArray();
