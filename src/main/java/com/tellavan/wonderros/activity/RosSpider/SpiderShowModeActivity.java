@@ -58,19 +58,19 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         mHandler = new Handler(new MsgCallBack());
 
         customButton = new Button[9];
-        customButton[0]=(Button)findViewById(R.id.action_1);
-        customButton[1]=(Button)findViewById(R.id.action_2);
-        customButton[2]=(Button)findViewById(R.id.action_3);
-        customButton[3]=(Button)findViewById(R.id.action_4);
-        customButton[4]=(Button)findViewById(R.id.action_5);
-        customButton[5]=(Button)findViewById(R.id.action_6);
-        customButton[6]=(Button)findViewById(R.id.action_7);
-        customButton[7]=(Button)findViewById(R.id.action_8);
-        customButton[8]=(Button)findViewById(R.id.custom);
+        customButton[0] = findViewById(R.id.action_1);
+        customButton[1] = findViewById(R.id.action_2);
+        customButton[2] = findViewById(R.id.action_3);
+        customButton[3] = findViewById(R.id.action_4);
+        customButton[4] = findViewById(R.id.action_5);
+        customButton[5] = findViewById(R.id.action_6);
+        customButton[6] = findViewById(R.id.action_7);
+        customButton[7] = findViewById(R.id.action_8);
+        customButton[8] = findViewById(R.id.custom);
         for(int i=0;i<customButton.length;i++) {
             customButton[i].setOnClickListener(this);
         }
-        balanceSwitch = (SwitchButton) findViewById(R.id.switch_button);
+        balanceSwitch = findViewById(R.id.switch_button);
         balanceSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -90,10 +90,8 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         // languageType 0, 1 and 2 pick getTitle, getTitleTw and getTitleEn. Any other value leaves
         // the name null, which a Button shows as empty text.
         CommandDAO commandDAO = new CommandDAO(this.getBaseContext(), "Rosspider");
-        int rowNum = 0;
-        buttonList = commandDAO.query(rowNum);
-        String [] actionNames = null;
-        actionNames = new String[buttonList.size()];
+        buttonList = commandDAO.query(0);
+        String[] actionNames = new String[buttonList.size()];
         for (int i = 0; i < buttonList.size(); i++) {
             if (MainActivity.languageType == 0) {
                 actionNames[i] = buttonList.get(i).getTitle();
@@ -123,7 +121,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
             }
         };
         final JWebSocketClient c = client;
-        Thread thread_connect = new Thread("sendThread")
+        new Thread("sendThread")
         {
             @Override
             public void run()
@@ -141,8 +139,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
                 }
 
             }
-        };
-        thread_connect.start();
+        }.start();
         super.onResume();
     }
 
