@@ -52,10 +52,10 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         mHandler = new Handler(new MsgCallBack());
 
         customButton = new Button[4];
-        customButton[0] = (Button) findViewById(R.id.action_1);
-        customButton[1] = (Button) findViewById(R.id.action_2);
-        customButton[2] = (Button) findViewById(R.id.action_3);
-        customButton[3] = (Button) findViewById(R.id.action_4);
+        customButton[0] = findViewById(R.id.action_1);
+        customButton[1] = findViewById(R.id.action_2);
+        customButton[2] = findViewById(R.id.action_3);
+        customButton[3] = findViewById(R.id.action_4);
 
         // The list order must match the action buttons' tags "0" to "3": tag N sends
         // commands.get(N).
@@ -68,7 +68,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
             customButton[i].setOnClickListener(this);
         }
 
-        balanceSwitch = (SwitchButton) findViewById(R.id.switch_button);
+        balanceSwitch = findViewById(R.id.switch_button);
         balanceSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -96,7 +96,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
             }
         };
 
-        Thread thread = new Thread("sendThread") {
+        new Thread("sendThread") {
             @Override
             public void run() {
                 try {
@@ -110,8 +110,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        };
-        thread.start();
+        }.start();
         super.onResume();
     }
 
@@ -174,8 +173,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
                 // to 3 makes commands.get throw.
                 int tag = 0;
                 try {
-                    String tagString = (String) v.getTag();
-                    tag = Integer.parseInt(tagString);
+                    tag = Integer.parseInt((String) v.getTag());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -214,8 +212,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         try {
             JSONObject obj = new JSONObject();
             obj.put("op", "call_service");
-            String topic = "/robot_manager/loading_state";
-            obj.put("service", topic);
+            obj.put("service", "/robot_manager/loading_state");
             JSONObject argObj = new JSONObject();
             obj.put("args", argObj);
             System.out.println(obj.toString());
@@ -234,8 +231,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         try {
             JSONObject obj = new JSONObject();
             obj.put("op", "publish");
-            String topic = "/controller/run_actionset";
-            obj.put("topic", topic);
+            obj.put("topic", "/controller/run_actionset");
 
             JSONObject argObj = new JSONObject();
             argObj.put("action_path",action);
@@ -258,8 +254,7 @@ public class SpiderShowModeActivity extends Activity implements View.OnClickList
         try {
             JSONObject obj = new JSONObject();
             obj.put("op", "call_service");
-            String topic = "/self_balancing/set_running";
-            obj.put("service", topic);
+            obj.put("service", "/self_balancing/set_running");
 
             JSONObject argObj = new JSONObject();
             argObj.put("data", state);
