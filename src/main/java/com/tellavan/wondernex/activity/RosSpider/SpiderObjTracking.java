@@ -504,9 +504,9 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
         double v = 0;
         try {
             BigDecimal b = new BigDecimal(value);
-            // Mode 4 is ROUND_HALF_UP, applied to the exact binary value, so 0.125 gives 0.13. NaN
-            // or infinity makes BigDecimal throw, and the input comes back unchanged.
-            v = b.setScale(2, 4).doubleValue();
+            // ROUND_HALF_UP applies to the exact binary value, so 0.125 gives 0.13. NaN or
+            // infinity makes BigDecimal throw, and the input comes back unchanged.
+            v = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         } catch (Exception e) {
             v = value;
             e.printStackTrace();
