@@ -578,9 +578,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                     URL url = new URL(desUrl);
 
 
-                    InputStream inputStream;
-
-                    inputStream = url.openStream();
+                    InputStream inputStream = url.openStream();
 
                     if (inputStream != null) {
 
@@ -592,7 +590,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         // Only the time of day goes into the name; the running number keeps names
                         // apart.
-                        String str = formatter.format(curDate);
+                        String time = formatter.format(curDate);
 
                         File photoFileSum = new File(SearchDeviceActivity.photofile_path);
                         File[] photofiles = photoFileSum.listFiles();
@@ -603,20 +601,20 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                         // saved. A missing folder makes listFiles return null, with the same
                         // result.
                         for (File photo : photofiles) {
-                            int index1 = photo.getName().indexOf("_");
-                            int index2 = photo.getName().indexOf("  ");
-                            String subString1 = photo.getName().substring(index1 + 1, index2);
-                            if (Integer.parseInt(subString1) >= count) {
-                                count = Integer.parseInt(subString1) + 1;
+                            int start = photo.getName().indexOf("_");
+                            int end = photo.getName().indexOf("  ");
+                            String number = photo.getName().substring(start + 1, end);
+                            if (Integer.parseInt(number) >= count) {
+                                count = Integer.parseInt(number) + 1;
                             }
                         }
 
                         // Numbers below 10 are padded to two digits so names sort in order up to
                         // 99.
                         if (count < 10) {
-                            photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _0" + count + "  " + str + ".jpg");
+                            photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _0" + count + "  " + time + ".jpg");
                         } else {
-                            photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _" + count + "  " + str + ".jpg");
+                            photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/IMG _" + count + "  " + time + ".jpg");
                         }
 
 
