@@ -123,26 +123,26 @@ public class PugControlActivity extends Activity
         Intent intent = getIntent();
         _deviceIp = intent.getStringExtra("deviceip");
 
-        mVideoView = (WebView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
         // setInitialScale takes a percentage. The smaller of the two ratios makes the page fit.
         // Example: a screen 1080 high and 2240 wide gives min(300, 200), so 200 percent.
         double scale = Math.min(MainActivity.screenHigh * 100 / 360.0, MainActivity.screenWidth * 4 * 100 / 4480.0);
 
         mVideoView.setInitialScale((int) scale);
-        levelSpeed = (ImageView) findViewById(R.id.level_speed);
-        titleLayout = (RelativeLayout) findViewById(R.id.titleView);
+        levelSpeed = findViewById(R.id.level_speed);
+        titleLayout = findViewById(R.id.titleView);
 
-        videoLayout = (LinearLayout) findViewById(R.id.video_layout);
-        controlImag = (ImageView) findViewById(R.id.iv_remote);
+        videoLayout = findViewById(R.id.video_layout);
+        controlImag = findViewById(R.id.iv_remote);
 
-        HandShakeL handShakeL = (HandShakeL) findViewById(R.id.hand_shake);
+        HandShakeL handShakeL = findViewById(R.id.hand_shake);
         handShakeL.setDirectionListener(this);
 
-        remoteControlView = (RemoteControlView) findViewById(R.id.rcv_remote);
+        remoteControlView = findViewById(R.id.rcv_remote);
         remoteControlView.setListener(this);
 
-        fullScreenLayout = (RelativeLayout) findViewById(R.id.fullscreen_layout);
-        mFullScreenVideoView = (WebView) findViewById(R.id.fullscreen_video);
+        fullScreenLayout = findViewById(R.id.fullscreen_layout);
+        mFullScreenVideoView = findViewById(R.id.fullscreen_video);
 
         // The larger ratio makes a 640 by 360 area cover the whole screen, cropping one axis.
         // Example: a screen 1080 high and 2240 wide gives max(300, 350), so 350 percent.
@@ -165,10 +165,10 @@ public class PugControlActivity extends Activity
 
         });
 
-        verticalController = (VerticalController) findViewById(R.id.vertical_controller);
+        verticalController = findViewById(R.id.vertical_controller);
         verticalController.setVerticalChangeListener(this);
-        leftBtn = (Button) findViewById(R.id.ibtn_left1);
-        rightBtn = (Button) findViewById(R.id.ibtn_right1);
+        leftBtn = findViewById(R.id.ibtn_left1);
+        rightBtn = findViewById(R.id.ibtn_right1);
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Turning keeps the current x and y and sets only yaw_rate, so turning combines with
         // joystick travel. Returning false lets the button handle the touch as usual.
