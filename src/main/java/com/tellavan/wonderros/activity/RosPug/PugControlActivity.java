@@ -454,8 +454,6 @@ public class PugControlActivity extends Activity
 
     @Override
     public void onMenuClicked(int index, boolean isSelected) {
-        Message msg1 = new Message();
-
         if (isSelected == true) {
             Log.w("tellavan", "type: =" + index + "     isSelected  : = " + isSelected);
             moveIndex = index;
@@ -826,22 +824,22 @@ public class PugControlActivity extends Activity
     public void onVerticalChange(int index) {
 
         vControlOriention = index;
-        Message msg1 = new Message();
+        Message msg = new Message();
         switch (index) {
             case 0:
-                msg1.what = MSG_MOVE_DOWM;
+                msg.what = MSG_MOVE_DOWM;
                 Log.d("tellavan", "low");
                 break;
             case 1:
-                msg1.what = MSG_MOVE_MID;
+                msg.what = MSG_MOVE_MID;
                 Log.d("tellavan", "mid");
                 break;
             case 2:
-                msg1.what = MSG_MOVE_UP;
+                msg.what = MSG_MOVE_UP;
                 Log.d("tellavan", "high");
                 break;
         }
-        mHandler.sendMessage(msg1);
+        mHandler.sendMessage(msg);
     }
 
     /**
