@@ -630,7 +630,7 @@ public class PugControlActivity extends Activity
      * heading 0, level 5 gives -10.0, heading 180 gives +10.0, and heading 90 gives 0.0.
      */
     private double getAheadYValue(int direction, int level) {
-        double x = 0;
+        double y = 0;
         level = level * 2;
         if ((direction >= 0) && (direction <= 90)) {
             double tmp = Math.cos(getRadians(direction));
@@ -638,17 +638,17 @@ public class PugControlActivity extends Activity
 
         } else if ((direction > 90) && (direction <= 180)) {
             double tmp = Math.cos(getRadians(180 - direction));
-            x = (level * tmp);
+            y = (level * tmp);
 
         } else if ((direction > 180) && (direction <= 270)) {
             double tmp = Math.sin(getRadians(270 - direction));
-            x = (level * tmp);
+            y = (level * tmp);
 
         } else if ((direction > 270) && (direction <= 360)) {
             double tmp = Math.cos(getRadians(360 - direction));
-            x = -(level * tmp);
+            y = -(level * tmp);
         }
-        return keep2DoubleValue(x);
+        return keep2DoubleValue(y);
     }
 
     /**
@@ -656,22 +656,22 @@ public class PugControlActivity extends Activity
      * 0, level 5 gives -30 / 57.3 = -0.52.
      */
     private double getYawValue(int direction, int level) {
-        double x = 0;
+        double yaw = 0;
         level = level * 6;
         if ((direction >= 0) && (direction <= 90)) {
             double tmp = Math.cos(getRadians(direction));
             return keep2DoubleValue(-(level * tmp) / 57.3);
         } else if ((direction > 90) && (direction <= 180)) {
             double tmp = Math.cos(getRadians(180 - direction));
-            x = (level * tmp);
+            yaw = (level * tmp);
         } else if ((direction > 180) && (direction <= 270)) {
             double tmp = Math.sin(getRadians(270 - direction));
-            x = (level * tmp);
+            yaw = (level * tmp);
         } else if ((direction > 270) && (direction <= 360)) {
             double tmp = Math.cos(getRadians(360 - direction));
-            x = -(level * tmp);
+            yaw = -(level * tmp);
         }
-        return keep2DoubleValue(x / 57.3);
+        return keep2DoubleValue(yaw / 57.3);
     }
 
     private double getDoubleRadians(double degree) {
