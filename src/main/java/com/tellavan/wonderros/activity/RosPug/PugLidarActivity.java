@@ -103,9 +103,9 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
         mHandler = new Handler(new MsgCallBack());
 
         _deviceIp = getIntent().getStringExtra("deviceip");
-        titleLayout = (RelativeLayout) findViewById(R.id.titleView);
+        titleLayout = findViewById(R.id.titleView);
 
-        mVideoView = (WebView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
 
         // Initial scale is a percentage, and taking the smaller of the two fits an 896×360 area on
         // the screen. For example, a screen 1080 high and 2400 wide gives min(300, 267.86), which
@@ -114,9 +114,9 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
                 MainActivity.screenWidth * 3 * 100.0 / 2688.0);
         mVideoView.setInitialScale((int) scale);
 
-        videoLayout = (LinearLayout) findViewById(R.id.video_layout);
+        videoLayout = findViewById(R.id.video_layout);
 
-        avoidSwitch = (SwitchButton) findViewById(R.id.avoid_switch_button);
+        avoidSwitch = findViewById(R.id.avoid_switch_button);
         avoidSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -157,7 +157,7 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
             }
         });
 
-        followSwitch = (SwitchButton) findViewById(R.id.follow_switch_button);
+        followSwitch = findViewById(R.id.follow_switch_button);
         followSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -187,7 +187,7 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
             }
         });
 
-        alertSwitch = (SwitchButton) findViewById(R.id.alert_switch_button);
+        alertSwitch = findViewById(R.id.alert_switch_button);
         alertSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -218,12 +218,12 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
         });
 
         sp = getSharedPreferences("rospug", 0);
-        distancThreshole = Float.valueOf(sp.getFloat("rospug_distance", 0.5F));
+        distancThreshole = sp.getFloat("rospug_distance", 0.5F);
         // The stored float widens inexactly, so 0.7F becomes 0.699999988. Rounding to two places
         // first makes the progress cast below give 2 instead of 1.
         distancThreshole = keep2DoubleValue(distancThreshole);
-        distanceTv = (TextView) findViewById(R.id.distance_tv);
-        distanceSeekBar = (SeekBar) findViewById(R.id.distance_seekbar);
+        distanceTv = findViewById(R.id.distance_tv);
+        distanceSeekBar = findViewById(R.id.distance_seekbar);
         distanceTv.setText(String.valueOf(distancThreshole));
         // Progress maps to the threshold as (progress + 5) / 10, so progress 0 is 0.5 and progress
         // 10 is 1.5.
@@ -252,8 +252,8 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
         });
 
         speedValue = sp.getInt("rospug_radar_speed", 50);
-        speedTv = (TextView) findViewById(R.id.speed_tv);
-        speedSeekBar = (SeekBar) findViewById(R.id.speed_seekbar);
+        speedTv = findViewById(R.id.speed_tv);
+        speedSeekBar = findViewById(R.id.speed_seekbar);
         speedTv.setText(String.valueOf(speedValue));
         // Speed maps as progress + 10, so the default 50 puts the bar at 40.
         speedSeekBar.setProgress(speedValue - 10);
