@@ -387,9 +387,9 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
     private void sendParameters()
     {
         try {
-            JSONObject sendObject1 = new JSONObject();
-            sendObject1.put("op", "call_service");
-            sendObject1.put("service", "/lidar_app/set_parameters");
+            JSONObject sendObject = new JSONObject();
+            sendObject.put("op", "call_service");
+            sendObject.put("service", "/lidar_app/set_parameters");
 
             JSONObject args = new JSONObject();
 
@@ -399,9 +399,9 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
             parms.add(speedValue);
 
             args.put("data", parms);
-            sendObject1.put("args", args);
+            sendObject.put("args", args);
             // the array is serialized as a quoted string; strip the quotes around it
-            String send = sendObject1.toString();
+            String send = sendObject.toString();
             // Without these two replaces the message would carry "data":"[0.5,90,50]" as a string;
             // after them it carries "data":[0.5,90,50]. Any other "[ or ]" in the message would be
             // stripped the same way.
@@ -485,20 +485,20 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         long time = System.currentTimeMillis();
                         Date date = new Date(time);
-                        String str = simpleDateFormat.format(date);
+                        String stamp = simpleDateFormat.format(date);
                         File dir = new File(SearchDeviceActivity.photofile_path);
                         // listFiles returns null when the folder is missing. The length read then
                         // throws, the catch drops it, and nothing is saved.
                         File[] photo_list = dir.listFiles();
                         int result = 1;
-                        int j = 0;
-                        int dis = 0;
-                        int cost = photo_list.length;
+                        int start = 0;
+                        int end = 0;
+                        int count = photo_list.length;
                         // next photo number is one past the highest existing one
-                        for (int i = 0; i < cost; i++) {
-                            j = photo_list[i].getName().indexOf("_");
-                            dis = photo_list[i].getName().indexOf("  ");
-                            String num = photo_list[i].getName().substring(j + 1, dis);
+                        for (int i = 0; i < count; i++) {
+                            start = photo_list[i].getName().indexOf("_");
+                            end = photo_list[i].getName().indexOf("  ");
+                            String num = photo_list[i].getName().substring(start + 1, end);
                             if (Integer.parseInt(num) >= result) {
                                 result = Integer.parseInt(num) + 1;
                             }
@@ -508,10 +508,10 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
                         // full.
                         if (result < 10) {
                             photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/"
-                                    + "IMG " + "_0" + result + "  " + str + ".jpg");
+                                    + "IMG " + "_0" + result + "  " + stamp + ".jpg");
                         } else {
                             photofile = new FileOutputStream(SearchDeviceActivity.photofile_path + "/"
-                                    + "IMG " + "_" + result + "  " + str + ".jpg");
+                                    + "IMG " + "_" + result + "  " + stamp + ".jpg");
                         }
                         if (photofile != null) {
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
