@@ -544,9 +544,7 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
     {
         BigDecimal bd = new BigDecimal(value);
         bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
-        double values = bd.doubleValue();
-        bd = null;
-        return values;
+        return bd.doubleValue();
 
     }
     /*
