@@ -124,23 +124,23 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
 
         CommandDAO commandDAO = new CommandDAO(getBaseContext(),"ROSpug");
         buttonList = commandDAO.query(0);
-        String[] strings = new String[buttonList.size()];
+        String[] titles = new String[buttonList.size()];
 
         for (int i=0;i<buttonList.size();i++){
             // If languageType is not 0, 1 or 2, the entry stays null and the button text is set to
             // null.
             if(MainActivity.languageType == 0){             
-                strings[i] = buttonList.get(i).getTitle();
+                titles[i] = buttonList.get(i).getTitle();
             }else if(MainActivity.languageType == 1){       
-                strings[i] = buttonList.get(i).getTitleTw();
+                titles[i] = buttonList.get(i).getTitleTw();
             }else if(MainActivity.languageType == 2){       
-                strings[i] = buttonList.get(i).getTitleEn();
+                titles[i] = buttonList.get(i).getTitleEn();
             }
         }
         // Only the first 15 buttons get list titles, and action15 keeps its layout text. The query
-        // must return at least 15 rows, or strings[i] goes out of bounds.
+        // must return at least 15 rows, or titles[i] goes out of bounds.
         for (int i=0;i<customButton.length-1;i++){          
-            customButton[i].setText(strings[i]);
+            customButton[i].setText(titles[i]);
         }
     }
 
@@ -306,13 +306,13 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
      * This wraps the action string as the "data" argument of a call to /performance/set_target.
      * Exceptions are dropped, and the call is sent only on an open client.
      */
-    private void sendShowActions(String string){
+    private void sendShowActions(String action){
         try {
             JSONObject showJson = new JSONObject();
             showJson.put("op", "call_service");
             showJson.put("service","/performance/set_target");
             JSONObject value = new JSONObject();
-            value.put("data",string);
+            value.put("data",action);
             showJson.put("args",value);
             System.out.println(showJson.toString());
             Log.d("tellavan3", showJson.toString());
@@ -353,9 +353,9 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
                 halfSecondCnt++;
                 // Six 50 ms ticks make one MSG_HALF_SECOND, so that message arrives every 300 ms.
                 if(halfSecondCnt >= 6) {
-                    Message message_HalfSecond = new Message();
-                    message_HalfSecond.what = MSG_HALF_SECOND;
-                    mHandler.sendMessage(message_HalfSecond);
+                    Message halfSecond = new Message();
+                    halfSecond.what = MSG_HALF_SECOND;
+                    mHandler.sendMessage(halfSecond);
                     halfSecondCnt = 0;
                 }
             }
