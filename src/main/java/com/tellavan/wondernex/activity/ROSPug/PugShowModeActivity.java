@@ -1,7 +1,6 @@
 package com.tellavan.wondernex.activity.ROSPug;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -165,7 +164,7 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
         };
         // connectBlocking waits for the socket, so it runs off the UI thread. Entering the mode
         // and sending the first heartbeat only happen once the connection is open.
-        Thread sendThread = new Thread("sendThread") {
+        new Thread("sendThread") {
             @Override
             public void run() {
                 try {
@@ -178,8 +177,7 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
                     e.printStackTrace();
                 }
             }
-        };
-        sendThread.start();
+        }.start();
         super.onResume();
     }
 
@@ -233,8 +231,7 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
                 }
                 break;
             case R.id.contact_button:
-                FragmentManager fragmentManager = getFragmentManager();
-                ContactDialog.createDialog(fragmentManager);
+                ContactDialog.createDialog(getFragmentManager());
                 break;
             case R.id.action11:
                 CustomActionDialog.createDialog(this, "ROSpug", 1, MainActivity.screenWidth * 2 / 5, MainActivity.screenHigh * 5 / 7, new CustomActionDialog.OnCustomDialogtClickListener() {
@@ -342,10 +339,10 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
     public boolean onTouch(View v, MotionEvent event) {
         // The view's tag must be a numeric string, or parseInt throws here.
         listIndex = Integer.parseInt((String) v.getTag());
-        if (event.getAction() == event.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             startCntFlag = true;
             timerCnt = 0;
-        } else if (event.getAction() == event.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             startCntFlag = false;
             timerCnt = 0;
         }
@@ -364,9 +361,9 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
                 // Every 6th 50 ms tick, i.e. about every 300 ms, also posts MSG_HALF_SECOND.
                 halfSecondCnt++;
                 if (halfSecondCnt >= 6) {
-                    Message msg2 = new Message();
-                    msg2.what = MSG_HALF_SECOND;
-                    mHandler.sendMessage(msg2);//发个消息执行任务
+                    Message halfSecond = new Message();
+                    halfSecond.what = MSG_HALF_SECOND;
+                    mHandler.sendMessage(halfSecond);//发个消息执行任务
                     halfSecondCnt = 0;
                 }
 
