@@ -103,10 +103,10 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
         setContentView(R.layout.activity_roslander_driving);
         mHandler = new Handler(new MsgCallBack());
         _deviceIp = getIntent().getStringExtra("deviceip");
-        titleTv = (TextView) findViewById(R.id.title_text);
+        titleTv = findViewById(R.id.title_text);
         titleTv.setText(R.string.pug_title3);
-        titleLayout = (RelativeLayout) findViewById(R.id.titleView);
-        mVideoView = (WebView) findViewById(R.id.video);
+        titleLayout = findViewById(R.id.titleView);
+        mVideoView = findViewById(R.id.video);
         int deviceHeight = MainActivity.screenHigh;
         int deviceWidth  = MainActivity.screenWidth;
         double scale1 = deviceHeight*100.0/MainActivity.videoHeight;
@@ -195,8 +195,7 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
         url="http://";
         url+=_deviceIp;
         url+=":8080/stream?topic=/"+service+"/image_result";
-        String requestUrl=url;
-        mVideoView.loadUrl(requestUrl);
+        mVideoView.loadUrl(url);
         stopFlag = false;
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
         // The flag is raised before the programmatic setChecked(false) so that the listener's
@@ -213,7 +212,7 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
         };
         // The connection blocks, so it is made off the main thread, and mode-enter is sent only
         // once the socket is open. A new client is created on every resume.
-        Thread thread = new Thread("sendThread") {
+        new Thread("sendThread") {
             @Override
             public void run() {
                 try {
@@ -226,8 +225,7 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
-        };
-        thread.start();
+        }.start();
         super.onResume();
     }
 
@@ -624,7 +622,7 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
                     getColorBtn.setText(R.string.get_color);
                     sendColorXY(colorX,colorY);
                     // Poll for the picked color until a reply arrives or retries run out
-                    Thread thread = new Thread("sendThread") {
+                    new Thread("sendThread") {
                         @Override
                         public void run() {
                             try {
@@ -641,8 +639,7 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
 
                             }
                         }
-                    };
-                    thread.start();
+                    }.start();
                 }
                 break;
             case R.id.hide_view:
