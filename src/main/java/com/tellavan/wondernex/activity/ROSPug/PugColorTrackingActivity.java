@@ -256,10 +256,10 @@ public class PugColorTrackingActivity extends Activity implements View.OnClickLi
         super.onDestroy();
     }
 
-    private void handleRecvMsg(String str) {
-        Log.d("colortrack4",str);
+    private void handleRecvMsg(String response) {
+        Log.d("colortrack4",response);
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(response);
             // Only replies to get_target_color are handled, and every other message is ignored. A
             // reply with success false produces no toast at all.
             if(jsonObject.getString("service").contains("get_target_color")){
