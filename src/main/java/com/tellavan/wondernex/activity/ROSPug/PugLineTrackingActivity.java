@@ -127,10 +127,10 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
         // setInitialScale takes a percentage. The video is fitted to the screen height and to
         // 3/4.2 of the screen width, and the smaller scale wins. For example, a 1080x2340 screen
         // with a 640x480 video gives min(225, 261) = 225.
-        double cScaleX = MainActivity.screenHigh * 100.0 / MainActivity.videoHeight ;
-        double cScaleY = MainActivity.screenWidth * 3 * 100.0 / (MainActivity.videoWidth * 4.2) ;
-        double cScale = Math.min(cScaleX, cScaleY);
-        mVideoView.setInitialScale((int)(cScale));
+        double heightScale = MainActivity.screenHigh * 100.0 / MainActivity.videoHeight;
+        double widthScale = MainActivity.screenWidth * 3 * 100.0 / (MainActivity.videoWidth * 4.2);
+        double scale = Math.min(heightScale, widthScale);
+        mVideoView.setInitialScale((int) scale);
         colorCircle = findViewById(R.id.color_circle);
         videoLayout = findViewById(R.id.video_layout);
         getColorBtn = findViewById(R.id.choose_color_btn);
@@ -305,13 +305,13 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                 if(success) {
                     String[] colors = message.split(",");
                     if(colors.length == 3) {
-                        int R = Integer.parseInt(colors[0]);
-                        int G = Integer.parseInt(colors[1]);
-                        int B = Integer.parseInt(colors[2]);
+                        int red = Integer.parseInt(colors[0]);
+                        int green = Integer.parseInt(colors[1]);
+                        int blue = Integer.parseInt(colors[2]);
 
                         // Packs the parts into opaque ARGB, so "255,128,0" becomes 0xFFFF8000.
                         // Each part must be in 0..255, or it spills into the neighbouring channel.
-                        int color = 0xff000000 | (R << 16) | (G << 8) | B;
+                        int color = 0xff000000 | (red << 16) | (green << 8) | blue;
                         onColorChanged(color);
 
                         // This flag ends the get_target_color retry loop started in onClick.
