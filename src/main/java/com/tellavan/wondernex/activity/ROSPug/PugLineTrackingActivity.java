@@ -148,8 +148,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                 if (isChecked) {
                     // Run line Follow
                     if(client != null && client.isOpen()){
-                        String msg = JSONutils.sendRunning(service, true);
-                        client.send(msg);
+                        client.send(JSONutils.sendRunning(service, true));
                         Toast.makeText(getBaseContext(), R.string.start_line_follow, Toast.LENGTH_SHORT).show();
                     }
                     resumeSetCheck = false;
@@ -161,8 +160,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                     }
 
                     if(client != null && client.isOpen()) {
-                        String msg = JSONutils.sendRunning(service, false);
-                        client.send(msg);
+                        client.send(JSONutils.sendRunning(service, false));
 
                         Toast.makeText(getBaseContext(), R.string.stop_line_following, Toast.LENGTH_SHORT).show();
                     }
@@ -186,8 +184,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The 5 offset makes progress 0 mean a threshold of 0.05.
-                int i = progress + 5;
-                double value = i / 100.0;
+                double value = (progress + 5) / 100.0;
                 sendColorThreshold(value);
                 colorThresholdValueTv.setText(String.valueOf(keep2DoubleValue(value)));
                 colorValue = value;
@@ -247,8 +244,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                     //connect to websocket server
                     client.connectBlocking();
                     if(client != null && client.isOpen()){
-                        String msg = JSONutils.modeEnter(service);
-                        client.send(msg);
+                        client.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -524,8 +520,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
     public void onBackPressed() {
         // modeExit is sent while the socket is still open. onPause closes it after finish().
         if(client != null && client.isOpen()){
-            String msg = JSONutils.modeExit(service);
-            client.send(msg);
+            client.send(JSONutils.modeExit(service));
         }
         finish();
     }
@@ -586,8 +581,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
             break;
             case R.id.left_button:
                 if(client != null && client.isOpen()){
-                    String msg = JSONutils.modeExit(service);
-                    client.send(msg);
+                    client.send(JSONutils.modeExit(service));
                 }
                 finish();
             break;
@@ -712,8 +706,7 @@ public class PugLineTrackingActivity extends Activity implements View.OnClickLis
                     // the socket is closed still reset the count.
                     if(Heartbeat>=4){
                         if(client != null && client.isOpen()){
-                            String msg1 = JSONutils.sendHeartBeat(service);
-                            client.send(msg1);
+                            client.send(JSONutils.sendHeartBeat(service));
                         }
                         Heartbeat = 0;
                     }
