@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpiderControlActivityTest extends SpiderScreenTest {
 
-    private static final String T = "/rospider_controller/traveling";
-    private static final String P = "/rospider_controller/pose_transform_euler";
+    private static final String TRAVELING = "/rospider_controller/traveling";
+    private static final String POSE = "/rospider_controller/pose_transform_euler";
 
     @Rule
     public PhotoFolder photos = new PhotoFolder();
@@ -37,7 +37,7 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
     @Before
     public void setUp() {
         start(SpiderControlActivity.class);
-        await("publish", T, "\"gait\":-5");
+        await("publish", TRAVELING, "\"gait\":-5");
     }
 
     @Test
@@ -47,26 +47,26 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
         view(R.id.ripple_layout).performClick();
         View pad = view(R.id.hand_shakex);
         touch(pad, MotionEvent.ACTION_DOWN, 0, pad.getHeight() / 2f);
-        await(T, "\"gait\":1", "\"stride\":40", "\"height\":30", "\"direction\":1.57", "\"time\":0.68");
+        await(TRAVELING, "\"gait\":1", "\"stride\":40", "\"height\":30", "\"direction\":1.57", "\"time\":0.68");
         slideToEnd(view(R.id.speed_seekbar));
-        await(T, "\"stride\":40", "\"direction\":1.57", "\"time\":0.3");
+        await(TRAVELING, "\"stride\":40", "\"direction\":1.57", "\"time\":0.3");
         touch(pad, MotionEvent.ACTION_UP, 0, 0);
-        await(T, "{\"gait\":0,\"interrupt\":true}");
+        await(TRAVELING, "{\"gait\":0,\"interrupt\":true}");
         view(R.id.triangle_layout).performClick();
         touch(view(R.id.ibtn_right1), MotionEvent.ACTION_DOWN, 1, 1);
-        await(T, "\"gait\":2", "\"stride\":0", "\"rotation\":-0.2512");
+        await(TRAVELING, "\"gait\":2", "\"stride\":0", "\"rotation\":-0.2512");
         view(R.id.ibtn_middle1).performClick();
-        await(T, "{\"gait\":-2,\"interrupt\":true,\"time\":1}");
+        await(TRAVELING, "{\"gait\":-2,\"interrupt\":true,\"time\":1}");
         View body = view(R.id.vertical_controller);
         touch(body, MotionEvent.ACTION_DOWN, 1, 1);
-        await(P, "\"translation\":{\"x\":0,\"y\":0,\"z\":2}");
+        await(POSE, "\"translation\":{\"x\":0,\"y\":0,\"z\":2}");
         View remote = view(R.id.rcv_remote);
         touch(remote, MotionEvent.ACTION_DOWN, remote.getWidth() - 1, remote.getHeight() / 2f);
-        await(P, "\"rotation\":{\"x\":0.02,\"y\":0,\"z\":0},\"duration\":0.1");
+        await(POSE, "\"rotation\":{\"x\":0.02,\"y\":0,\"z\":0},\"duration\":0.1");
         touch(remote, MotionEvent.ACTION_UP, remote.getWidth() - 1, remote.getHeight() / 2f);
         touch(remote, MotionEvent.ACTION_DOWN, remote.getWidth() / 2f, remote.getHeight() / 2f);
         touch(remote, MotionEvent.ACTION_UP, remote.getWidth() / 2f, remote.getHeight() / 2f);
-        await(T, "{\"gait\":-2,\"interrupt\":false}");
+        await(TRAVELING, "{\"gait\":-2,\"interrupt\":false}");
         tap(view(R.id.camera_left_btn), 1, 1);
         await("/rospider_controller/set_head_relatively", "\"z\":0.05");
     }
@@ -74,15 +74,15 @@ public class SpiderControlActivityTest extends SpiderScreenTest {
     @Test
     public void aTurnEndedByACancelStopsTheRobot() {
         touch(view(R.id.ibtn_left1), MotionEvent.ACTION_DOWN, 1, 1);
-        await(T, "\"stride\":0", "\"rotation\":0.1884");
+        await(TRAVELING, "\"stride\":0", "\"rotation\":0.1884");
         touch(view(R.id.ibtn_left1), MotionEvent.ACTION_CANCEL, 1, 1);
-        await(T, "{\"gait\":0,\"interrupt\":true}");
+        await(TRAVELING, "{\"gait\":0,\"interrupt\":true}");
     }
 
     @Test
     public void aBodyTurnEndedByACancelStopsRepeating() {
         touch(view(R.id.z_minus), MotionEvent.ACTION_DOWN, 1, 1);
-        await(P, "\"rotation\":{\"x\":0,\"y\":0,\"z\":0.04}");
+        await(POSE, "\"rotation\":{\"x\":0,\"y\":0,\"z\":0.04}");
         touch(view(R.id.z_minus), MotionEvent.ACTION_CANCEL, 1, 1);
         TestRobot.idle(300);
         long sent = zTurnsSent();
