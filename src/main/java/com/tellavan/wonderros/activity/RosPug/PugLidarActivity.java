@@ -217,7 +217,7 @@ public class PugLidarActivity  extends Activity implements View.OnClickListener 
             }
         });
 
-        sp = getSharedPreferences("rospug", 0);
+        sp = getSharedPreferences("rospug", MODE_PRIVATE);
         distancThreshole = sp.getFloat("rospug_distance", 0.5F);
         // The stored float widens inexactly, so 0.7F becomes 0.699999988. Rounding to two places
         // first makes the progress cast below give 2 instead of 1.
