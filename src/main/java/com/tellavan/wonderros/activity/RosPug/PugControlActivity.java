@@ -3,6 +3,7 @@ package com.tellavan.wonderros.activity.RosPug;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -242,7 +243,7 @@ public class PugControlActivity extends Activity
         url += _deviceIp;
         url += ":8080/stream?topic=/csi_camera/image_rect_color";
         mVideoView.loadUrl(url);
-        mVideoView.setBackgroundColor(0x00000000);
+        mVideoView.setBackgroundColor(Color.TRANSPARENT);
 
         stopFlag = false;
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
