@@ -227,10 +227,10 @@ public class PugShowModeActivity extends Activity implements View.OnClickListene
                     e.printStackTrace();
                 }
 
-                String data = buttonList.get(i).getAction();
+                String action = buttonList.get(i).getAction();
                 Log.e("tellavan2","button tag:"+i);
-                Log.e("tellavan2","action:"+data);
-                sendShowActions(data);
+                Log.e("tellavan2","action:"+action);
+                sendShowActions(action);
                 break;
             case R.id.action15: {
                 CustomActionDialog.createDialog(this,
