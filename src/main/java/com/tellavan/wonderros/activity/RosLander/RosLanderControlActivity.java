@@ -912,7 +912,8 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
                     Thread.sleep(500);
                     sendCarCmd(0,0,0,0);
                     Thread.sleep(200);
-                    resetAllServo();
+                    // The reset poses the arm drawing and sets its labels, so it runs on the UI thread.
+                    runOnUiThread(() -> resetAllServo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -980,17 +981,8 @@ public class RosLanderControlActivity extends Activity implements HandShakeX.Dir
         for (int i = 0; i < jointAngles.length; i++) {
             sendArmJoint( i, jointAngles[i],1.5);
             sliderValues[i] = jointAngles[i];
+            textViews[i].setText(String.valueOf(jointAngles[i]));
         }
-        // onResume runs this on the send thread, so the labels are set on the UI thread, from the
-        // values the joints hold by then.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i < jointAngles.length; i++) {
-                    textViews[i].setText(String.valueOf(sliderValues[i]));
-                }
-            }
-        });
         sliderValues[0] = 0;
         reseting = false;
     }

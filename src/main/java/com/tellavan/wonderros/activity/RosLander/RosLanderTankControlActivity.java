@@ -1051,7 +1051,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
                     Thread.sleep(500) ;
                     sendCarCmd(0,0,0,0,false);
                     Thread.sleep(200) ;
-                    resetAllServo();
+                    // The reset poses the arm drawing and sets its labels, so it runs on the UI thread.
+                    runOnUiThread(() -> resetAllServo());
 
 
                 } catch (Exception e) {
@@ -1183,17 +1184,8 @@ public class RosLanderTankControlActivity extends Activity implements HandShake.
         for (int x = 0; x < values.length; x++){
             sendArmJoint(x,values[x],1.5);
             sliderValues[x] = values[x];
+            textViews[x].setText(String.valueOf(values[x]));
         }
-        // onResume runs this on the send thread, so the labels are set on the UI thread, from the
-        // values the joints hold by then.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                for (int x = 0; x < values.length; x++){
-                    textViews[x].setText(String.valueOf(sliderValues[x]));
-                }
-            }
-        });
         sliderValues[0] = 0;
         reseting = false;
     }

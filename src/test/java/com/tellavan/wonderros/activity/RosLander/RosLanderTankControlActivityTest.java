@@ -86,15 +86,17 @@ public class RosLanderTankControlActivityTest {
     }
 
     @Test
-    public void resumeResetsTheArmLabelsOnTheUiThread() throws InterruptedException {
+    public void resumeResetsTheArmOnTheUiThread() throws InterruptedException {
         TestRobot.idle(100);                                    // the labels of the first reset are set
         tap(a.findViewById(R.id.right_5));
         next("/joint1_controller", "{\"data\":0.09,");
         int sent = TestRobot.robot.log.size();
-        controller.pause().resume();                            // pause stops the tracks; the send thread stops them and resets six joints
-        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 8; i++) Thread.sleep(10);
+        controller.pause().resume();                            // pause stops the tracks; the send thread stops them and hands the reset of six joints to the UI thread
+        for (int i = 0; i < 800 && TestRobot.robot.log.size() < sent + 2; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        assertEquals(sent + 2, TestRobot.robot.log.size());     // no joint is moved off the UI thread
         assertEquals("5", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
-        TestRobot.idle(50);
+        next("/joint5_controller");
         assertEquals("0", ((TextView) a.findViewById(R.id.slider5_value)).getText().toString());
     }
 
