@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,8 +117,19 @@ public class PugControlActivityTest {
     public void heightSliderStepsUpAndDown() {
         touch(R.id.vertical_controller, 0.5f, 0.1f, true);
         TestRobot.await("pose {\"roll\":0,\"pitch\":0,\"yaw\":0,\"height\":-13.2,");
+        TestRobot.idle(200);                                    // a timer tick between down and up may step once more
+        List<Double> before = heights();
         touch(R.id.vertical_controller, 0.5f, 0.9f, true);
-        TestRobot.await("pose {\"roll\":0,\"pitch\":0,\"yaw\":0,\"height\":-13,");
+        for (int i = 0; i < 100 && heights().size() == before.size(); i++) TestRobot.idle(50);
+        assertEquals(before.get(before.size() - 1) + 0.2, heights().get(before.size()), 1e-9);
+    }
+
+    /** The heights of the poses the robot has received, in order. */
+    private static List<Double> heights() {
+        List<Double> heights = new ArrayList<>();
+        for (String line : new ArrayList<>(TestRobot.robot.log))
+            if (line.contains("pose {")) heights.add(Double.parseDouble(line.replaceAll(".*\"height\":([-0-9.]+),.*", "$1")));
+        return heights;
     }
 
     @Test
